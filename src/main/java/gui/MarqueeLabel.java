@@ -1,0 +1,127 @@
+package gui;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class MarqueeLabel extends Widget 
+{
+	private Timer timer;
+	private TimerTask timerTask;
+	private int textX;
+	private int lineHeight;
+	private String text2;
+	private Font font;
+	// 在Graphics上绘制文字需要一个X坐标,和一个偏移量
+	private int scrollOffset;
+	private int textWidth;
+	private int tickCount;
+	
+	public MarqueeLabel() 
+	{
+		super();
+		initBounds();
+	}
+	
+    public MarqueeLabel(Rect rect)
+    {
+    	super(rect);
+		initBounds();
+    }
+    
+	public void paint(Graphics g) 
+	{
+		g.setColor(255, 255, 255);
+		g.fillRect(Layout.x, Layout.y, Layout.width, Layout.height);
+		g.setFont(font);
+		g.setColor(0);
+  	  	if(text2 != null) {
+  	  		g.drawSubstring(text2, scrollOffset, textWidth-scrollOffset, textX, Layout.y+1, Graphics.LEFT|Graphics.TOP);
+  	  	}
+	}
+	
+	private void initBounds() {
+		font = UiResources.font;
+		textX = 0;
+		lineHeight = font.getHeight()+1;
+        startScrolling();
+	}
+   	
+    public synchronized void setText(String str)
+    {
+    	if(str == null) {
+    		return;
+    	}
+    	// 标记新字符串
+    	text2 = str;
+    	// 从头开始
+    	scrollOffset = 0;
+    	// 计算新的字符串宽度
+    	int tw = font.stringWidth(str);
+        // 如果可以在一行之内显示
+    	if(tw < Layout.width) {
+    		// 居中
+    		textX = (Layout.width - tw)/2;
+    	}
+    	else // 否则从左边开始
+    		textX = 0;
+    	textWidth = str.length();
+        // 重绘
+    	if(container != null) {
+    		container.repaintRegion(Layout.x, Layout.y, Layout.width, Layout.height);
+    	}
+    	tickCount = 0;
+    }
+    
+    private synchronized boolean advanceScroll() {
+    	int scrollSpeed = 2;
+    	int scrollOff = this.scrollOffset;
+    	if(text2 == null)
+    		return false;
+    	// 如果一行之内可以显示，不需要滚动
+    	if(font.stringWidth(text2) < Layout.width)
+    		return false;
+    	if(scrollOff > (scrollSpeed*2+1))
+    		scrollOff -= (scrollSpeed*2+1);
+    	else
+    		scrollOff = 0;
+    	if(font.substringWidth(text2, scrollOff, textWidth-scrollOff) > Layout.width) {
+    		this.scrollOffset += scrollSpeed;
+    	}
+    	else {
+    		this.scrollOffset = 0;
+    	}
+    	return true;
+    }
+    
+    public synchronized void startScrolling() {
+        timer = new Timer();
+    	timerTask = new TimerTask() {
+    		public void run() {
+    			if(tickCount < 2) {
+    				tickCount++;
+    				return;
+    			}
+    			if(advanceScroll()) {
+    				if(container != null) {
+    					container.repaintRegion(Layout.x, Layout.y, Layout.width, Layout.height);
+    				}
+    			}
+    		}
+    	};
+    	timer.schedule(timerTask, 10, 1000);
+    }
+    
+    public synchronized void stopScrolling() 
+    {
+    	if(timerTask != null) {
+    	    timerTask.cancel();
+    	    timerTask = null;
+    	    timer.cancel();
+    	    timer = null;
+    	}
+    }
+    
+}

@@ -1,0 +1,493 @@
+package gui;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * RMS 存储管理器，管理设置与账号信息的持久化。
+ *
+ * 使用 MIDP 的 RecordStore 读写记录：
+ * - 每条记录为一个 byte[] 块
+ * - 布尔值存为 1 字节（0=false, 1=true）
+ * - 整数值存为 4 字节（小端）
+ * - 字符串存为 byte[]（由调用方编解码）
+ *
+ * 记录索引布局（共 15 条）：
+ *   1: soundOn
+ *   2: vibrationOn（同时决定是否保存记录 3、4）
+ *   3: usernameData
+ *   4: passwordData
+ *   5: serverData
+ *   6: tokenData
+ *   7: extraData
+ *   8: notifyOn
+ *   9: autoLogin
+ *   10: dayMode
+ *   11: volumeLevel
+ *   12: brightnessLevel
+ *   13: settingsData
+ *   14: reminderOn
+ *   15: lastLevel
+ */
+public class RecordSettings {
+    private RecordStore store;
+    /**
+     * Assigned in the static block at the end of the class.
+     */
+    private static final String storeName;
+    public static boolean soundOn;
+    public boolean vibrationOn = true;
+    private byte[] usernameData;
+    private byte[] passwordData;
+    public byte[] serverData;
+    public byte[] tokenData;
+    public byte[] extraData;
+    public boolean notifyOn = true;
+    public boolean autoLogin = false;
+    public boolean dayMode = true;
+    public int volumeLevel;
+    public int brightnessLevel;
+    public byte[] settingsData;
+    public boolean reminderOn = true;
+    public int lastLevel;
+    private boolean soundSaved = true;
+    private boolean vibrationSaved = true;
+    private byte[] usernameCopy;
+    private byte[] passwordCopy;
+    private byte[] serverCopy;
+    private byte[] tokenCopy;
+    private byte[] extraCopy;
+    private boolean notifySaved = false;
+    private boolean autoLoginSaved = false;
+    private boolean dayModeSaved = true;
+    private int volumeSaved;
+    private int brightnessSaved;
+    private byte[] settingsCopy;
+    private boolean reminderSaved = true;
+    public long startTime;
+    public long endTime;
+    public long saveDuration;
+    private String usernameText;
+    private String passwordText;
+
+    /**
+     * 判断是否已存在存档数据（通过尝试以只读方式打开记录存储）。
+     */
+    public static boolean hasSavedData() {
+        try {
+            // With create set to false, a missing store throws and the method returns false.
+            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            if (null != rs) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * 打开记录存档（若无记录则初始化默认值并创建，否则读取已有数据）。
+     */
+    public boolean openStore() {
+        boolean isFirstRun;
+        // A non-null store means it is already open, so the method returns true without reading
+        // again.
+        if (store == null) {
+            isFirstRun = true;
+            try {
+                store = RecordStore.openRecordStore(storeName, true);
+                // An empty store counts as a first run. Records added to a new store get IDs 1, 2,
+                // 3 and so on, which keeps the numbering used below.
+                isFirstRun = store.getNumRecords() == 0;
+                byte[] temp;
+                if (isFirstRun) {
+                    temp = new byte[4];
+                    temp[3] = 0;
+                    temp[2] = 0;
+                    temp[1] = 0;
+                    temp[0] = 0;
+
+                    // Records 1 and 2 default to true.
+                    temp[0] = 1;
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+
+                    // Records 3 to 9 each start as one zero byte.
+                    temp[0] = 0;
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+
+                    // Record 10 defaults to true.
+                    temp[0] = 1;
+                    store.addRecord(temp, 0, 1);
+
+                    // Records 11 and 12 are four zero bytes (int 0), 13 and 14 are one byte each,
+                    // and 15 is four bytes.
+                    temp[0] = 0;
+                    store.addRecord(temp, 0, 4);
+                    store.addRecord(temp, 0, 4);
+                    store.addRecord(temp, 0, 1);
+                    store.addRecord(temp, 0, 1);
+
+                    store.addRecord(temp, 0, 4);
+
+                    // Every byte-array field and its snapshot share this one array, so they
+                    // compare equal until a setter or assignment replaces the array. Writing into
+                    // it in place changes the snapshot too, and save then sees no change.
+                    temp = new byte[1];
+                    temp[0] = 0;
+
+                    usernameCopy = temp;
+                    usernameData = temp;
+                    passwordCopy = temp;
+
+                    this.passwordData = temp;
+                    serverCopy = temp;
+
+                    this.serverData = temp;
+                    tokenCopy = temp;
+
+                    this.tokenData = temp;
+                    extraCopy = temp;
+
+                    this.extraData = temp;
+                    settingsCopy = temp;
+
+                    this.settingsData = temp;
+                } else {
+                    // This 4-byte buffer is reused by every boolean and int read below.
+                    temp = new byte[4];
+                    boolean temp2 = false;
+
+                    temp2 = readBoolean(1, temp);
+
+                    this.soundOn = temp2;
+                    soundSaved = temp2;
+                    temp2 = readBoolean(2, temp);
+                    vibrationOn = temp2;
+                    vibrationSaved = temp2;
+
+                    usernameData = store.getRecord(3);
+                    // Snapshots are separate copies, so in-place edits to the live arrays still
+                    // show as changed at save time.
+                    usernameCopy = copyBytes(usernameData);
+                    passwordData = store.getRecord(4);
+                    passwordCopy = copyBytes(passwordData);
+                    serverData = store.getRecord(5);
+                    serverCopy = copyBytes(this.serverData);
+                    tokenData = store.getRecord(6);
+                    tokenCopy = copyBytes(this.tokenData);
+                    extraData = store.getRecord(7);
+                    extraCopy = copyBytes(this.extraData);
+                    temp2 = readBoolean(8, temp);
+                    notifyOn = temp2;
+                    notifySaved = temp2;
+                    temp2 = readBoolean(9, temp);
+                    autoLogin = temp2;
+                    autoLoginSaved = temp2;
+                    temp2 = readBoolean(10, temp);
+                    dayMode = temp2;
+                    dayModeSaved = temp2;
+                    int temp3 = 0;
+                    temp3 = readInt(11, temp);
+                    volumeLevel = temp3;
+                    volumeSaved = temp3;
+                    temp3 = readInt(12, temp);
+                    brightnessLevel = temp3;
+                    brightnessSaved = temp3;
+                    settingsData = store.getRecord(13);
+                    settingsCopy = copyBytes(settingsData);
+                    temp2 = readBoolean(14, temp);
+                    reminderOn = temp2;
+                    reminderSaved = temp2;
+                    // lastLevel has no snapshot and save never writes it; only setLastLevel
+                    // updates record 15.
+                    temp3 = readInt(15, temp);
+
+                    this.lastLevel = temp3;
+                }
+            } catch (Exception exception) {
+                // isFirstRun is still true if opening or counting the records threw, so that case
+                // and a failed first-run setup both show the first dialog. A failure while reading
+                // existing records shows the second. If the store opened, it stays set, so a later
+                // call returns true without reading.
+                if (isFirstRun) {
+                    GameUtil.showDialog(null,
+                            "\u6253\u5f00\u8bb0\u5f55\u6587\u4ef6\u5931\u8d25,\u6ca1\u6709\u8bb0\u5f55\u6587\u4ef6\u6211\u4eec\u7684\u7a0b\u5e8f\u4e5f\u80fd\u6b63\u5e38\u8fd0\u884c,\u53ea\u662f\u4e0d\u80fd\u4fdd\u5b58\u4fe1\u606f,\u4e3a\u4e86\u66f4\u597d\u7684\u4f7f\u7528\u8bf7\u4fdd\u8bc1\u4f60\u7684\u624b\u673a\u6709\u81f3\u5c112k\u7684\u5269\u4f59\u5b58\u50a8\u7a7a\u95f4.");
+                } else {
+                    GameUtil.showDialog(null,
+                            "\u8bfb\u53d6\u8bb0\u5f55\u6587\u4ef6\u5931\u8d25,\u7a0b\u5e8f\u80fd\u6b63\u5e38\u8fd0\u884c,\u53ea\u662f\u60a8\u4fdd\u5b58\u7684\u4fe1\u606f(\u5982:\u7528\u6237\u540d\u5bc6\u7801)\u4e0d\u80fd\u7528\u4e86.");
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** 从记录存储中读取单个布尔记录。 */
+    private boolean readBoolean(int index, byte[] buffer) {
+        // A missing or unreadable record reads as false.
+        boolean result = false;
+        try {
+            store.getRecord(index, buffer, 0);
+        } catch (Exception e) {
+            return result;
+        }
+        if (buffer[0] != 0) {
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    /** 从记录存储中读取单个整数记录（小端字节序）。 */
+    private int readInt(int index, byte[] buffer) {
+        int result = 0;
+        try {
+            store.getRecord(index, buffer, 0);
+        } catch (Exception e) {
+            return result;
+        }
+        // Same little-endian layout as ByteBlock.getInt: bytes 2C 01 00 00 give 300.
+        result = (buffer[3] & 0xFF) << 24 | (buffer[2] & 0xFF) << 16 | (buffer[1] & 0xFF) << 8 | (buffer[0] & 0xFF);
+        return result;
+    }
+
+    /** 深拷贝字节数组（用于保存快照用于变更检测）。 */
+    private byte[] copyBytes(byte[] source) {
+        // source must not be null.
+        byte[] result = new byte[source.length];
+        final byte[] s = source;
+        final byte[] d = result;
+        System.arraycopy(s, 0, d, 0, source.length);
+        return result;
+    }
+
+    /** 写入单个布尔记录。 */
+    private void writeBoolean(int index, boolean value) {
+        // Write failures are silently dropped.
+        try {
+            byte[] temp = new byte[1];
+            temp[0] = value ? (byte) 1 : (byte) 0;
+            store.setRecord(index, temp, 0, 1);
+        } catch (Exception e) {
+        }
+    }
+
+    /** 写入单个整数记录（小端字节序）。 */
+    private void writeInt(int index, int value) {
+        byte[] buffer = new byte[4];
+        buffer[3] = (byte) (0xFF & (value >> 24));
+        buffer[2] = (byte) (0xFF & (value >> 16));
+        buffer[1] = (byte) (0xFF & (value >> 8));
+        buffer[0] = (byte) (0xFF & value);
+        try {
+            store.setRecord(index, buffer, 0, 4);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 保存所有设置到 RMS（仅保存有变更的字段）。
+     * 保存完毕后关闭记录存储并记录耗时。
+     */
+    public void save() {
+        // There is nothing to write if the store was never opened or a previous save already
+        // closed it.
+        if (store == null) {
+            return;
+        }
+        try {
+            startTime = System.currentTimeMillis();
+            // Only values that differ from the load-time snapshot are written. Snapshots are not
+            // refreshed, but the store is closed at the end, so nothing more is written until
+            // openStore reloads.
+            if (soundOn != soundSaved) {
+                writeBoolean(1, soundOn);
+            }
+            // saveCredentials swallows its own errors, so the records after it are still written.
+            saveCredentials();
+            if (!GameUtil.bytesEqual(serverData, serverCopy)) {
+                store.setRecord(5, serverData, 0, serverData.length);
+            }
+            if (!GameUtil.bytesEqual(tokenData, tokenCopy)) {
+                store.setRecord(6, tokenData, 0, tokenData.length);
+            }
+            if (!GameUtil.bytesEqual(extraData, extraCopy)) {
+                store.setRecord(7, extraData, 0, extraData.length);
+            }
+            if (notifyOn != notifySaved) {
+                writeBoolean(8, notifyOn);
+            }
+            if (autoLogin != autoLoginSaved) {
+                writeBoolean(9, autoLogin);
+            }
+            if (dayMode != dayModeSaved) {
+                writeBoolean(10, dayMode);
+            }
+            if (volumeLevel != volumeSaved) {
+                writeInt(11, volumeLevel);
+            }
+            if (brightnessLevel != brightnessSaved) {
+                writeInt(12, brightnessLevel);
+            }
+            if (!GameUtil.bytesEqual(settingsData, settingsCopy)) {
+                store.setRecord(13, settingsData, 0, settingsData.length);
+            }
+            if (reminderOn != reminderSaved) {
+                writeBoolean(14, reminderOn);
+            }
+            // Once the store is closed, saveRecord returns at once and setLastLevel's write is
+            // dropped until openStore runs again.
+            store.closeRecordStore();
+            store = null;
+            endTime = System.currentTimeMillis();
+            saveDuration = endTime - startTime;
+        } catch (Exception exception) {
+            // A failure partway through leaves the store open, with earlier records already
+            // written.
+            GameUtil.showDialog(null,
+                    "\u5199\u8bb0\u5f55\u6587\u4ef6\u5931\u8d25,\u7a0b\u5e8f\u80fd\u6b63\u5e38\u8fd0\u884c,\u53ea\u662f\u4e0d\u80fd\u4fdd\u5b58\u60a8\u7684\u5e38\u7528\u4fe1\u606f.");
+        }
+    }
+
+    /** 获取用户名（首次调用时从字节数组解码，后续缓存）。 */
+    public String getUsername() {
+        // The cache is cleared by setUsername, so the next call decodes the new bytes.
+        if (usernameText == null) {
+            if (usernameData != null) {
+                usernameText = GameUtil.readString(usernameData);
+            } else {
+                usernameText = "";
+            }
+        }
+        return usernameText;
+    }
+
+    /** 获取密码文本（首次调用时从字节数组解码，后续缓存）。 */
+    public String getPassword() {
+        if (passwordText == null) {
+            if (passwordData != null) {
+                passwordText = GameUtil.readString(passwordData);
+            } else {
+                passwordText = "";
+            }
+        }
+        return passwordText;
+    }
+
+    /** 更新内存中的用户名数据（自动复制并重置文本缓存）。 */
+    public void setUsername(byte[] newUsername) {
+        // Identical content keeps both the current array and the cached text. Otherwise the input
+        // is copied, so the caller's later edits do not leak in.
+        if (usernameData != null && GameUtil.bytesEqual(usernameData, newUsername)) {
+            return;
+        }
+        usernameData = new byte[newUsername.length];
+        System.arraycopy(newUsername, 0, usernameData, 0, newUsername.length);
+        usernameText = null;
+    }
+
+    /** 更新内存中的密码数据（自动复制并重置文本缓存）。 */
+    public void setPassword(byte[] newPassword) {
+        if (passwordData != null && GameUtil.bytesEqual(passwordData, newPassword)) {
+            return;
+        }
+        passwordData = new byte[newPassword.length];
+        System.arraycopy(newPassword, 0, passwordData, 0, newPassword.length);
+        passwordText = null;
+    }
+
+    /** 获取用户名原始字节数据。 */
+    public byte[] getUsernameData() {
+        return usernameData;
+    }
+
+    /** 获取密码原始字节数据。 */
+    public byte[] getPasswordData() {
+        return passwordData;
+    }
+
+    /** 将 level 写入第 15 条记录。 */
+    public void setLastLevel(int level) {
+        // This writes straight to the store and leaves the lastLevel field unchanged.
+        writeInt(15, level);
+    }
+
+    /**
+     * 将指定字段立即写入 RMS（用于即时保存，无需等到 save()）。
+     * type: 1=serverData, 2=tokenData, 3=extraData
+     */
+    public void saveRecord(int type) {
+        // The same compare-then-write as save, but the store stays open and the snapshot is not
+        // updated. A later save writes the record again if it still differs.
+        if (null == store) {
+            return;
+        }
+        try {
+            switch (type) {
+                case 1:
+                    if (!GameUtil.bytesEqual(serverData, serverCopy)) {
+                        store.setRecord(5, serverData, 0, serverData.length);
+                    }
+                    break;
+                case 2:
+                    if (!GameUtil.bytesEqual(tokenData, tokenCopy)) {
+                        store.setRecord(6, tokenData, 0, tokenData.length);
+                    }
+                    break;
+                case 3:
+                    if (!GameUtil.bytesEqual(extraData, extraCopy)) {
+                        store.setRecord(7, extraData, 0, extraData.length);
+                    }
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** 保存记录 2 的开关及账号信息（用户名/密码）；开关关闭时清空账号记录 */
+    public void saveCredentials() {
+        try {
+            // When GameUtil.loaded is set, records 2 to 4 are left as they are.
+            if (GameUtil.loaded) {
+                return;
+            }
+            if (vibrationOn != vibrationSaved) {
+                writeBoolean(2, vibrationOn);
+            }
+            // Record 2 decides whether records 3 and 4 are kept. When it is on, a changed username
+            // or password is written. Switching it off overwrites both with one zero byte. When it
+            // is off and unchanged, nothing is written.
+            if (vibrationOn) {
+                if (!GameUtil.bytesEqual(usernameData, usernameCopy)) {
+                    store.setRecord(3, usernameData, 0, usernameData.length);
+                }
+                if (!GameUtil.bytesEqual(passwordData, passwordCopy)) {
+                    store.setRecord(4, passwordData, 0, passwordData.length);
+                }
+            } else {
+                if (vibrationOn != vibrationSaved) {
+                    byte f = 0;
+                    byte[] temp = new byte[1];
+                    temp[0] = f;
+                    store.setRecord(3, temp, 0, 1);
+                    store.setRecord(4, temp, 0, 1);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    static {
+        storeName = new String("glsave");
+        soundOn = true;
+    }
+}

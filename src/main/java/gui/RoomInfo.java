@@ -1,0 +1,31 @@
+package gui;
+
+public class RoomInfo {
+	public String name=null;
+	public int score=0;
+	public String host=null;
+	public byte[] nameBytes=null;
+	private String label=null;
+	public boolean full=false;	
+	public int playerCount=0;
+	public int roomId=0;
+
+	public String getName() {
+		// Decoded once and cached; later changes to nameBytes are not reflected.
+		if (label==null) {
+			label=GameUtil.readString(nameBytes);			
+		}		
+		return label;
+	}
+	/**
+	 * Adds a full marker when full, then the name and the player count in parentheses.
+	 */
+	public String getDisplayName() {
+		return new StringBuffer()
+		           .append(full ? "(满)":"")
+		           .append(getName())
+		           .append("(")
+		           .append(playerCount).append("人")
+		           .append(")").toString();
+	}
+}

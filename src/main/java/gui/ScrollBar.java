@@ -1,0 +1,69 @@
+package gui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ScrollBar extends Widget {
+    int rangeMin;
+    int rangeMax;
+    int thumbLength;
+    int thumbOffset;
+
+    public ScrollBar() {
+    }
+
+    public ScrollBar(Rect rect) {
+        super(rect);
+    }
+
+    public void setRange(int i, int j) {
+        rangeMin = i;
+        rangeMax = j;
+        if (j <= i) {
+            return;
+        } else {
+            // The thumb length scales the bar height by the visible share. For example, height 100
+            // over range 0..400 gives 25. When j <= i, the previous thumb length is kept.
+            thumbLength = bounds.height * bounds.height / (j - i);
+            return;
+        }
+    }
+
+    public boolean setValue(int i) {
+        if (i < rangeMin || i > rangeMax) {
+            return false;
+        }
+        // For example, value 200 in 0..400 with height 100 gives offset 50. The clamp keeps the
+        // whole thumb inside the bar.
+        thumbOffset = (i - rangeMin) * bounds.height / (rangeMax - rangeMin);
+        if (thumbOffset > bounds.height - thumbLength) {
+            thumbOffset = bounds.height - thumbLength;
+        }
+        requestRedraw();
+        return true;
+    }
+
+    protected void notifyFocusChanged(boolean flag) {
+        // Focus passes straight on to the next widget, so navigation skips the bar.
+        if (flag && container != null) {
+            container.focusNext();
+        }
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(136, 136, 136);
+        g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+        g.setColor(0, 0, 255);
+        int i = bounds.x + 1;
+        int j = bounds.y + thumbOffset;
+        int k = bounds.width - 2;
+        // The thumb height is trimmed so the drawn thumb never runs past the bar's bottom edge.
+        int l = thumbOffset + thumbLength > bounds.height ? bounds.height - thumbOffset : thumbLength;
+        g.fillRect(i, j, k, l);
+        g.setColor(255, 255, 255);
+        g.drawLine(i, j, i + k, j);
+        g.drawLine(i, j, i, j + l);
+        g.setColor(0);
+        g.drawLine(i, (j + l) - 1, i + k, (j + l) - 1);
+        g.drawLine(i + k, j, i + k, j + l);
+    }
+}

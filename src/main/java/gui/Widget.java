@@ -1,0 +1,162 @@
+package gui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * bounds is never null, because every constructor calls initBounds first.
+ */
+public abstract class Widget {
+    public boolean visible = true;
+    public boolean enabled = true;
+    public boolean selectable = true;
+    public boolean pendingRedraw = false;
+    public static int anchorLeft;
+    public static int anchorCenter;
+    public static int anchorRight;
+    public static int anchorTop;
+    public static int anchorBottom;
+    protected ValueListener2 owner;
+    protected boolean focused = false;
+    protected Rect bounds;
+    protected ComponentGroup container;
+    protected int posX;
+    protected int posY;
+    protected int tag;
+    protected String text;
+    protected String description;
+    private boolean initialized = false;
+
+    public Widget() {
+        initBounds();
+    }
+
+    public Widget(Rect rect) {
+        initBounds();
+        // The rect's values are copied, not the Rect reference itself.
+        bounds.setBounds(rect.x, rect.y, rect.width, rect.height);
+    }
+
+    public void setOwner(ValueListener2 valuelistener2) {
+        owner = valuelistener2;
+    }
+
+    public void setBounds(int i, int j, int k, int l) {
+        bounds.setBounds(i, j, k, l);
+    }
+
+    public int getX() {
+        return bounds.x;
+    }
+
+    public int getY() {
+        return bounds.y;
+    }
+
+    public int getWidth() {
+        return bounds.width;
+    }
+
+    public int getHeight() {
+        return bounds.height;
+    }
+
+    private void initBounds() {
+        bounds = new Rect(0, 0, 0, 0);
+    }
+
+    public boolean isCurrent() {
+        return container != null && container.getFocusedChild() == this;
+    }
+
+    public void refresh() {
+        if (container != null) {
+            // The container is repainted first, then focus returns to this widget if it can still
+            // take focus.
+            container.refresh();
+            if (isActive())
+                container.focusChild(this);
+        }
+    }
+
+    public boolean isActive() {
+        // All three flags must be true. The non-short-circuit & gives the same result as &&.
+        return visible & enabled & selectable;
+    }
+
+    protected void notifyFocusChanged(boolean flag) {
+        // Gaining focus marks the container inactive and suspended, with focus lost, and clears
+        // the parent's focusLost. The owner is notified either way.
+        if (container != null && flag) {
+            container.active = false;
+            container.suspended = true;
+            container.focusLost = true;
+            if (container.parent != null)
+                container.parent.focusLost = false;
+        }
+        if (owner != null)
+            owner.onBoolChanged(this, flag);
+    }
+
+    public void onShow() {
+        requestRedraw();
+    }
+
+    public void onHide() {
+        requestRedraw();
+    }
+
+    public void requestRedraw() {
+        // Disabled widgets never request a repaint.
+        if (container != null && enabled)
+            container.repaintRegion(bounds.x, bounds.y, bounds.width, bounds.height);
+    }
+
+    public abstract void paint(Graphics g);
+
+    protected void paintExtra(Graphics g) {
+    }
+
+    public boolean handleKey(int i) {
+        // Key -5 reports 1001 and key -8 reports 1002 to the owner. The method always returns
+        // false, so the key is never consumed here.
+        if (-5 == i) {
+            if (owner != null)
+                owner.onIntChanged(this, 1001);
+        } else if (-8 == i && owner != null)
+            owner.onIntChanged(this, 1002);
+        return false;
+    }
+
+    public boolean handleKeyRelease(int i) {
+        return false;
+    }
+
+    public void setContainer(ComponentGroup group) {
+        container = group;
+    }
+
+    public void setDescription(String s) {
+        description = s;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public final void setPosX(int i) {
+        posX = i;
+    }
+
+    public final void setPosY(int i) {
+        posY = i;
+    }
+
+    /**
+     * Returns the previous tag.
+     */
+    public final int replaceTag(int i) {
+        int j = tag;
+        tag = i;
+        return j;
+    }
+}

@@ -1,0 +1,154 @@
+package room;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import gui.ComponentGroup;
+import gui.Rect;
+import gui.UiUtil;
+
+/**
+ * A table with two player slots drawn over a shared background image.
+ */
+public class ChessBoard extends ComponentGroup {
+    public static int boardWidth;
+    public static int boardHeight;
+    public boolean highlighted=false;
+    /**
+     * Static, so the images load once and are shared by every board. boardWidth and boardHeight
+     * are taken from the table image.
+     */
+    private static Image tableImage=null;
+    private static Image playImage=null;
+    protected byte state;
+    protected boolean locked2;
+    protected  int side;
+
+     public PlayerView [] pieces;
+
+     public ChessBoard(int id) {
+         initBoard(id);
+    }
+
+     /**
+      * Out-of-range ids are ignored and return false; getPiece and getSlot return null for them.
+      */
+     public boolean setPiece(int id,PlayerInfo user) {
+         if( id<0 || id>= pieces.length ){
+             return false;
+        }else{
+            pieces[id].player=user;
+            return true;
+        }
+    }
+
+    public PlayerInfo getPiece(int index){
+        if( index<0 || index>= pieces.length ){
+            return null;
+        }else{
+            return pieces[index].player;
+        }
+    }
+    public PlayerView getSlot(int id){
+        if( id<0 || id>= pieces.length ){
+            return null;
+        }else{
+            return pieces[id];
+        }
+    }
+
+    public void clear(){
+         for( int i=0; i<pieces.length;++i ){
+           pieces[i].player=null;
+        }
+        state=0;
+    }
+
+    /**
+     * Slots are placed relative to Layout. initBoard places them before the bounds are known, and
+     * this repeats the placement once Layout is updated.
+     */
+    public void layout(Rect rect) {
+        Layout.setBounds(rect.x, rect.y, rect.width,rect.height);
+        for( int i=0; i<pieces.length; ++i ){
+            layoutPiece(i);
+        }
+    }
+    private void layoutPiece(int i){
+        switch(i){
+            case 0:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[0][0], Layout.y+UiUtil.layoutTable[0][1],
+                    UiUtil.layoutTable[0][2],UiUtil.layoutTable[0][3]);break;
+
+            case 1:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[2][0], Layout.y+UiUtil.layoutTable[2][1],
+                    UiUtil.layoutTable[2][2],UiUtil.layoutTable[2][3]);break;
+            case 2:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[2][0], Layout.y+UiUtil.layoutTable[2][1],
+                    UiUtil.layoutTable[2][2],UiUtil.layoutTable[2][3]);break;
+            case 3:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[3][0], Layout.y+UiUtil.layoutTable[3][1],
+                    UiUtil.layoutTable[3][2],UiUtil.layoutTable[3][3]);break;
+        }
+    }
+    private void initBoard(int index){
+        tag|=0x30000;
+        this.side=index;
+        loadImages();
+        pieces=new PlayerView[2];
+        for( int i=0; i<pieces.length; ++i ){
+            pieces[i]=new PlayerView(i);
+            layoutPiece(i);
+            addChild(pieces[i]);
+        }
+    }
+
+    /**
+     * Any loading failure is rethrown as OutOfMemoryError, so callers see a single error type.
+     */
+    private void loadImages() throws OutOfMemoryError {
+        try{
+            if( null==tableImage ){
+                tableImage=Image.createImage("/table.png");
+                playImage=Image.createImage("/play.png");
+            }
+            if( null==tableImage ) return;
+            boardWidth = tableImage.getWidth();
+            boardHeight = tableImage.getHeight();
+        }catch(Exception e){
+            throw new OutOfMemoryError();
+        }
+    }
+    public void paint(Graphics graphics) {
+        int x=Layout.x;
+        int y=Layout.y;
+
+        graphics.drawImage(tableImage, x, y, Graphics.TOP|Graphics.LEFT);
+        // The play overlay is drawn only while state is 2; clear resets state to 0.
+        if( 2==state && null!=playImage){
+            graphics.drawImage(playImage, x+UiUtil.tableBytes[0], y+UiUtil.tableBytes[1], Graphics.TOP|Graphics.LEFT);
+        }
+        super.paint(graphics);
+
+        // Two nested frames mark the focused, active board: light yellow outside and yellow inset
+        // by one pixel.
+        if( isCurrent() && active ){
+            graphics.setColor(0xffff00);
+            graphics.drawRect(Layout.x+1, Layout.y+1, Layout.width-3, Layout.height-3);
+            graphics.setColor(0xffff80);
+            graphics.drawRect(Layout.x, Layout.y, Layout.width-1, Layout.height-1);
+         }
+    }
+
+    public void activatePiece(int id) {
+        if( id<0 || id>= pieces.length ) return;
+        pieces[id].requestRedraw();
+    }
+    /**
+     * True when any seated player has inGame set; empty slots are skipped.
+     */
+    public boolean hasSelection() {
+            for(int i = 0; i < pieces.length;++i)        {
+                if(pieces[i].player!=null && pieces[i].player.inGame){
+                    return true;
+                }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,90 @@
+package room;
+
+import gui.GameUtil;
+
+public class PlayerInfo {
+
+    public byte[] nameBytes = null;
+    public byte[] passwordBytes = null;
+    private String nameCache = null;
+    private String passwordCache = null;
+    public int frame = 0;
+    public int points = 0;
+    public int rank = 0;
+    public int roomId = 0;
+    public int winCount = 0;
+    public int drawCount = 0;
+    public int loseCount = 0;
+    public int streak = 0;
+    short mark = 0;
+    String tag = "";
+    public byte gender = 0;
+    public byte avatar = 0;
+    int codePage = 936;
+    byte state = 0;
+    public short seat = -1;
+    public byte table = -1;
+    boolean online = false;
+    boolean seated = false;
+    byte flags = 0;
+    public boolean active = false;
+
+    /**
+     * 初始化玩家资料并生成用户名/密码字节缓存。
+     */
+    public PlayerInfo() {
+        nameBytes = GameUtil.newZeroBytes(20);
+        passwordBytes = GameUtil.newZeroBytes(20);
+    }
+
+    /** 获取缓存后的用户名文本。 */
+    public String getNameText() {
+        // The text is decoded on first call and the cache is never cleared, so later changes to
+        // nameBytes are not reflected.
+        if (nameCache == null) {
+            nameCache = GameUtil.readString(nameBytes);
+        }
+        return nameCache;
+    }
+
+    /**
+     * 获取缓存后的密码文本。
+     */
+    public String getPasswordText() {
+        if (passwordCache == null) {
+            passwordCache = GameUtil.readString(passwordBytes);
+        }
+        return passwordCache;
+    }
+
+    /**
+     * 返回累计对局总场次。
+     */
+    public int getTotalGames() {
+        // The total counts roomId, winCount and drawCount. loseCount is not part of it.
+        return roomId + winCount + drawCount;
+    }
+
+    /**
+     * 返回胜率（百分比），无对局时为100。
+     */
+    public int getWinRate() {
+        int total = getTotalGames();
+        if (total == 0) {
+            return 100;
+        }
+        // Example: roomId 3, winCount 1, drawCount 0 gives 3 * 100 / 4 = 75.
+        return roomId * 100 / total;
+    }
+
+    /**
+     * 重置局内状态。
+     */
+    public void reset() {
+        // Clears only the seating state. Statistics, active and flags are kept.
+        seat = -1;
+        table = -1;
+        state = 0;
+        seated = false;
+    }
+}

@@ -20,6 +20,11 @@ public class CanvasView extends ComponentGroup
 		entered = true;    
 	}
 	
+	/** The given key code then selects, as -5 does. */
+	public void setLeftSoftKey(int keyCode) {
+		enterKey = keyCode;
+	}
+
     public void paintView(Graphics g) {
     	super.paint(g);
     }
@@ -28,6 +33,6 @@ public class CanvasView extends ComponentGroup
 		canvas.repaint(x, y, width, height);
 	}
 	public void requestRedraw() {
-		canvas.repaint(Layout.x, Layout.y, Layout.width, Layout.height);
+		canvas.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
 	}
 }

@@ -19,6 +19,10 @@ public class ComponentGroup extends Widget
 	// 输入事件允许标志
 	private boolean inputEnabled = true;
 	private boolean useFocusNext = true; 
+	// 作用同 -5 / -8 的附加键码
+	protected int enterKey;
+	protected int leaveKey;
+	protected boolean superLeft;
 	
 	public ComponentGroup() {
 		initBounds();

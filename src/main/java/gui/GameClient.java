@@ -305,10 +305,10 @@ public class GameClient extends SocketLink
         	status = 3;
             byte PlayerKey[] = new byte[20];
             inPacket.readBytes(12, PlayerKey, 20);
-            if (NetUtil.matchesKey(PlayerKey)) {
+            if (GameUtil.matchesKey(PlayerKey)) {
             	notice = "您的游戏室已经与服务器失去联系,游戏无法继续进行.";
             } else {
-            	notice = "[" + inPacket.readCString(12) + "]的游戏室已经与服务器失去联系,游戏无法继续进行.";
+            	notice = "[" + inPacket.decodeString(12) + "]的游戏室已经与服务器失去联系,游戏无法继续进行.";
             }
 			break;
         case 8:
@@ -358,7 +358,7 @@ public class GameClient extends SocketLink
         ready = true;
         int L= inPacket.getInt(4);
         if(L > 4)
-            str = NetUtil.readStringAt(inPacket.getData(), 16);
+            str = GameUtil.readStringAt(inPacket.getData(), 16);
         else
         	str = "本局比赛结束,请退出游戏!";
 		if(listener != null) {

@@ -223,7 +223,7 @@ public class GameUtil {
 		// The level text comes from the string table; a fallback label is shown when getString
 		// returns null.
 		buf.append("级别:").append((tab=GameUtil.getString(player.level))==null?"无":tab).append("\n");
-		buf.append("积分:").append(player.score).append("\n");
+		buf.append("积分:").append(player.rank).append("\n");
 		buf.append("局数:").append(player.getTotalGames()).append("\n");
 		buf.append("胜率:").append(player.getWinRate()).append("%\n");
 		// Integer division: a disconnectRate of 1234 shows as 12.

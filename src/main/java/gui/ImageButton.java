@@ -34,33 +34,33 @@ public class ImageButton extends Widget
       if(normalImage != null) 
       {
     	  if(isCurrent() && null != pressedImage)  // 已选中
-    		  g.drawImage(pressedImage, Layout.x, Layout.y, 20);
+    		  g.drawImage(pressedImage, bounds.x, bounds.y, 20);
     	  else if(selectable)
-              g.drawImage(normalImage, Layout.x, Layout.y, 20);
+              g.drawImage(normalImage, bounds.x, bounds.y, 20);
           else
-              g.drawImage(disabledImage, Layout.x, Layout.y, 20);
+              g.drawImage(disabledImage, bounds.x, bounds.y, 20);
       }
       else 
       {
     	  g.setColor(214, 211, 206);
-      	  g.fillRect(Layout.x, Layout.y, Layout.width, Layout.height);
+      	  g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
       	  g.setColor(0xffffff);
-      	  g.drawLine(Layout.x, Layout.y, Layout.x + Layout.width, Layout.y);
-      	  g.drawLine(Layout.x, Layout.y, Layout.x, Layout.y + Layout.height);
+      	  g.drawLine(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y);
+      	  g.drawLine(bounds.x, bounds.y, bounds.x, bounds.y + bounds.height);
       	  g.setColor(0);
-      	  g.drawLine(Layout.x + Layout.width, Layout.y, 
-      			     Layout.x + Layout.width, Layout.y + Layout.height);
-      	  g.drawLine(Layout.x, Layout.y + Layout.height, 
-      			  Layout.x + Layout.width, Layout.y + Layout.height);
+      	  g.drawLine(bounds.x + bounds.width, bounds.y, 
+      			     bounds.x + bounds.width, bounds.y + bounds.height);
+      	  g.drawLine(bounds.x, bounds.y + bounds.height, 
+      			  bounds.x + bounds.width, bounds.y + bounds.height);
       	  
       	  if(text != null)
-            g.drawString(text, Layout.x + Layout.width/2, Layout.y + 4,
+            g.drawString(text, bounds.x + bounds.width/2, bounds.y + 4,
       			   	Graphics.HCENTER|Graphics.TOP);	
           if(isCurrent()) {
             g.setColor(0);
-            g.drawRect(Layout.x, Layout.y, Layout.width-1, Layout.height-1);
+            g.drawRect(bounds.x, bounds.y, bounds.width-1, bounds.height-1);
             g.setStrokeStyle(1);
-            g.drawRect(Layout.x+2, Layout.y+2, Layout.width-5, Layout.height-5);
+            g.drawRect(bounds.x+2, bounds.y+2, bounds.width-5, bounds.height-5);
             g.setStrokeStyle(0);
           }
       }

@@ -34,11 +34,11 @@ public class MarqueeLabel extends Widget
 	public void paint(Graphics g) 
 	{
 		g.setColor(255, 255, 255);
-		g.fillRect(Layout.x, Layout.y, Layout.width, Layout.height);
+		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 		g.setFont(font);
 		g.setColor(0);
   	  	if(text2 != null) {
-  	  		g.drawSubstring(text2, scrollOffset, textWidth-scrollOffset, textX, Layout.y+1, Graphics.LEFT|Graphics.TOP);
+  	  		g.drawSubstring(text2, scrollOffset, textWidth-scrollOffset, textX, bounds.y+1, Graphics.LEFT|Graphics.TOP);
   	  	}
 	}
 	
@@ -61,16 +61,16 @@ public class MarqueeLabel extends Widget
     	// 计算新的字符串宽度
     	int tw = font.stringWidth(str);
         // 如果可以在一行之内显示
-    	if(tw < Layout.width) {
+    	if(tw < bounds.width) {
     		// 居中
-    		textX = (Layout.width - tw)/2;
+    		textX = (bounds.width - tw)/2;
     	}
     	else // 否则从左边开始
     		textX = 0;
     	textWidth = str.length();
         // 重绘
     	if(container != null) {
-    		container.repaintRegion(Layout.x, Layout.y, Layout.width, Layout.height);
+    		container.repaintRegion(bounds.x, bounds.y, bounds.width, bounds.height);
     	}
     	tickCount = 0;
     }
@@ -81,13 +81,13 @@ public class MarqueeLabel extends Widget
     	if(text2 == null)
     		return false;
     	// 如果一行之内可以显示，不需要滚动
-    	if(font.stringWidth(text2) < Layout.width)
+    	if(font.stringWidth(text2) < bounds.width)
     		return false;
     	if(scrollOff > (scrollSpeed*2+1))
     		scrollOff -= (scrollSpeed*2+1);
     	else
     		scrollOff = 0;
-    	if(font.substringWidth(text2, scrollOff, textWidth-scrollOff) > Layout.width) {
+    	if(font.substringWidth(text2, scrollOff, textWidth-scrollOff) > bounds.width) {
     		this.scrollOffset += scrollSpeed;
     	}
     	else {
@@ -106,7 +106,7 @@ public class MarqueeLabel extends Widget
     			}
     			if(advanceScroll()) {
     				if(container != null) {
-    					container.repaintRegion(Layout.x, Layout.y, Layout.width, Layout.height);
+    					container.repaintRegion(bounds.x, bounds.y, bounds.width, bounds.height);
     				}
     			}
     		}

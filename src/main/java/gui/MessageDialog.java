@@ -56,7 +56,7 @@ public class MessageDialog implements CommandListener{
 	// 显示对话框
 	public void show(String title, String content,
 			int needExit, Displayable caller) {
-		NetUtil.playAlert();
+		GameUtil.playAlert();
 		if(title != null) {
 			formDlg.setTitle(title);
 		}
@@ -79,8 +79,8 @@ public class MessageDialog implements CommandListener{
 			backDisp = caller;
 		}
 		else {
-			if(NetUtil.world.display.getCurrent()!=formDlg)
-			backDisp = NetUtil.world.display.getCurrent();
+			if(GameUtil.world.display.getCurrent()!=formDlg)
+			backDisp = GameUtil.world.display.getCurrent();
 		}
 		formDlg.removeCommand(backMenu);
 		formDlg.removeCommand(exitCommand);
@@ -94,7 +94,7 @@ public class MessageDialog implements CommandListener{
 		default:
 			break;
 		}
-		NetUtil.world.display.setCurrent(formDlg);
+		GameUtil.world.display.setCurrent(formDlg);
 	}
 	
 	// 显示信息界面
@@ -110,10 +110,10 @@ public class MessageDialog implements CommandListener{
 		strInfo.setText(info);
 		formInfo.append(strInfo);
 
-		if(NetUtil.world.display.getCurrent()!=formInfo)
-		dd = NetUtil.world.display.getCurrent();
+		if(GameUtil.world.display.getCurrent()!=formInfo)
+		dd = GameUtil.world.display.getCurrent();
 		
-		NetUtil.world.display.setCurrent(formInfo);	
+		GameUtil.world.display.setCurrent(formInfo);	
 	}
 	
 	
@@ -130,19 +130,19 @@ public class MessageDialog implements CommandListener{
 	// 退出菜单
 	private Command exitCommand;
 	public void commandAction(Command c, Displayable d) {
-		NetUtil.playAlert();
+		GameUtil.playAlert();
 		if(c==backMenu){
 			// 恢复原有界面
 			if(d == formDlg) {
-			    NetUtil.world.display.setCurrent(backDisp);
+			    GameUtil.world.display.setCurrent(backDisp);
 			}
 			else {
-				    NetUtil.world.display.setCurrent(dd);
+				    GameUtil.world.display.setCurrent(dd);
 			}
 		}
 		else {
 
-			 NetUtil.world.exit();
+			 GameUtil.world.exitGame();
 		}
 	}
 }

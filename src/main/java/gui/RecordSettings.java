@@ -306,9 +306,7 @@ public class RecordSettings {
         }
         try {
             startTime = System.currentTimeMillis();
-            // Only values that differ from the load-time snapshot are written. Snapshots are not
-            // refreshed, but the store is closed at the end, so nothing more is written until
-            // openStore reloads.
+            // Only values that differ from the load-time snapshot are written.
             if (soundOn != soundSaved) {
                 writeBoolean(1, soundOn);
             }
@@ -344,8 +342,7 @@ public class RecordSettings {
             if (reminderOn != reminderSaved) {
                 writeBoolean(14, reminderOn);
             }
-            // Once the store is closed, saveRecord returns at once and setLastLevel's write is
-            // dropped until openStore runs again.
+            // The program saves this way only when it exits, so the store can be closed.
             store.closeRecordStore();
             store = null;
             endTime = System.currentTimeMillis();

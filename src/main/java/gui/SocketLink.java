@@ -58,12 +58,12 @@ public class SocketLink extends Thread {
         String s = "socket://";
         boolean preferLabel = true;
         String s1 = null;
-        if (room.label != null && preferLabel)
-            s1 = new StringBuffer().append(s).append(room.label).toString();
+        if (room.name != null && preferLabel)
+            s1 = new StringBuffer().append(s).append(room.name).toString();
         else if (room.host != null)
             s1 = new StringBuffer().append(s).append(room.host).toString();
-        else if (room.label != null)
-            s1 = new StringBuffer().append(s).append(room.label).toString();
+        else if (room.name != null)
+            s1 = new StringBuffer().append(s).append(room.name).toString();
         else
             return false;
         return openUrl(new StringBuffer().append(s1).append(":").append(room.score).toString());
@@ -100,7 +100,7 @@ public class SocketLink extends Thread {
 
     public synchronized void disableReceive() {
         System.out.println("DisableReceive");
-        receiving = true;
+        receiving = false;
     }
 
     public void shutdown() {

@@ -84,14 +84,14 @@ public abstract class Widget {
     }
 
     protected void notifyFocusChanged(boolean flag) {
-        // Gaining focus marks the container inactive and suspended, with focus lost, and clears
-        // the parent's focusLost. The owner is notified either way.
+        // Gaining focus marks the container inactive, entered and done, and clears the parent's
+        // entered flag. The owner is notified either way.
         if (container != null && flag) {
             container.active = false;
-            container.suspended = true;
-            container.focusLost = true;
-            if (container.parent != null)
-                container.parent.focusLost = false;
+            container.entryDone = true;
+            container.entered = true;
+            if (container.container != null)
+                container.container.entered = false;
         }
         if (owner != null)
             owner.onBoolChanged(this, flag);

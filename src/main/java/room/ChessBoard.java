@@ -65,25 +65,25 @@ public class ChessBoard extends ComponentGroup {
     }
 
     /**
-     * Slots are placed relative to Layout. initBoard places them before the bounds are known, and
-     * this repeats the placement once Layout is updated.
+     * Slots are placed relative to bounds. initBoard places them before the bounds are known, and
+     * this repeats the placement once bounds is updated.
      */
     public void layout(Rect rect) {
-        Layout.setBounds(rect.x, rect.y, rect.width,rect.height);
+        bounds.setBounds(rect.x, rect.y, rect.width,rect.height);
         for( int i=0; i<pieces.length; ++i ){
             layoutPiece(i);
         }
     }
     private void layoutPiece(int i){
         switch(i){
-            case 0:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[0][0], Layout.y+UiUtil.layoutTable[0][1],
+            case 0:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[0][0], bounds.y+UiUtil.layoutTable[0][1],
                     UiUtil.layoutTable[0][2],UiUtil.layoutTable[0][3]);break;
 
-            case 1:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[2][0], Layout.y+UiUtil.layoutTable[2][1],
+            case 1:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[2][0], bounds.y+UiUtil.layoutTable[2][1],
                     UiUtil.layoutTable[2][2],UiUtil.layoutTable[2][3]);break;
-            case 2:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[2][0], Layout.y+UiUtil.layoutTable[2][1],
+            case 2:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[2][0], bounds.y+UiUtil.layoutTable[2][1],
                     UiUtil.layoutTable[2][2],UiUtil.layoutTable[2][3]);break;
-            case 3:pieces[i].setBounds(Layout.x+ UiUtil.layoutTable[3][0], Layout.y+UiUtil.layoutTable[3][1],
+            case 3:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[3][0], bounds.y+UiUtil.layoutTable[3][1],
                     UiUtil.layoutTable[3][2],UiUtil.layoutTable[3][3]);break;
         }
     }
@@ -116,8 +116,8 @@ public class ChessBoard extends ComponentGroup {
         }
     }
     public void paint(Graphics graphics) {
-        int x=Layout.x;
-        int y=Layout.y;
+        int x=bounds.x;
+        int y=bounds.y;
 
         graphics.drawImage(tableImage, x, y, Graphics.TOP|Graphics.LEFT);
         // The play overlay is drawn only while state is 2; clear resets state to 0.
@@ -130,9 +130,9 @@ public class ChessBoard extends ComponentGroup {
         // by one pixel.
         if( isCurrent() && active ){
             graphics.setColor(0xffff00);
-            graphics.drawRect(Layout.x+1, Layout.y+1, Layout.width-3, Layout.height-3);
+            graphics.drawRect(bounds.x+1, bounds.y+1, bounds.width-3, bounds.height-3);
             graphics.setColor(0xffff80);
-            graphics.drawRect(Layout.x, Layout.y, Layout.width-1, Layout.height-1);
+            graphics.drawRect(bounds.x, bounds.y, bounds.width-1, bounds.height-1);
          }
     }
 
@@ -145,7 +145,7 @@ public class ChessBoard extends ComponentGroup {
      */
     public boolean hasSelection() {
             for(int i = 0; i < pieces.length;++i)        {
-                if(pieces[i].player!=null && pieces[i].player.inGame){
+                if(pieces[i].player!=null && pieces[i].player.status == 2){
                     return true;
                 }
         }

@@ -39,7 +39,7 @@ public class GLWorld extends MIDlet implements ValueListener {
 	 protected void destroyApp(boolean unconditional) {
         // The session is created only after the background load finishes, so it can still be null
         // here.
-        if( GameUtil.session!=null ) GameUtil.session.close();
+        if( GameUtil.session!=null ) GameUtil.session.save();
         notifyDestroyed();
     }
 

@@ -70,7 +70,7 @@ public class LoginForm implements CommandListener, GameListener {
         // Type 2 is a multiple-choice group, which gives a single independent checkbox.
         saveSettingsGroup = new ChoiceGroup(null, 2);
         saveSettingsGroup.append("保存以上设置", null);
-        saveSettingsGroup.setSelectedIndex(0, GameUtil.session.savePassword);
+        saveSettingsGroup.setSelectedIndex(0, GameUtil.session.vibrationOn);
         loginForm.append(saveSettingsGroup);
     }
 
@@ -166,7 +166,7 @@ public class LoginForm implements CommandListener, GameListener {
             password = "";
         }
         GameUtil.session.setPassword(GameUtil.toBytes(password));
-        GameUtil.session.savePassword = saveSettingsGroup.isSelected(0);
+        GameUtil.session.vibrationOn = saveSettingsGroup.isSelected(0);
         return true;
     }
 

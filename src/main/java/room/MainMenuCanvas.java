@@ -70,9 +70,9 @@ public class MainMenuCanvas extends Canvas implements ValueListener2, ValueListe
              menu.addChild(menuItems[i]);
          }
          menu.setLeftSoftKey( getKeyCode(Canvas.FIRE) );
-         menu.setFlags(0x20000);
-         menu.setListener(this);
-         menu.initView();
+         menu.replaceTag(0x20000);
+         menu.setOwner(this);
+         menu.focusFirst();
     }
     
 	/**

@@ -114,7 +114,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
     private boolean connectAndRegister(ByteBlock packet) {
         client = new GameClient();
         client.setListener(this);
-        if (!client.connect(gameConfig.selectedServer, false)) {
+        if (!client.openHost(gameConfig.selectedServer, false)) {
             showError("连接注册服务器失败，请重试！");
             return false;
         }
@@ -126,7 +126,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
         }
 
         handleRegisterReply(client.outPacket);
-        client.close();
+        client.closeConnection();
         client = null;
         return true;
     }
@@ -153,7 +153,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
             // copied into the login form.
             GameUtil.session.setUsername(GameUtil.toBytes(username));
             GameUtil.session.setPassword(GameUtil.toBytes(password));
-            GameUtil.session.savePassword = true;
+            GameUtil.session.vibrationOn = true;
             if (loginForm != null) {
                 loginForm.fillInput(username, password);
             }

@@ -11,6 +11,12 @@ public class PlayerInfo {
     public int frame = 0;
     public int points = 0;
     public int rank = 0;
+    public int typeIndex = 0;
+    public short level = 0;
+    public int disconnectRate = 0;
+    byte moveState = 0;
+    byte phase = 0;
+    byte boardIndex = 0;
     public int roomId = 0;
     public int winCount = 0;
     public int drawCount = 0;
@@ -18,12 +24,12 @@ public class PlayerInfo {
     public int streak = 0;
     short mark = 0;
     String tag = "";
-    public byte gender = 0;
+    public byte clientType = 0;
     public byte avatar = 0;
     int codePage = 936;
-    byte state = 0;
-    public short seat = -1;
-    public byte table = -1;
+    byte status = 0;
+    public short tableIndex = -1;
+    public byte seatIndex = -1;
     boolean online = false;
     boolean seated = false;
     byte flags = 0;
@@ -61,8 +67,7 @@ public class PlayerInfo {
      * 返回累计对局总场次。
      */
     public int getTotalGames() {
-        // The total counts roomId, winCount and drawCount. loseCount is not part of it.
-        return roomId + winCount + drawCount;
+        return winCount + drawCount + loseCount;
     }
 
     /**
@@ -73,8 +78,7 @@ public class PlayerInfo {
         if (total == 0) {
             return 100;
         }
-        // Example: roomId 3, winCount 1, drawCount 0 gives 3 * 100 / 4 = 75.
-        return roomId * 100 / total;
+        return winCount * 100 / total;
     }
 
     /**
@@ -82,9 +86,9 @@ public class PlayerInfo {
      */
     public void reset() {
         // Clears only the seating state. Statistics, active and flags are kept.
-        seat = -1;
-        table = -1;
-        state = 0;
+        tableIndex = -1;
+        seatIndex = -1;
+        status = 0;
         seated = false;
     }
 }

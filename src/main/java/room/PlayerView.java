@@ -74,29 +74,29 @@ public class PlayerView extends Widget {
     public void paint(Graphics graphics) {
         if (player != null) {
             // A player in state 66 draws nothing.
-            if (player.state == 66) {
+            if (player.status == 66) {
                 return;
             }
             // seatIndex must be 0 or 1. For example, seat 1 with frame 3 picks index 3
             // (player1_1), and seat 0 with frame 4 picks index 0.
             int frameIndex = player.frame % 2 == 0 ? seatIndex : seatIndex + 2;
             if (frameImages != null && frameImages[frameIndex] != null) {
-                graphics.drawImage(frameImages[frameIndex], Layout.x, Layout.y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(frameImages[frameIndex], bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);
             }
-            if (player.gender == 11 && mobileImage != null) {
-                graphics.drawImage(mobileImage, Layout.x + Layout.width, Layout.y, Graphics.RIGHT | Graphics.TOP);
+            if (player.clientType == 11 && mobileImage != null) {
+                graphics.drawImage(mobileImage, bounds.x + bounds.width, bounds.y, Graphics.RIGHT | Graphics.TOP);
             }
             // The hand icon is shown for seated players except while the board state is 2.
             if (player.seated && ((ChessBoard) container).state != 2) {
-                graphics.drawImage(handImage, Layout.x, Layout.y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(handImage, bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);
             }
             if (player.active) {
                 graphics.setColor(0xff, 0, 0);
                 // Two nested outlines. With width 40 the outer covers x..x+39 and the inner
                 // x+1..x+38.
-                graphics.drawRect(Layout.x + 1, Layout.y + 1, Layout.width - 3, Layout.height - 3);
+                graphics.drawRect(bounds.x + 1, bounds.y + 1, bounds.width - 3, bounds.height - 3);
                 graphics.setColor(0x80, 0, 0);
-                graphics.drawRect(Layout.x, Layout.y, Layout.width - 1, Layout.height - 1);
+                graphics.drawRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
             }
         }
     }
@@ -105,9 +105,9 @@ public class PlayerView extends Widget {
         // Same double outline as the active marker, in yellow, for the widget that has focus.
         if (isCurrent()) {
             graphics.setColor(0xffff00);
-            graphics.drawRect(Layout.x + 1, Layout.y + 1, Layout.width - 3, Layout.height - 3);
+            graphics.drawRect(bounds.x + 1, bounds.y + 1, bounds.width - 3, bounds.height - 3);
             graphics.setColor(0xffff80);
-            graphics.drawRect(Layout.x, Layout.y, Layout.width - 1, Layout.height - 1);
+            graphics.drawRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
         }
     }
 }

@@ -11,6 +11,7 @@ import gui.ByteBlock;
 import gui.GameClient;
 import gui.GameListener;
 import gui.GameUtil;
+import gui.NotifyThread;
 import gui.ValueListener;
 
 /**
@@ -95,7 +96,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
         connection.setListener(this);
         boolean tcp=false;
 
-        if( !connection.connect(mainMenu.selectedServer, tcp)){
+        if( !connection.openHost(mainMenu.selectedServer, tcp)){
             showError("连接注册服务器失败,请重试!");
             return false;
         }
@@ -105,7 +106,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
         }
         // The reply is read from outPacket once sendRequest returns true.
         handleResponse(connection.outPacket);
-        connection.close();
+        connection.closeConnection();
         connection=null;
         return true;
     }
@@ -128,7 +129,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
             // can use them.
             GameUtil.session.setUsername(GameUtil.toBytes(username));
             GameUtil.session.setPassword(GameUtil.toBytes(password));
-            GameUtil.session.registered=true;
+            GameUtil.session.vibrationOn=true;
 
             if( null!=callback ){
                 callback.fillInput(username, password);

@@ -296,15 +296,15 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      */
     private void loadServerList() {
         this.selectedIndex = 0;
-        if (GameUtil.session.entryTotal > 0) {
-            this.entryCount = (short) GameUtil.session.entryTotal;
-            this.sessionId = GameUtil.session.stamp;
+        if (GameUtil.session.volumeLevel > 0) {
+            this.entryCount = (short) GameUtil.session.volumeLevel;
+            this.sessionId = GameUtil.session.brightnessLevel;
 
             ByteBlock block = new ByteBlock(0);
-            block.setData(GameUtil.session.serverBlock);
+            block.setData(GameUtil.session.settingsData);
             this.serverList = this.parseServers(block, 0, false);
             for (int i = 0; i < this.serverList.length; i++) {
-                if (GameUtil.bytesEqual(GameUtil.session.accountName, (this.serverList[i]).nameBytes)) {
+                if (GameUtil.bytesEqual(GameUtil.session.serverData, (this.serverList[i]).nameBytes)) {
                     this.selectedIndex = i;
                     return;
                 }
@@ -316,7 +316,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.serverList[0] = new RoomInfo();
         (this.serverList[0]).score = 2000;
         (this.serverList[0]).host = "lobby.example";
-        (this.serverList[0]).label = "203.0.113.10";
+        String address = this.world.getAppProperty("Login-Server");
+        (this.serverList[0]).name = address != null ? address : "203.0.113.10";
         (this.serverList[0]).nameBytes = GameUtil.toBytes("星河大厅");
     }
 
@@ -331,7 +332,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         this.connection = new GameClient();
         this.connection.setListener(this);
-        if (!this.connection.connect(server, false)) {
+        if (!this.connection.openHost(server, false)) {
             try {
                 Thread.sleep(800L);
             } catch (Exception e) {
@@ -341,7 +342,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         // 请求登录服务器
-        this.connection.closeRequest();
+        this.connection.enableReceive();
         ByteBlock request = new ByteBlock(24);
         request.putInt(0, codeLoginAck);
         request.putInt(4, 16);
@@ -357,13 +358,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         // 解析登录服务器响应
         succ = parseLoginReply(this.connection.outPacket);
-        this.connection.closeRequest();
+        this.connection.enableReceive();
         if (!succ) {
             return resultFail;
         }
 
-        GameUtil.session.accountName = server.nameBytes;
-        GameUtil.session.setStage(1);
+        GameUtil.session.serverData = server.nameBytes;
+        GameUtil.session.saveRecord(1);
 
         // 请求游戏服务器列表
         ByteBlock listRequest = new ByteBlock(16);
@@ -380,7 +381,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (!parseServerList(this.connection.outPacket)) {
             return resultFail;
         }
-        this.connection.disconnect();
+        this.connection.closeConnection();
         this.connection = null;
         return resultOk;
     }
@@ -401,7 +402,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         if (result == 0) {
             showLoginError(serverCount);
-            this.connection.disconnect();
+            this.connection.closeConnection();
             this.connection = null;
             return false;
         }
@@ -433,10 +434,10 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             offset += 4;
             this.serverList = this.parseServers(packet, offset, true);
 
-            GameUtil.session.stamp = sessionStamp;
-            GameUtil.session.entryTotal = entryCount;
-            GameUtil.session.serverBlock = new byte[packet.size() - offset];
-            System.arraycopy(packet.getData(), offset, GameUtil.session.serverBlock, 0, packet.size() - offset);
+            GameUtil.session.brightnessLevel = sessionStamp;
+            GameUtil.session.volumeLevel = entryCount;
+            GameUtil.session.settingsData = new byte[packet.headerSize() - offset];
+            System.arraycopy(packet.getData(), offset, GameUtil.session.settingsData, 0, packet.headerSize() - offset);
         }
         return true;
     }
@@ -472,7 +473,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 offset += 4;
                 this.serverEntries[i].roomId = packet.getInt(offset);
                 offset += 4;
-                this.serverEntries[i].label = packet.formatIpAddress(offset);
+                this.serverEntries[i].name = packet.formatIpAddress(offset);
                 offset += 4;
                 len = packet.stringLength(offset);
                 this.serverEntries[i].nameBytes = new byte[len];
@@ -489,7 +490,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
         showMessage("当前没有游戏服务器可用,请选择其他的登录服务器.");
 
-        this.connection.disconnect();
+        this.connection.closeConnection();
         this.connection = null;
         return false;
     }
@@ -515,7 +516,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         for (i = 0; i < entryCount; ++i) {
             list[i] = new RoomInfo();
             list[i].score = 2000;
-            list[i].label = packet.formatIpAddress(offset);
+            list[i].name = packet.formatIpAddress(offset);
 
             offset += 4;
             len = packet.stringLength(offset);
@@ -589,7 +590,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (this.roomScreen == null) {
             this.roomScreen = new RoomCanvas(this.world);
             this.world.display.setCurrent(this.roomScreen);
-            GameUtil.session.save();
+            GameUtil.session.saveCredentials();
         }
 
         System.gc();
@@ -629,7 +630,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 return 0 == errorAction ? -1 : -2;
             }
             if (2 == tryCount || null != tryServer) {
-                this.connection.disconnect();
+                this.connection.closeConnection();
                 this.connection = null;
                 return -2;
             }
@@ -637,8 +638,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         // 连接主机成功
         this.currentServer = serverToTry;
-        GameUtil.session.lastServer = serverToTry.nameBytes;
-        GameUtil.session.setStage(2);
+        GameUtil.session.tokenData = serverToTry.nameBytes;
+        GameUtil.session.saveRecord(2);
         return resultOk;
     }
 
@@ -652,14 +653,14 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         RoomInfo serverToTry, tmp;
         int i;
 
-        if (null == GameUtil.session.lastServer || 1 >= GameUtil.session.lastServer.length) {
-            return this.serverEntries[1];
+        if (null == GameUtil.session.tokenData || 1 >= GameUtil.session.tokenData.length) {
+            return this.serverEntries[0];
         }
 
         // 取上次进入的服务器
         serverToTry = this.serverEntries[0];
         for (i = 0; i < this.serverEntries.length; ++i) {
-            if (GameUtil.bytesEqual((this.serverEntries[i]).nameBytes, GameUtil.session.lastServer)) {
+            if (GameUtil.bytesEqual((this.serverEntries[i]).nameBytes, GameUtil.session.tokenData)) {
                 serverToTry = this.serverEntries[i];
                 break;
             }
@@ -697,17 +698,19 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         int result;
         tryConnection = isGuestConnect ? this.guestConnection : this.connection;
 
-        if (null == tryConnection) {
-            tryConnection = new GameClient();
-            tryConnection.setListener(this);
-            if (isGuestConnect) {
-                this.guestConnection = tryConnection;
-            } else {
-                this.connection = tryConnection;
-            }
+        // A link's thread starts only once, so every try opens a new link.
+        if (null != tryConnection) {
+            tryConnection.closeConnection();
+        }
+        tryConnection = new GameClient();
+        tryConnection.setListener(this);
+        if (isGuestConnect) {
+            this.guestConnection = tryConnection;
+        } else {
+            this.connection = tryConnection;
         }
 
-        if (!tryConnection.connect(targetServer, false)) {
+        if (!tryConnection.openHost(targetServer, false)) {
             return resultTimeout;
         }
 
@@ -730,9 +733,9 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         request.putInt(0, msgBase256);
         request.putInt(4, 52);
         request.putInt(8, 10002);
-        request.writeBytes(12, GameUtil.session.getAccountName(), GameUtil.session.getAccountName().length);
-        request.writeBytes(32, GameUtil.session.getSecret(), GameUtil.session.getSecret().length);
-        request.putInt(48, (GameUtil.session.clientType << 24) | 0xdb);
+        request.writeBytes(12, GameUtil.session.getUsernameData(), GameUtil.session.getUsernameData().length);
+        request.writeBytes(32, GameUtil.session.getPasswordData(), GameUtil.session.getPasswordData().length);
+        request.putInt(48, (GameUtil.session.lastLevel << 24) | 0xdb);
         String imei = System.getProperty("phone.imei");
         long imeiNum = (null == imei) ? 0L : Long.parseLong(imei);// 取IMEI
         request.putInt(52, (int) ((imeiNum) & 0xFFFFFFFFL));
@@ -755,7 +758,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         // 登录成功时返回 1
         result = parseAuthReply(tryConnection.outPacket);
-        tryConnection.closeRequest();
+        tryConnection.enableReceive();
         if (result != 1) {
             return result;
         }
@@ -771,7 +774,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         // 返回人数，最高位表示服务器人满
         targetServer.playerCount = this.parseRoomList(tryConnection.outPacket, isGuestConnect);
-        tryConnection.closeRequest();
+        tryConnection.enableReceive();
 
         if (flagSignBit == (targetServer.playerCount & flagSignBit)) {
             targetServer.full = true;
@@ -857,12 +860,12 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             return errCode;
         }
         if (GameUtil.loaded) {
-            byte[] loc = GameUtil.session.getAccountName();
+            byte[] loc = GameUtil.session.getUsernameData();
             if (null == loc || 7 >= loc.length) {
                 String loc2 = GameUtil.toHex(packet.getInt(16)).toLowerCase();
                 String loc3 = "#guest" + loc2;
                 loc3 = loc3.toLowerCase();
-                GameUtil.session.setUserName(GameUtil.toBytes(loc3));
+                GameUtil.session.setUsername(GameUtil.toBytes(loc3));
             }
         }
 
@@ -975,7 +978,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             if (null == locRoom) {
                 roomToTry = this.pickRoom(roomToTry, false);
                 if (null == roomToTry) {
-                    this.connection.disconnect();
+                    this.connection.closeConnection();
                     this.connection = null;
                     GameUtil.showInfo("", "进入游戏房间失败,请稍后再试.");
                     return -1;
@@ -992,7 +995,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             }
         } while (2 != tryCount && null == locRoom);
 
-        this.connection.disconnect();
+        this.connection.closeConnection();
         this.connection = null;
         return -2;
     }
@@ -1011,8 +1014,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         ByteBlock request = new ByteBlock(100);
         request.putInt(0, msgRoomInfo);
         request.putInt(4, 92);
-        request.writeBytes(8, GameUtil.session.getAccountName(), GameUtil.session.getAccountName().length);
-        request.writeBytes(28, GameUtil.session.getSecret(), GameUtil.session.getSecret().length);
+        request.writeBytes(8, GameUtil.session.getUsernameData(), GameUtil.session.getUsernameData().length);
+        request.writeBytes(28, GameUtil.session.getPasswordData(), GameUtil.session.getPasswordData().length);
         request.writeBytes(44, locRoom.nameBytes, locRoom.nameBytes.length);
 
         synchronized (tryConnection) {
@@ -1022,16 +1025,16 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             origSeats = locRoom.weight;  // 保存进入前人数供更新在线计数用
             result = this.parseRoomInfo(tryConnection.outPacket, locRoom, isChangeRoom);
         }
+        tryConnection.enableReceive();
 
         if (result != 0) {
             if (isChangeRoom) {
-                tryConnection.disconnect();
+                tryConnection.closeConnection();
                 this.guestConnection = null;
             }
             return errEnterRoom;
         }
 
-        tryConnection.closeRequest();
         if (!isChangeRoom) {
             this.currentServer.playerCount += locRoom.weight - origSeats;
         }
@@ -1040,8 +1043,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.sendHeartbeat();
 
         // 更新状态
-        GameUtil.session.lastRoomName = this.currentRoom.nameBytes;
-        GameUtil.session.setStage(3);
+        GameUtil.session.extraData = this.currentRoom.nameBytes;
+        GameUtil.session.saveRecord(3);
 
         // 显示房间画布
         if (this.roomScreen != null) {
@@ -1065,13 +1068,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         int index;
 
         locRooms = isChangeRoom ? this.guestRooms : this.gameRooms;
-        if ((GameUtil.session.lastRoomName != null
-                && GameUtil.session.lastRoomName.length > 1 && !isChangeRoom) || notThisRoom != null) {
+        if ((GameUtil.session.extraData != null
+                && GameUtil.session.extraData.length > 1 && !isChangeRoom) || notThisRoom != null) {
             // 取上次进入的房间
             gameRoom = locRooms[0];
             for (index = 0; index < locRooms.length; ++index) {
                 if (0 == GameUtil.compareBytes(locRooms[index].nameBytes,
-                        GameUtil.session.lastRoomName)) {
+                        GameUtil.session.extraData)) {
                     gameRoom = locRooms[index];
                     break;
                 }
@@ -1128,7 +1131,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         if (isChangeRoom) {
-            this.connection.disconnect();
+            this.connection.closeConnection();
             this.connection = this.guestConnection;
             this.guestConnection = null;
         }
@@ -1268,14 +1271,14 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         this.playersByKey.put(GameUtil.hashBytes(locPlayerInfo.nameBytes), locPlayerInfo);
-        if (null == this.selfPlayer && 0 == GameUtil.compareBytes(GameUtil.session.getAccountName(), locPlayerInfo.nameBytes)) {
-            locPlayerInfo.self = true;
+        if (null == this.selfPlayer && 0 == GameUtil.compareBytes(GameUtil.session.getUsernameData(), locPlayerInfo.nameBytes)) {
+            locPlayerInfo.active = true;
             this.selfPlayer = locPlayerInfo;
 
             if (this.selfPlayer.tableIndex >= 0) {
                 this.seatTable.tables[locPlayerInfo.tableIndex].locked2 = true;
                 this.seatTable.selectTable(this.seatTable.tables[locPlayerInfo.tableIndex]);
-                this.seatTable.tables[locPlayerInfo.tableIndex].selectPiece(
+                this.seatTable.tables[locPlayerInfo.tableIndex].focusChild(
                         this.seatTable.tables[locPlayerInfo.tableIndex].pieces[this.selfPlayer.seatIndex]);
                 this.seatTable.setTableState(locPlayerInfo.tableIndex, true);
             }
@@ -1284,7 +1287,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (2 == locPlayerInfo.status || 1 == locPlayerInfo.status) {
             this.seatTable.setSeat(locPlayerInfo.tableIndex, locPlayerInfo.seatIndex, locPlayerInfo);
             if (isLoadSeat) {
-                this.seatTable.tables[locPlayerInfo.tableIndex].redraw();
+                this.seatTable.tables[locPlayerInfo.tableIndex].requestRedraw();
             }
         }
         return locOffset;
@@ -1314,7 +1317,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     locOffset++;
                     break;
                 case 3:
-                    locPlayerInfo.rating = packet.getInt(locOffset);
+                    locPlayerInfo.rank = packet.getInt(locOffset);
                     locOffset += 4;
                     break;
                 case 4:
@@ -1330,7 +1333,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     locOffset += 4;
                     break;
                 case 7:
-                    locPlayerInfo.moveCount = packet.getShort(locOffset);
+                    locPlayerInfo.disconnectRate = packet.getShort(locOffset);
                     locOffset += 2;
                     break;
                 case 8:
@@ -1362,7 +1365,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     locOffset++;
                     break;
                 case 15:
-                    locPlayerInfo.ready = 0 != packet.getByte(locOffset);
+                    locPlayerInfo.seated = 0 != packet.getByte(locOffset);
                     locOffset++;
                     break;
                 case 16:
@@ -1374,12 +1377,12 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     locOffset++;
                     break;
                 case 18:
-                    locPlayerInfo.timer = packet.getShort(locOffset);
+                    locPlayerInfo.mark = packet.getShort(locOffset);
                     locOffset += 2;
                     break;
                 case 19:
                     locLen = packet.stringLength(locOffset);
-                    locPlayerInfo.text = packet.decodeString(locOffset);
+                    locPlayerInfo.tag = packet.decodeString(locOffset);
                     locOffset += locLen;
                     break;
                 case 20:
@@ -1467,7 +1470,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if ((null == (table = this.seatTable.getTable(tableIndex))) || (seatTable.getFocusedTable() != table)) {
             return null;
         }
-        if ((null == (seat = table.getSeat(seatIndex))) || (table.getFocusedSlot() != seat)) {
+        if ((null == (seat = table.getSlot(seatIndex))) || (table.getFocusedChild() != seat)) {
             return null;
         }
         return seat;
@@ -1502,7 +1505,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         oldPlayer.status = (byte) newState;
         oldPlayer.tableIndex = newTable;
         oldPlayer.seatIndex = (byte) packet.getShort(36);
-        oldPlayer.ready = 0 != packet.getShort(40);
+        oldPlayer.seated = 0 != packet.getShort(40);
 
         if (null == this.currentSeat) {
             this.currentSeat = this.findSeat(oldPlayer.tableIndex, oldPlayer.seatIndex);
@@ -1545,7 +1548,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 if (1 == oldStatus) {
                     this.seatTable.setSeat(oldTableIndex, oldSeatIndex, null);
                 }
-                this.seatTable.tables[oldTableIndex].redraw();
+                this.seatTable.tables[oldTableIndex].requestRedraw();
                 return true;
             }
 
@@ -1554,14 +1557,14 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 if (1 == this.selfPlayer.status && this.seatTable.getSeat(
                         this.selfPlayer.tableIndex, this.selfPlayer.seatIndex) == null) {
                     this.seatTable.setSeat(this.selfPlayer.tableIndex, this.selfPlayer.seatIndex, this.selfPlayer);
-                    if (GameUtil.session.autoSit) {
+                    if (GameUtil.session.autoLogin) {
                         this.sendLeave();
                     }
                 }
 
                 if (!this.seatTable.tables[this.selfPlayer.tableIndex].locked2) {
                     this.seatTable.tables[this.selfPlayer.tableIndex].locked2 = true;
-                    this.seatTable.tables[this.selfPlayer.tableIndex].redraw();
+                    this.seatTable.tables[this.selfPlayer.tableIndex].requestRedraw();
                 }
                 this.seatTable.updateSeat(this.selfPlayer.tableIndex, this.selfPlayer.seatIndex);
                 return true;
@@ -1572,7 +1575,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         // 其他玩家
         PlayerInfo boardPlayer = this.seatTable.getSeat(oldPlayer.tableIndex,
                 oldPlayer.seatIndex);
-        oldPlayer.timer = (short) packet.getInt(8);
+        oldPlayer.mark = (short) packet.getInt(8);
         if (oldPlayer.tableIndex >= 0) {
             if (boardPlayer != null && oldPlayer.status == 3) {
                 return true;
@@ -1760,8 +1763,9 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         switch (eventKind) {
             case 1:
                 this.loadServerList();
-                if (this.loginServer(this.serverList[this.selectedIndex]) == 0) {
-                    this.selectedServer = this.serverList[this.selectedIndex];
+                RoomInfo server = this.serverList[this.selectedIndex];
+                if (this.loginServer(server) == 0) {
+                    this.selectedServer = server;
                     this.loadingScreen = new LoginForm(this.world);
                     this.loadingScreen.show();
                 }
@@ -1769,8 +1773,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             case 2:
                 if (this.connectAndEnter((RoomInfo) null, (GameRoom) null, false)) {
                     this.loadingScreen = null;
-                    GameUtil.session.clientType++;
-                    GameUtil.session.storeClientType(GameUtil.session.clientType);
+                    GameUtil.session.lastLevel++;
+                    GameUtil.session.setLastLevel(GameUtil.session.lastLevel);
                 }
                 break;
             case 3:
@@ -1780,7 +1784,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 // 启动游戏
                 if (this.gameCanvas.enter(this.launchParams)) {
                     this.gameStarted = true;
-                    this.roomScreen.statusBar.reset();
+                    this.roomScreen.statusBar.stopScrolling();
                     this.world.display.setCurrent(this.gameCanvas);
                 } else {
                     GameUtil.showAlert(null, "启动游戏失败", 1, this.roomScreen);
@@ -1797,7 +1801,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     this.roomChoice.setSelectedIndex(this.selectedRoomIndex, true);
                     break;
                 }
-                this.connectAndEnter((RoomInfo) null, this.gameRooms[this.roomChoice.getSelectedIndex()], true);
+                this.connectAndEnter((RoomInfo) null, this.gameRooms[this.roomChoice.getSelectedIndex()], null != this.connection);
                 break;
             case 5:
                 if (this.inRoom) {
@@ -1982,7 +1986,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.seatTable.setSeat(tableIndex, seatIndex, null);
         this.seatTable.tables[tableIndex].locked2 = false;
         this.seatTable.updateSeat(tableIndex, seatIndex);
-        this.seatTable.tables[tableIndex].redraw();
+        this.seatTable.tables[tableIndex].requestRedraw();
 
         this.currentSeat = this.findSeat(tableIndex, seatIndex);
         if (null != this.currentSeat) {
@@ -2072,7 +2076,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      * @param packet
      */
     private boolean onPing(ByteBlock packet) {
-        this.selfPlayer.timer = (short) (((int) System.currentTimeMillis() - packet.getInt(12)) / 10);   // 单位 10ms
+        this.selfPlayer.mark = (short) (((int) System.currentTimeMillis() - packet.getInt(12)) / 10);   // 单位 10ms
         return true;
     }
 
@@ -2157,7 +2161,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         if (0 != packet.getInt(24)) {   // 断开连接
-            this.connection.disconnect();
+            this.connection.closeConnection();
         }
         return true;
     }
@@ -2187,7 +2191,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         this.seatTable.tables[tableIndex].state = 2;
-        this.seatTable.tables[tableIndex].redraw();
+        this.seatTable.tables[tableIndex].requestRedraw();
 
         if (this.selfPlayer.tableIndex != tableIndex) {
             return true;
@@ -2199,15 +2203,15 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         this.launchParams.serial = this.selfPlayer.seatIndex;
         if (3 == this.selfPlayer.status) {
-            this.launchParams.serial += 4;
+            this.launchParams.serial += 2;
         }
         this.launchParams.portValue = tableIndex;
         System.arraycopy(this.selfPlayer.nameBytes,
                 0, this.launchParams.tokenBlock, 0, this.selfPlayer.nameBytes.length);
         System.arraycopy(this.selfPlayer.passwordBytes, 0,
                 this.launchParams.nameBlock, 0, this.selfPlayer.passwordBytes.length);
-        System.arraycopy(GameUtil.session.getSecret(), 0,
-                this.launchParams.digestBlock, 0, GameUtil.session.getSecret().length);
+        System.arraycopy(GameUtil.session.getPasswordData(), 0,
+                this.launchParams.digestBlock, 0, GameUtil.session.getPasswordData().length);
         System.arraycopy(this.currentRoom.nameBytes, 0,
                 this.launchParams.addressBlock, 0, this.currentRoom.nameBytes.length);
         System.arraycopy(packet.getData(), 16, this.launchParams.hostBlock, 0, 40);
@@ -2222,7 +2226,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         System.arraycopy(this.currentRoom.pathBytes, 0,
                 this.launchParams.pathBlock, 0, this.currentRoom.pathBytes.length);
         this.launchParams.flagValue = this.currentRoom.flags;
-        this.launchParams.sizeValue = this.selfPlayer.rating;
+        this.launchParams.sizeValue = this.selfPlayer.rank;
         this.launchParams.count = this.selfPlayer.points;
         this.launchParams.offset = locParam;
 
@@ -2258,13 +2262,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         playerCount = packet.getInt(16);
         if (tableIndex < 0 || tableIndex >= this.seatTable.tables.length
-                || playerCount < 0 || playerCount > (packet.size() - 20) / 32) {
+                || playerCount < 0 || playerCount > (packet.headerSize() - 20) / 32) {
             return true;
         }
 
         // 清除局状态
         this.seatTable.tables[tableIndex].clear();
-        this.seatTable.tables[tableIndex].redraw();
+        this.seatTable.tables[tableIndex].requestRedraw();
 
         // 读局数据
         offset = new short[playerCount];
@@ -2298,12 +2302,12 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             for (i = 0; i < playerCount; ++i) {
                 if (locPlayerInfo.seatIndex == seats[i] && locPlayerInfo.status == 2) {
                     short recordOffset = offset[i];
-                    locPlayerInfo.rating = packet.getInt(recordOffset + 4);
+                    locPlayerInfo.rank = packet.getInt(recordOffset + 4);
                     locPlayerInfo.winCount = packet.getInt(recordOffset + 8);
                     locPlayerInfo.drawCount = packet.getInt(recordOffset + 12);
                     locPlayerInfo.loseCount = packet.getInt(recordOffset + 16);
                     locPlayerInfo.typeIndex = packet.getInt(recordOffset + 20);
-                    locPlayerInfo.moveCount = packet.getInt(recordOffset + 28);
+                    locPlayerInfo.disconnectRate = packet.getInt(recordOffset + 28);
                 }
             }
 
@@ -2317,7 +2321,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
     private void reconnectToAlt() {
         if (0 != loginTo(this.pendingServer, true)) {
             GameUtil.showAlert(null, "进入服务器失败,请选择其他的服务器", 1, this.serverForm);
-            this.guestConnection.disconnect();
+            this.guestConnection.closeConnection();
             this.guestConnection = null;
             return;
         }
@@ -2325,7 +2329,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (0 != enterRoomOn(this.pickRoom(null, true), true)) {
             GameUtil.showAlert(null, "进入服务器失败,请选择其他的服务器", 1, this.serverForm);
             if (this.guestConnection != null) {
-                this.guestConnection.disconnect();
+                this.guestConnection.closeConnection();
             }
             this.guestConnection = null;
             return;
@@ -2333,10 +2337,10 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         this.gameRooms = this.guestRooms;
         this.currentServer = this.pendingServer;
-        GameUtil.session.lastServer = this.currentServer.nameBytes;
-        GameUtil.session.setStage(2);
+        GameUtil.session.tokenData = this.currentServer.nameBytes;
+        GameUtil.session.saveRecord(2);
 
-        this.connection.closeRequest();
+        this.connection.enableReceive();
         if (null != this.roomScreen.statusBar) {
             this.roomScreen.statusBar.setText(this.currentServer.getName() + ", " + this.currentRoom.label);
         }
@@ -2388,7 +2392,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 if (3 == dialogKind) {
                     MemberRegisterForm registerScreen = new MemberRegisterForm(
                             this.world, null, this, this.roomScreen);
-                    registerScreen.fillFields(GameUtil.session.getUserName(),
+                    registerScreen.fillFields(GameUtil.session.getUsername(),
                             GameUtil.session.getPassword());
                     this.world.display.setCurrent(registerScreen);
                     break;
@@ -2409,18 +2413,18 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      */
     public void resumeGame(int code) {
         this.gameStarted = false;
-        this.roomScreen.statusBar.clear();
+        this.roomScreen.statusBar.startScrolling();
         this.setPaused(false);
         this.world.display.setCurrent(this.roomScreen);
     }
 
     public void closeConnections() {
         if (this.connection != null) {
-            this.connection.disconnect();
+            this.connection.closeConnection();
             this.connection = null;
         }
         if (this.guestConnection != null) {
-            this.guestConnection.disconnect();
+            this.guestConnection.closeConnection();
             this.guestConnection = null;
         }
     }

@@ -17,7 +17,7 @@ public class GameClient extends SocketLink
 	// 当框架发送请求等待响应时为TRUE
 	private boolean waitingReply = false;
 	// 当框架收到期望响应时为TRUE
-	private boolean replyReceived = false;
+	private volatile boolean replyReceived = false;
 	// 当前期望对方响应时候的ID
 	private int expectedReplyId = 0;
 	// 响应缓冲的数据数组
@@ -128,8 +128,9 @@ public class GameClient extends SocketLink
                     buff = null;
                 }
                 System.arraycopy(inBytes, 0, replyBytes, 0, msgLength);
-                replyReceived = true;
+                // Receiving stops before the waiting caller is released; the caller enables it again.
                 disableReceive();
+                replyReceived = true;
         	}
         }
         if(dispatchMsg)

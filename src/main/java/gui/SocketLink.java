@@ -17,7 +17,7 @@ public class SocketLink extends Thread {
     protected DataInputStream input = null;
     protected DataOutputStream output = null;
     protected GameListener listener = null;
-    protected boolean receiving = false;
+    protected volatile boolean receiving = false;
     protected boolean stopped = false;
 
     public SocketLink() {
@@ -98,7 +98,9 @@ public class SocketLink extends Thread {
         receiving = true;
     }
 
-    public synchronized void disableReceive() {
+    // Not synchronized: the reader thread calls it while a caller waiting for the reply may hold
+    // this link's lock.
+    public void disableReceive() {
         System.out.println("DisableReceive");
         receiving = false;
     }

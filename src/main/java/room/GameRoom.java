@@ -1,0 +1,38 @@
+package room;
+
+/**
+ * One room of a game server's room list. The list reply fills the name and counts; entering the
+ * room fills the tables, the user limit and the chat address.
+ */
+public class GameRoom {
+    public byte[] nameBytes = new byte[40];
+    public String label = null;
+    public boolean open = false;
+    public short seats = 0;
+    /** Players in the room. */
+    public short weight = 0;
+    public short limit = 0;
+    /** Tables in the room. */
+    public short capacity = 0;
+    /** Most users the room takes. */
+    public short entries = 0;
+    /** Chat server port. */
+    public short flags = 0;
+    /** Bit 15 of the player count: the room takes no one now. */
+    public boolean guestOnly = false;
+    public String description = null;
+    /** Chat server host, 40 bytes. */
+    public byte[] pathBytes = null;
+
+    /**
+     * The room picker's line: a full marker when full, then the name and the player count.
+     */
+    public String getTitle() {
+        return new StringBuffer()
+                .append(guestOnly ? "(满)" : "")
+                .append(label)
+                .append("(")
+                .append(weight).append("人")
+                .append(")").toString();
+    }
+}

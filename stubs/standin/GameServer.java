@@ -14,7 +14,8 @@ import java.util.List;
  * <li>lobby (0x10E, 0x100 login): rooms, player records, seats, ready, start, game over,
  * heartbeat echo, join/leave notices to the others in the room;</li>
  * <li>game link (0x200 join): placed at its room and table by its own name; every message except
- * the 0x201 heartbeat is relayed verbatim to the table's other links, and MSG_RESULT (0x20A) or
+ * the 0x201 heartbeat is relayed verbatim to the table's other links (a watcher who joins later
+ * first gets what the players sent since the game started), and MSG_RESULT (0x20A) or
  * a player's link closing mid-game (then the others get 0x80000202) ends the game in the lobby.</li>
  * </ul>
  * Each room has its own {@link ChatServer}, announced as 127.0.0.1 and its port.
@@ -77,6 +78,8 @@ final class GameServer extends Service {
         int games;
         byte[] session = new byte[40];
         final List<Link> links = new ArrayList<>();
+        /** What the players sent since the game started, replayed to a watcher who joins later. */
+        final List<byte[]> history = new ArrayList<>();
     }
 
     /** A game link; serial 0/1 is a seat, 2 and above a watcher. */
@@ -396,6 +399,7 @@ final class GameServer extends Service {
         }
         Table table = r.tables[t];
         table.playing = true;
+        table.history.clear();
         table.games++;
         table.session = new byte[40];
         byte[] id = (name + "/" + r.index + "/" + t + "/" + table.games).getBytes(StandardCharsets.US_ASCII);
@@ -495,6 +499,11 @@ final class GameServer extends Service {
                 p.room.tables[t].links.add(l);
             }
             c.send(new Wire.Msg(0x80000200).i32(l != null ? 1 : 0).bytes());
+            if (l != null && serial >= 2) {
+                for (byte[] h : p.room.tables[t].history) {
+                    c.send(h);
+                }
+            }
         }
         if (l == null) {
             return;
@@ -511,6 +520,9 @@ final class GameServer extends Service {
                         if (o != l) {
                             o.conn.send(m);
                         }
+                    }
+                    if (l.serial < 2) {
+                        table.history.add(m);
                     }
                     int loser = id == MSG_RESULT && m.length >= 12 ? Wire.i32(m, 8) : -2;
                     if (l.serial < 2 && loser >= -1 && loser <= 1) {

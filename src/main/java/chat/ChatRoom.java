@@ -225,7 +225,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 	 *            显示
 	 */
 	public void commandAction(Command c, Displayable d) {
-		game.onUserAction();
+		game.clearTips();
 
 		if (c == speakCommand) {
 			display.setCurrent(speechForm);
@@ -244,7 +244,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 			if (sendMessage()) {
 				display.setCurrent(this);
 			}
-			speechField.setString(null);
+			speechField.setString("");
 		} else if (c == usersCommand) {
 			display.setCurrent(userList);
 		} else if (c == helpCommand) {
@@ -506,6 +506,6 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 		}
 		targetGroup.deleteAll();
 		targetGroup.append(everyoneOption, null);
-		inputField.setString(null);
+		inputField.setString("");
 	}
 }

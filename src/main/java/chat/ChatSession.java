@@ -58,7 +58,7 @@ public class ChatSession implements GameListener {
         lastPing = System.currentTimeMillis();
 
         if(socket != null)
-            socket.close();
+            socket.closeConnection();
         socket = new GameClient();
         socket.setListener(this);
 
@@ -199,14 +199,14 @@ public class ChatSession implements GameListener {
             break;
         }
 
-        socket.releaseResponse();
+        socket.enableReceive();
         return ok;
     }
 
     /** 断开socket连接 */
     public void disconnect() {
         if (socket != null) {
-            socket.close();
+            socket.closeConnection();
             socket = null;
         }
     }

@@ -92,7 +92,7 @@ public class Board {
         // gives 48/23 = 2.
         int cx=(x-left-2)/23; if(cx<0) cx=0;  if(cx>8) cx=8;
         int py=(y-top-2)/23;   if(py<0) py=0;   if(py>9) py=9;
-        if(cells[cx][py]!=null&&pieces[0].owns(cells[cx][py])){
+        if(cells[cx][py]!=null&&pieces[0].isOwn(cells[cx][py])){
             owner.pending=true;
             cells[cx][py].onSelect();
             // Tapping a second own piece moves the old selection into toX/toY and hides the target
@@ -128,7 +128,7 @@ public class Board {
                     pieces[0].toShown=true;
                     pieces[0].marked=true;
                 }
-        }else if(cells[cx][py]!=null&&!pieces[0].owns(cells[cx][py])) {
+        }else if(cells[cx][py]!=null&&!pieces[0].isOwn(cells[cx][py])) {
             if(pieces[0].fromX >=0 && pieces[0].fromY >=0) 
                 if(pieces[0].fromX >=0 && pieces[0].fromY >=0&&cells[pieces[0].fromX][pieces[0].fromY].canMoveTo(cells,cx,py)&&
                         cells[pieces[0].fromX][pieces[0].fromY].canMoveTo(cells,cx,py)) 

@@ -102,8 +102,8 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Cuts the chat strip into three 20x17 frames. The icon is redrawn and repainted at (1, 130)
-     * with that same size, so all three places must change together.
+     * Cuts the chat strip into three 20x17 frames. The icon is drawn, repainted and hit-tested at
+     * (1, 130) with that same size, so all four places must change together.
      */
     private void loadChatIcons() {
         Image img = null;
@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public PlayerView playerForBytes(byte[] uid) {
-        return playerFor(roomFor(uid).seat);
+        return playerFor(roomFor(uid).seatIndex);
     }
 
     public PlayerInfo roomFor(byte[] uid) {
@@ -387,7 +387,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     private void showRules() {
         String msg = "游戏规则:\n对局时，由执红棋的一方先走，双方轮流各走一步，直至分出胜、负、和，对局即终了。轮到走棋的一方，将某个棋子从一个交叉点走到另一个交叉点，或者吃掉对方的棋子而占领其交叉点，都算走一步。双方各走一步，称为一个回合。\n\n功能选项:\n\n开始: 当棋局还没有开始时，用做游戏开始按钮，否则用作对局中的开始新一盘按钮。\n更多: 显示其它游戏选项。\n返回: 返回到游戏大厅，游戏将会退出。\n设置: 游戏的功能设置。\n聊天室:进入聊天室。\n帮助: 游戏的使用方法。\n对方:查看上方用户的信息。\n本方:查看下方用户的信息。\n悔棋: 对局时向对方发送悔棋信息。\n认输: 对局时向对方发送投降信息。\n和棋: 对局时向对方发送和棋信息。\n交换: 对局时，当游戏已开始但是还没有下棋的情况下双方交换棋子颜色。\n\n快捷键说明：\n\n 5: 进入聊天室\n 2: 上移\n 8: 下移\n 4: 左移\n 6: 右移\n *: 声音开关\n #: 打开/屏蔽聊天";
-        GameUtil.showText(msg, null);
+        GameUtil.showTitled(msg, null);
     }
 
     private void showSettings() {
@@ -524,10 +524,10 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * The bounds are exclusive, so only 6 <= x <= 28 and 219 <= y <= 237 count.
+     * The icon drawn at (1, 130), 20x17.
      */
     private boolean isChatButtonHit(int x, int y) {
-        if (x <= 5 || x >= 29 || y <= 218 || y >= 238) {
+        if (x < 1 || x > 20 || y < 130 || y > 146) {
             return false;
         }
         GameUtil.playAlert();
@@ -733,8 +733,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                         this.players[0].active = this.players[0].seatIndex == 0;
                         this.players[0].placePieces();
                         this.players[1].placePieces();
-                        this.players[0].restoreTime();
-                        this.players[1].restoreTime();
+                        this.players[0].resetClock();
+                        this.players[1].resetClock();
                         break;
                 }
                 showCanvas();

@@ -241,10 +241,10 @@ public class PlayerView {
 
     // 重复走子检测
     private boolean isDeadlock() {
-        // Needs at least 14 records. Each of the last 12 is compared with the record four earlier,
+        // Needs at least 16 records. Each of the last 12 is compared with the record four earlier,
         // so this detects a four-record cycle repeated three times.
         int lastIdx = board.moves.size() - 1;
-        if (lastIdx <= 12) {
+        if (lastIdx < 15) {
             return false;
         }
         for (int i = 0; i < 11; i += 4) {

@@ -34,8 +34,8 @@ public class CaptchaForm extends Form implements CommandListener, Runnable {
 	public void buildUi() {
 		// All fields are built in every mode and prefilled from saved values, so in other modes
 		// the saved phone and password are still sent.
-		phoneField = new TextField("请输入您的手机号码：", app.getSavedPhone(), 11, TextField.NUMERIC);
-		passwordField = new TextField("请输入您的密码：", app.getSavedPassword(), 11, TextField.NUMERIC | TextField.PASSWORD);
+		phoneField = new TextField("请输入您的手机号码：", app.getSavedPhone(), 11, TextField.PHONENUMBER);
+		passwordField = new TextField("请输入您的密码：", app.getSavedPassword(), 8, TextField.NUMERIC | TextField.PASSWORD);
 		// The captcha field starts empty and takes up to 8 digits.
 		captchaField = new TextField("请输入图片验证码：", null, 8, TextField.NUMERIC);
 		

@@ -33,7 +33,7 @@ public class ChangePasswordForm extends Form implements CommandListener,Runnable
         previousScreen = GameUtil.world.display.getCurrent();
         
         //Input
-        phoneField = new TextField("请输入您的手机号码：", app.getPhone(), 11, TextField.NUMERIC);
+        phoneField = new TextField("请输入您的手机号码：", app.getPhone(), 11, TextField.PHONENUMBER);
         // The stored password must fit in 8 characters, since TextField rejects a longer initial
         // value.
         oldPasswordField = new TextField("原密码：", app.getPassword(), 8, TextField.PASSWORD | TextField.NUMERIC);
@@ -82,9 +82,7 @@ public class ChangePasswordForm extends Form implements CommandListener,Runnable
         } else if (c == backCommand) {
             app.midlet.display.setCurrent(app.mainScreen);
         } else if (c == recoverCommand) {
-            // Only resets the stored phone to DEFAULT_PHONE. No request is sent and the screen
-            // stays put.
-            app.setPhone(app.DEFAULT_PHONE);
+            app.navigator.display.setCurrent(new RecoverPasswordForm(app));
         }
     }
     
@@ -102,7 +100,7 @@ public class ChangePasswordForm extends Form implements CommandListener,Runnable
             if (resultId==0)
                 return true;
             else {
-                GameUtil.showNotice(app.errorMessage(resultId));
+                GameUtil.showAlert("信息", app.errorMessage(resultId), 1, previousScreen);
                 return false;
             }
         } catch (ParseException ex) {

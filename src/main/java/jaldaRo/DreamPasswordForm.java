@@ -31,8 +31,8 @@ public class DreamPasswordForm extends Form implements CommandListener, Runnable
 		previous = GameUtil.world.display.getCurrent();
 		
 		append("梦网密码已经以短信方式发送到您的手机上。");
-		// The field starts empty and takes up to 11 digits.
-		codeField = new TextField("请输入您收到的梦网密码：", null, 11, TextField.NUMERIC);
+		// The field starts empty and takes up to 8 digits, as the start gate's password field does.
+		codeField = new TextField("请输入您收到的梦网密码：", null, 8, TextField.NUMERIC);
 		okCommand = new Command("确定", Command.OK, 0);
 		backCommand = new Command("返回", Command.BACK, 0);
 		

@@ -68,7 +68,7 @@ public class FeeAgreementForm extends Form implements CommandListener {
                 feeCommentBuffer[0]=0x0d;
                 feeCommentBuffer[1]=(byte)0x00;
             }
-            feeText=GameUtil.readChars(feeCommentBuffer,0,feeCommentBuffer.length);            
+            feeText=GameUtil.readChars(feeCommentBuffer,0,feeCommentBuffer.length/2*2);            
             //Picture
             tmp=parser.getBytes("picpass_bin");
             byte[] picBuffer=new byte[(tmp.length+2)/4*3];

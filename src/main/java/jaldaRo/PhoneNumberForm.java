@@ -29,7 +29,7 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable {
 	public void buildUi() {
 		previous = GameUtil.world.display.getCurrent();
 		
-		phoneField = new TextField("请输入手机号码：", app.getSavedPhone(), 11, TextField.NUMERIC);
+		phoneField = new TextField("请输入手机号码：", app.getSavedPhone(), 11, TextField.PHONENUMBER);
 		okCommand = new Command("确定", Command.OK, 0);
 		backCommand = new Command("返回", Command.BACK, 0);
 		

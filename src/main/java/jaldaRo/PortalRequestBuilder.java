@@ -356,7 +356,7 @@ public class PortalRequestBuilder {
                 .append("<?xml version = \"1.0\" ?>\n")
                 .append("  <pda_command>\n")
                 .append("    <command_version>1.0</command_version>\n")
-                .append("    <command_name> AuthenticateReq</command_name>\n")
+                .append("    <command_name>AuthenticateReq</command_name>\n")
                 .append("    <command_data_block>\n")
                 .append("      <sp_id>").append(spId).append("</sp_id>\n")
                 .append("      <service_id>").append(serviceId).append("</service_id>\n")

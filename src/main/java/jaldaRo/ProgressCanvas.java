@@ -39,7 +39,7 @@ public class ProgressCanvas extends Canvas implements CommandListener, Runnable 
 
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.EXIT) {
-			GameUtil.world.exit();
+			GameUtil.world.exitGame();
 		}
 	}
 
@@ -69,6 +69,7 @@ public class ProgressCanvas extends Canvas implements CommandListener, Runnable 
 	 * Each showing starts a new animation thread, and hiding sets the flag that ends it.
 	 */
 	public void showNotify() {
+		stopped = false;
 		Thread unit = new Thread(this);
 		unit.start();
 	}

@@ -29,7 +29,7 @@ public class RecoverPasswordForm extends Form implements CommandListener, Runnab
 		previous = GameUtil.world.display.getCurrent();
 		
 		// The field is prefilled with the saved phone and takes up to 11 digits.
-		phoneField = new TextField("请输入您的手机号码：", app.getSavedPhone(), 11, TextField.NUMERIC);
+		phoneField = new TextField("请输入您的手机号码：", app.getSavedPhone(), 11, TextField.PHONENUMBER);
 		confirmCommand = new Command("确定", Command.OK, 0);
 		backCommand = new Command("返回", Command.BACK, 0);
 		

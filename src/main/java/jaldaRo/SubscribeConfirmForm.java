@@ -47,8 +47,8 @@ public class SubscribeConfirmForm extends Form
         confirmCommand = new Command("确定", Command.OK, 0);
         backCommand = new Command("返回", Command.BACK, 0);
         //phone & password
-        phoneField = new TextField("请输入您的手机号码：", app.getPhone(), 11, TextField.NUMERIC);
-        passwordField = new TextField("请输入您的密码：", app.getPassword(), 11, TextField.PASSWORD | TextField.NUMERIC);
+        phoneField = new TextField("请输入您的手机号码：", app.getPhone(), 11, TextField.PHONENUMBER);
+        passwordField = new TextField("请输入您的密码：", app.getPassword(), 8, TextField.PASSWORD | TextField.NUMERIC);
         //captcha
         picCodeField=new TextField("请输入图片验证码：",null,8,TextField.NUMERIC);
         //Load captcha
@@ -83,7 +83,7 @@ public class SubscribeConfirmForm extends Form
                 append(picCodeField);
                 addCommand(confirmCommand);
             } else {
-                GameUtil.showNotice(app.errorMessage(resultId));
+                GameUtil.showAlert("信息", app.errorMessage(resultId), 1, previousScreen);
                 return false;
             }
         } catch (ParseException ex) {

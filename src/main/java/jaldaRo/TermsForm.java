@@ -54,7 +54,7 @@ public class TermsForm extends Form implements CommandListener {
 				temp[0] = 13; temp[1] = 0;
 			}
 			
-			termsText = GameUtil.readChars(temp, 0, temp.length);
+			termsText = GameUtil.readChars(temp, 0, temp.length / 2 * 2);
 			
 			// If the session id fails to parse, the terms text is not appended either.
 			sessionId = response.getString("sessionid");

@@ -40,17 +40,17 @@ public class UserAuthForm extends Form implements CommandListener, Runnable {
 	public void buildUi() {
 		previous = GameUtil.world.display.getCurrent();
 		
-		phoneField = new TextField("手机号码：", app.getSavedPhone(), 11, TextField.NUMERIC);
+		phoneField = new TextField("手机号码：", app.getSavedPhone(), 11, TextField.PHONENUMBER);
 		// The field is prefilled from the saved value, masked, and takes up to 8 digits.
 		passwordField = new TextField("梦网密码：", app.getSavedPassword(), 8, TextField.NUMERIC | TextField.PASSWORD);
 		
 		// After more than 29 uses the trial is over, and verification starts at once with no
 		// commands added yet.
-		if (GameUtil.session.trialCount > 29) {
+		if (GameUtil.session.lastLevel > 29) {
 			(new Thread(this)).start();
 		} else {
 			// Remaining trials are 30 minus uses, so 0 uses shows 30 and 29 uses shows 1.
-			int remainTrialCount = 29 - GameUtil.session.trialCount + 1;
+			int remainTrialCount = 29 - GameUtil.session.lastLevel + 1;
 			statusItem.setText("您还可以免费试用" + remainTrialCount + "次！");
 			append(statusItem);
 			
@@ -110,9 +110,9 @@ public class UserAuthForm extends Form implements CommandListener, Runnable {
 			app.navigator.display.setCurrent(app.mainForm);
 		} else if (cmd == trialCommand) {
 			UiUtil.mode = 0;
-			app.navigator.goHome();
+			app.navigator.initMainScreen();
 		} else if (cmd == exitCommand) {
-			app.navigator.goBack();
+			app.navigator.exitGame();
 		}
 	}
 	
@@ -152,7 +152,7 @@ public class UserAuthForm extends Form implements CommandListener, Runnable {
 				// 登陆成功。
 				System.out.println("success");
 				// On success the app goes home without adding Back or showing this form.
-				app.navigator.goHome();
+				app.navigator.initMainScreen();
 				return;
 			} else {
 				append("用户验证出现未知错误(代号：" + resultCode + ")，请稍后重试！");
@@ -169,7 +169,6 @@ public class UserAuthForm extends Form implements CommandListener, Runnable {
 			
 			this.append(phoneField);
 			this.append(passwordField);
-			phoneField.setString(app.getSavedPhone());
 			
 			this.addCommand(okCommand);
 			this.addCommand(registerCommand);

@@ -1,0 +1,85 @@
+package gui;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import emu.Emulator;
+
+/** Rules of the gui package: text encoding, user name and password checks, settings kept in RMS. */
+public class GuiRulesTest {
+
+	@Test
+	public void textEncodingRoundTrip() {
+		String s = "ab_1中国象棋，（）";
+		byte[] b = GameUtil.toBytes(s);
+		assertEquals(GameUtil.gbkLength(s) + 1, b.length);
+		assertEquals(0, b[b.length - 1]);
+		assertEquals(s, GameUtil.readString(b));
+		byte[] two = new byte[b.length + 3];
+		System.arraycopy(b, 0, two, 0, b.length);
+		System.arraycopy(GameUtil.toBytes("xy"), 0, two, b.length, 3);
+		assertEquals("xy", GameUtil.readStringAt(two, b.length));
+		assertNull(GameUtil.readStringAt(b, b.length));
+		// A character outside the encoded ranges comes back as a white square.
+		assertEquals("a\u25A1", GameUtil.readString(GameUtil.toBytes("a\u0500")));
+	}
+
+	@Test
+	public void userNameRules() {
+		assertEquals("用户名必须填写", GameUtil.checkUsername("", false));
+		assertNull(GameUtil.checkUsername("Abc-9", false));
+		assertNull(GameUtil.checkUsername("abc_9", true));
+		assertNotNull(GameUtil.checkUsername("Abc", true));
+		assertNotNull(GameUtil.checkUsername("ab中", false));
+		assertNull(GameUtil.checkUsername("a234567890123456789", false));
+		assertNotNull(GameUtil.checkUsername("a2345678901234567890", false));
+	}
+
+	@Test
+	public void passwordRules() {
+		assertEquals("密码必须填写", GameUtil.checkPassword("", false));
+		assertNull(GameUtil.checkPassword("a;'", false));
+		assertNotNull(GameUtil.checkPassword("ab", false));
+		assertNotNull(GameUtil.checkPassword("abcd", true));
+		assertNull(GameUtil.checkPassword("abcde", true));
+		assertNotNull(GameUtil.checkPassword("abcd;", true));
+		assertNotNull(GameUtil.checkPassword("1234567890123456", false));
+		assertNotNull(GameUtil.checkPassword("abc\t", false));
+		assertNotNull(GameUtil.checkPassword("abc中", false));
+	}
+
+	/** Credentials are kept across a restart while "save" (vibrationOn) is on, and cleared once it is off. */
+	@Test
+	public void credentialsSurviveRestartOnlyWhileSaveIsOn() {
+		RecordSettings s = GameUtil.session;
+		Emulator emu = Emulator.start();
+		try {
+			s = loaded(emu, s);
+			s.setUsername(GameUtil.toBytes("lee"));
+			s.setPassword(GameUtil.toBytes("secret"));
+			s.vibrationOn = true;
+			s.dayMode = false;
+			emu.restart();
+			s = loaded(emu, s);
+			assertEquals("lee", s.getUsername());
+			assertEquals("secret", s.getPassword());
+			assertFalse(s.dayMode);
+			s.vibrationOn = false;
+			emu.restart();
+			s = loaded(emu, s);
+			assertFalse(s.vibrationOn);
+			assertEquals("", s.getUsername());
+			assertEquals("", s.getPassword());
+		} finally {
+			emu.stop();
+		}
+	}
+
+	private static RecordSettings loaded(Emulator emu, RecordSettings old) {
+		// The session is assigned before openStore runs; loading ends with the NotifyThread.
+		emu.waitUntil(() -> GameUtil.session != old
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NotifyThread), 5000, "settings loaded");
+		return GameUtil.session;
+	}
+}

@@ -306,7 +306,9 @@ public class RecordSettings {
         }
         try {
             startTime = System.currentTimeMillis();
-            // Only values that differ from the load-time snapshot are written.
+            // Only values that differ from the load-time snapshot are written. Snapshots are not
+            // refreshed, but the store is closed at the end, so nothing more is written until
+            // openStore reloads.
             if (soundOn != soundSaved) {
                 writeBoolean(1, soundOn);
             }
@@ -342,7 +344,8 @@ public class RecordSettings {
             if (reminderOn != reminderSaved) {
                 writeBoolean(14, reminderOn);
             }
-            // The program saves this way only when it exits, so the store can be closed.
+            // Once the store is closed, saveRecord returns at once and setLastLevel's write is
+            // dropped until openStore runs again.
             store.closeRecordStore();
             store = null;
             endTime = System.currentTimeMillis();

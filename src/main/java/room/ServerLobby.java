@@ -590,7 +590,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (this.roomScreen == null) {
             this.roomScreen = new RoomCanvas(this.world);
             this.world.display.setCurrent(this.roomScreen);
-            GameUtil.session.saveCredentials();
+            GameUtil.session.save();
         }
 
         System.gc();

@@ -44,7 +44,9 @@ public class LobbyJobsTest {
 		login(emu, "test1", "12345", false);
 		assertEquals("A, 一号房", status(emu));
 		assertEquals(8, room(emu).tableView.getTableCount());
+		emu.waitUntil(() -> GameUtil.session.lastLevel == 1, WAIT, "the entry counted for the trial");
 		emu = toLoginForm(emu);
+		assertEquals("the trial count survives a restart", 1, GameUtil.session.lastLevel);
 		assertEquals("", field(emu, 0));
 		login(emu, "test1", "12345", true);
 		emu = toLoginForm(emu);

@@ -90,6 +90,12 @@ public final class Emulator {
 			throw new IllegalStateException("no JAD at " + new File(jad).getAbsolutePath() + " (run mvn process-resources or set -Demu.jad)");
 		}
 		Thread.setDefaultUncaughtExceptionHandler((t, ex) -> {
+			// A repaint that reaches the emulator while a MIDlet is being created, before it has a
+			// display, fails inside the emulator alone; the next repaint draws the screen.
+			StackTraceElement[] at = ex.getStackTrace();
+			if (ex instanceof NullPointerException && at.length > 0 && "paintDisplayable".equals(at[0].getMethodName())) {
+				return;
+			}
 			uncaught.add(ex);
 			if ("event-thread".equals(t.getName())) {
 				eventThreadError = ex;

@@ -164,11 +164,13 @@ public class LobbyJobsTest {
 			red.join();
 			black.join();
 			emu.waitUntil(() -> tv.tables[2].state == 2, WAIT, "table 3 playing");
+			red.move(1, 7, 4, 7);
 			menu(emu, 2, 0, "旁观");
 			game.GameCanvas gc = emu.waitFor(game.GameCanvas.class, WAIT);
 			assertTrue(gc.isObserver());
-			red.move(1, 7, 4, 7);
-			emu.waitUntil(() -> gc.board.cells[4][7] != null && gc.board.cells[4][7].kind == 6, WAIT, "the watched move");
+			emu.waitUntil(() -> gc.board.cells[4][7] != null && gc.board.cells[4][7].kind == 6, WAIT, "the move before watching");
+			black.move(1, 7, 4, 7);
+			emu.waitUntil(() -> gc.board.cells[4][2] != null && gc.board.cells[4][2].kind == 6, WAIT, "the watched move");
 			emu.command("返回");
 			waitText(emu, "你真的要离开吗?");
 			emu.command("确定");

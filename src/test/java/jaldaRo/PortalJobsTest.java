@@ -168,6 +168,44 @@ public class PortalJobsTest {
 	}
 
 	@Test
+	public void paidSubscriberPassesTheGateAfterTheTrial() throws IOException {
+		register("13900000007", "123456");
+		portal.paid = true;
+		try {
+			emu = options(3);
+			assertScreen("阅读收费条款");
+			emu.command("同意");
+			assertScreen("输入验证码");
+			emu.setField(0, "13900000007");
+			emu.setField(1, "123456");
+			emu.setField(3, readCaptcha(((ImageItem) ((Form) emu.current()).get(2)).getImage()));
+			emu.command("确定");
+			assertAlertBackTo("您的业务订购成功！", "订购选项");
+		} finally {
+			portal.paid = false;
+		}
+		emu.onUi(() -> GameUtil.session.setLastLevel(30));
+		emu = menu(emu);
+		emu.fire();
+		emu.waitUntil(() -> Emulator.get(GLWorld.class, emu.midlet(), "mainScreen") != null, WAIT, "the game started");
+		// No login server answers here; then the subscription is ended, so the others find none.
+		assertScreen("连接登录服务器失败");
+		emu = menu(emu);
+		emu.down();
+		emu.down();
+		emu.down();
+		emu.fire();
+		emu.waitFor(List.class, WAIT);
+		emu.select(4);
+		assertScreen("退订星河游戏", "请输入图片验证码");
+		emu.setField(0, "13900000007");
+		emu.setField(1, "123456");
+		emu.setField(3, readCaptcha(((ImageItem) ((Form) emu.current()).get(2)).getImage()));
+		emu.command("确定");
+		assertAlertBackTo("业务退订成功！", "订购选项");
+	}
+
+	@Test
 	public void unsubscribeIsRefusedNotSubscribed() {
 		emu = options(4);
 		assertAlertBackTo("您尚未订购本游戏！", "订购选项");

@@ -160,10 +160,7 @@ public class PortalJobsTest {
 		assertScreen("阅读收费条款", "信息费按月收取");
 		emu.command("同意");
 		assertScreen("输入验证码");
-		emu.setField(0, "13900000005");
-		emu.setField(1, "123456");
-		emu.setField(3, readCaptcha(((ImageItem) ((Form) emu.current()).get(2)).getImage()));
-		emu.command("确定");
+		confirmWithCaptcha("13900000005", "123456");
 		assertAlertBackTo("业务订购失败！", "订购选项");
 	}
 
@@ -176,10 +173,7 @@ public class PortalJobsTest {
 			assertScreen("阅读收费条款");
 			emu.command("同意");
 			assertScreen("输入验证码");
-			emu.setField(0, "13900000007");
-			emu.setField(1, "123456");
-			emu.setField(3, readCaptcha(((ImageItem) ((Form) emu.current()).get(2)).getImage()));
-			emu.command("确定");
+			confirmWithCaptcha("13900000007", "123456");
 			assertAlertBackTo("您的业务订购成功！", "订购选项");
 		} finally {
 			portal.paid = false;
@@ -190,18 +184,9 @@ public class PortalJobsTest {
 		emu.waitUntil(() -> Emulator.get(GLWorld.class, emu.midlet(), "mainScreen") != null, WAIT, "the game started");
 		// No login server answers here; then the subscription is ended, so the others find none.
 		assertScreen("连接登录服务器失败");
-		emu = menu(emu);
-		emu.down();
-		emu.down();
-		emu.down();
-		emu.fire();
-		emu.waitFor(List.class, WAIT);
-		emu.select(4);
+		emu = options(emu, 4);
 		assertScreen("退订星河游戏", "请输入图片验证码");
-		emu.setField(0, "13900000007");
-		emu.setField(1, "123456");
-		emu.setField(3, readCaptcha(((ImageItem) ((Form) emu.current()).get(2)).getImage()));
-		emu.command("确定");
+		confirmWithCaptcha("13900000007", "123456");
 		assertAlertBackTo("业务退订成功！", "订购选项");
 	}
 
@@ -252,7 +237,12 @@ public class PortalJobsTest {
 	}
 
 	private Emulator options(int entry) {
-		Emulator e = menu(null);
+		return options(null, entry);
+	}
+
+	/** Starts or restarts the emulator (RMS kept), then opens the options list's entry. */
+	private Emulator options(Emulator running, int entry) {
+		Emulator e = menu(running);
 		e.down();
 		e.down();
 		e.down();
@@ -273,6 +263,14 @@ public class PortalJobsTest {
 		assertScreen(message);
 		emu.command("返回");
 		assertEquals(title, emu.current().getTitle());
+	}
+
+	/** Fills the captcha form (phone, password, the code read off its picture) and sends it. */
+	private void confirmWithCaptcha(String phone, String password) {
+		emu.setField(0, phone);
+		emu.setField(1, password);
+		emu.setField(3, readCaptcha(((ImageItem) ((Form) emu.current()).get(2)).getImage()));
+		emu.command("确定");
 	}
 
 	private String field(int index) {

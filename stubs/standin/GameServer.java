@@ -26,7 +26,7 @@ final class GameServer extends Service {
     private static final int TABLES = 8;
     private static final int ROOM_LIMIT = 50;
     private static final int MSG_RESULT = 0x20A;
-    /** Level names (业余1级..业余9级; the client drops the last entry of the table). */
+    /** Level names (业余1级..业余9级, then 大师 above them). */
     private static final String LEVELS = "[1-9]业余%d级,大师";
     /** Player record: name, nickname, typeIndex, rating, win, draw, lose, status, table, seat, hand raised, level. */
     private static final byte[] RECORD = {0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x4C, 0x4D, 0x4E, 0x50, 0x54};

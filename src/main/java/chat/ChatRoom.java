@@ -311,9 +311,9 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 		try {
 			int addLength = str.length();
 			int oldLength = orig.length();
-			//如果要添加的字串长度过长,超过输入框最大的长度,则直接清除老的字串后,赋与新的字串
+			//如果要添加的字串长度过长,超过输入框最大的长度,则直接清除老的字串后,赋与新字串的前150个字符
 			if (addLength > 150) {
-				inputField.setString(str);
+				inputField.setString(str.substring(0, 150));
 				return;
 			}
 			//如果要添加的字符串长度太短,则无需检测到字串中换行符,直接插入

@@ -393,6 +393,7 @@ public class ChatSession implements GameListener {
         size = packet.getInt(offset);
         offset += 4;
 
+        users.removeAllElements();
         users.addElement(self);
         chatView.addUser(self);
 

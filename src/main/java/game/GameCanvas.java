@@ -578,6 +578,16 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
         if (keyCode == 35) {
             GameUtil.session.dayMode = !GameUtil.session.dayMode;
+            // As the settings form does: the receiver starts once, then is reactivated or stopped.
+            if (!GameUtil.session.dayMode) {
+                this.chatTrigger = false;
+                this.chatScreen.setActive(false);
+            } else if (this.chatOpened) {
+                this.chatScreen.setActive(true);
+            } else {
+                this.chatOpened = true;
+                this.chatScreen.startReceiver();
+            }
             refreshChatIcon();
         } else if (keyCode == 42) {
             RecordSettings.soundOn = !RecordSettings.soundOn;

@@ -40,8 +40,8 @@ public class Piece {
     }
     /**
      * For kind 5 this is true when column tx holds another kind-5 piece with no piece strictly
-     * between it and row ty. For other kinds it is true when this column holds two kind-5 pieces
-     * with exactly one piece between them and the move leaves the column.
+     * between it and row ty. For other kinds it is true when this piece is the only one between
+     * two kind-5 pieces in its column and the move leaves the column.
      */
     private boolean wouldFaceKing(Piece[][] ps,int tx,int ty){
         //检查是否将帅相望
@@ -66,7 +66,7 @@ public class Piece {
             return false;
         }
         int cou=0,sss=0;
-        boolean start=false;
+        boolean start=false,inside=false;
         for(i=0;i<10;i++){
             if(ps[col][i]!=null){                
                 if(ps[col][i].kind==5)  {
@@ -74,10 +74,11 @@ public class Piece {
                     start=true;
                 }
                 if(start) sss++;
+                if(start&&ps[col][i]==this) inside=true;
                 if(cou==2) break;
             }
         }
-        if(sss==3&&cou==2&&tx!=col) return true;
+        if(sss==3&&cou==2&&inside&&tx!=col) return true;
         return false;
     }
     /**

@@ -115,7 +115,7 @@ public class PlayerView {
         int side = ((MoveRecord) board.moves.lastElement()).piece == this ? 1 : 2;
 
         if (side == 2) {
-            if (opponent().pendingMoves == 0) return;
+            if (opponent().pendingMoves == 0 || pendingMoves == 0) return;
             opponent().pendingMoves--;
         }
         if (pendingMoves == 0) return;

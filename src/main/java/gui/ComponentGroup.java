@@ -87,14 +87,14 @@ public class ComponentGroup extends Widget
 				&& container.getFocusedChild() == this
 				&& !entered 
 				&& !entryDone) {
-				entered = true;
 				active = false;
 				// 向后传递焦点
 				container.active = false;
 			  	container.entered = false;
                 notifyFocusChanged(false);
+				entered = true;
                 // 可以获得焦点?
-                if(!children[lastFocusIndex].isActive()) {
+                if(lastFocusIndex >= childCount || !children[lastFocusIndex].isActive()) {
 				    // 搜寻子元素
 				    for(int i=0; i<childCount; i++) {
 				    	if(children[i].isActive()) {
@@ -289,7 +289,7 @@ public class ComponentGroup extends Widget
 		int index = i % childCount;
 		while(!children[index].isActive()) {
 			index = (index + 1) % childCount;
-			if(index == i) {
+			if(index == i % childCount) {
 				return;
 			}
 		}
@@ -301,7 +301,7 @@ public class ComponentGroup extends Widget
 	    int index = (i + childCount) % childCount;
 	    while(!children[index].isActive()) { 
 		   index = (index + childCount - 1) % childCount;
-		   if(index == i) {
+		   if(index == (i + childCount) % childCount) {
 	            return;
 		   }
 		}

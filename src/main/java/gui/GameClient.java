@@ -168,8 +168,11 @@ public class GameClient extends SocketLink
         	expectedReplyId = responseID;
         	replyReceived = false;
         }
-		if(false == send(request.getData(), 0, sendSize))
+		if(false == send(request.getData(), 0, sendSize)) {
+			waitingReply = false;
+			expectedReplyId = 0;
 			return false;
+		}
 		if(!waitReply)
 		    return true;
 

@@ -374,7 +374,7 @@ public class GameUtil {
 		}
 		
 		int idx=code;			
-		// Codes at or beyond stringCount map to index stringCount-1.
+		// Codes at or beyond stringCount map to the last string.
 		if (idx>=stringCount) {
 			idx=stringCount-1;			
 		}		
@@ -451,8 +451,7 @@ public class GameUtil {
 			}						
 		}		
 		
-		// stringCount is one less than the number of strings parsed.
-		stringCount=strIndex-1;
+		stringCount=strIndex;
 	}
 
 	/**

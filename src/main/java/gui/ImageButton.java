@@ -35,7 +35,7 @@ public class ImageButton extends Widget
       {
     	  if(isCurrent() && null != pressedImage)  // 已选中
     		  g.drawImage(pressedImage, bounds.x, bounds.y, 20);
-    	  else if(selectable)
+    	  else if(selectable || null == disabledImage)
               g.drawImage(normalImage, bounds.x, bounds.y, 20);
           else
               g.drawImage(disabledImage, bounds.x, bounds.y, 20);

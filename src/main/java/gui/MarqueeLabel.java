@@ -31,7 +31,7 @@ public class MarqueeLabel extends Widget
 		initBounds();
     }
     
-	public void paint(Graphics g) 
+	public synchronized void paint(Graphics g) 
 	{
 		g.setColor(255, 255, 255);
 		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);

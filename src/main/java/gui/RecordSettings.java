@@ -77,6 +77,7 @@ public class RecordSettings {
             // With create set to false, a missing store throws and the method returns false.
             RecordStore rs = RecordStore.openRecordStore(storeName, false);
             if (null != rs) {
+                rs.closeRecordStore();
                 return true;
             } else {
                 return false;
@@ -127,13 +128,15 @@ public class RecordSettings {
                     temp[0] = 1;
                     store.addRecord(temp, 0, 1);
 
-                    // Records 11 and 12 are four zero bytes (int 0), 13 and 14 are one byte each,
-                    // and 15 is four bytes.
+                    // Records 11 and 12 are four zero bytes (int 0), 13 and 14 are one byte each
+                    // (14 defaults to true), and 15 is four bytes.
                     temp[0] = 0;
                     store.addRecord(temp, 0, 4);
                     store.addRecord(temp, 0, 4);
                     store.addRecord(temp, 0, 1);
+                    temp[0] = 1;
                     store.addRecord(temp, 0, 1);
+                    temp[0] = 0;
 
                     store.addRecord(temp, 0, 4);
 

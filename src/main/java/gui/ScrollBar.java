@@ -33,8 +33,8 @@ public class ScrollBar extends Widget {
             return false;
         }
         // For example, value 200 in 0..400 with height 100 gives offset 50. The clamp keeps the
-        // whole thumb inside the bar.
-        thumbOffset = (i - rangeMin) * bounds.height / (rangeMax - rangeMin);
+        // whole thumb inside the bar. An empty range keeps the thumb at the top.
+        thumbOffset = rangeMax == rangeMin ? 0 : (i - rangeMin) * bounds.height / (rangeMax - rangeMin);
         if (thumbOffset > bounds.height - thumbLength) {
             thumbOffset = bounds.height - thumbLength;
         }

@@ -18,7 +18,7 @@ public class SocketLink extends Thread {
     protected DataOutputStream output = null;
     protected GameListener listener = null;
     protected volatile boolean receiving = false;
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
 
     public SocketLink() {
         stopped = false;

@@ -52,7 +52,7 @@ public class PortalRequestBuilder {
      * Sends one request and returns the raw response bytes, or null on failure. Type "1" selects a
      * direct connection and anything else the proxy. An IOException triggers exactly one retry
      * with the other type, and that type is kept for later requests. A SecurityException is not
-     * retried. Either final failure shows an alert over the main screen before null is returned.
+     * retried. Any final failure shows an alert over the main screen before null is returned.
      */
     public byte[] sendRequest(StringBuffer requestBuffer) {
         try {
@@ -81,6 +81,8 @@ public class PortalRequestBuilder {
                 return response;
             } catch (IOException ex2) {
                 GameUtil.showAlert("警告","网络连接失败，请重新连接！",1,this.app.mainScreen);
+            } catch (SecurityException se2) {
+                GameUtil.showAlert("警告", "网络连接失败，请重新连接", 1, this.app.mainScreen);
             }
         }
         return null;

@@ -11,7 +11,7 @@ import gui.GameUtil;
 
 // 带进度条的画布
 public class ProgressCanvas extends Canvas implements CommandListener, Runnable {
-	private boolean stopped;
+	private volatile boolean stopped;
 	/**
 	 * The size is read once at construction, so later size changes are not picked up.
 	 */

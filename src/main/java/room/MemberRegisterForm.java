@@ -118,10 +118,11 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
             showError("连接注册服务器失败，请重试！");
             return false;
         }
-        // Only after a successful connect and send is the reply read and the client closed and
-        // cleared.
+        // The client is closed and cleared once connected, whether or not a reply came.
         if (!client.sendRequest(packet, 0x80000045)) {
             showError("等待注册消息时超时");
+            client.closeConnection();
+            client = null;
             return false;
         }
 

@@ -102,6 +102,8 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
         }
         if( !connection.sendRequest(packet, -2147483626) ){
             showError("等待注册消息时超时" );
+            connection.closeConnection();
+            connection=null;
             return false;
         }
         // The reply is read from outPacket once sendRequest returns true.

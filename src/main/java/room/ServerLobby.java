@@ -353,15 +353,17 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         request.putInt(20, 0);
         if (!this.connection.sendRequest(request, -2147483628)) {
             showMessage("接收消息超时.");
+            this.connection.closeConnection();
+            this.connection = null;
             return resultRejected;
         }
 
         // 解析登录服务器响应
         succ = parseLoginReply(this.connection.outPacket);
-        this.connection.enableReceive();
         if (!succ) {
             return resultFail;
         }
+        this.connection.enableReceive();
 
         GameUtil.session.serverData = server.nameBytes;
         GameUtil.session.saveRecord(1);
@@ -375,6 +377,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         listRequest.putShort(14, (short) 0);
         if (!this.connection.sendRequest(listRequest, -2147483627)) {
             showMessage("接收消息超时.");
+            this.connection.closeConnection();
+            this.connection = null;
             return resultRejected;
         }
 
@@ -627,6 +631,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             // 处理登录错误
             int errorAction = this.handleEnterError(loginResult);
             if (1 != errorAction) {
+                this.connection.closeConnection();
+                this.connection = null;
                 return 0 == errorAction ? -1 : -2;
             }
             if (2 == tryCount || null != tryServer) {

@@ -138,6 +138,10 @@ public class RulesTest {
 		chariotAt(4, 5);
 		assertTrue(can(4, 5, 4, 6));
 		assertFalse(can(4, 5, 3, 5));
+		// A piece on that file beyond a general is no cover and may leave it.
+		put(4, 9, 4, 8);
+		chariotAt(4, 9);
+		assertTrue(can(4, 9, 3, 9));
 	}
 
 	@Test

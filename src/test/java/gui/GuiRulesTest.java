@@ -65,6 +65,7 @@ public class GuiRulesTest {
 			assertEquals("lee", s.getUsername());
 			assertEquals("secret", s.getPassword());
 			assertFalse(s.dayMode);
+			assertTrue("the reminder's first-run default", s.reminderOn);
 			s.vibrationOn = false;
 			emu.restart();
 			s = loaded(emu, s);
@@ -74,6 +75,46 @@ public class GuiRulesTest {
 		} finally {
 			emu.stop();
 		}
+	}
+
+	/** The last entry of the server's string table is reached by its own code and any larger one. */
+	@Test
+	public void stringTableReachesItsLastEntry() {
+		GameUtil.stringTable = GameUtil.toBytes("a,b");
+		assertEquals("b", GameUtil.getString(1));
+		assertEquals("b", GameUtil.getString(7));
+		GameUtil.stringTable = null;
+		GameUtil.strings = null;
+	}
+
+	/** A nested group is entered and left even with no child to focus; focus never hangs when no child can take it. */
+	@Test(timeout = 5000)
+	public void groupFocusEntersLeavesAndWraps() {
+		ComponentGroup outer = new ComponentGroup();
+		ComponentGroup empty = new ComponentGroup();
+		outer.addChild(empty);
+		outer.setFocusIndex(0);
+		assertTrue(empty.handleKey(-5));
+		assertTrue("left again", empty.handleKey(-8));
+		assertTrue(outer.entered);
+
+		ImageButton a = new ImageButton(), b = new ImageButton();
+		ComponentGroup g = new ComponentGroup();
+		g.addChild(a);
+		g.addChild(b);
+		g.setFocusIndex(1);
+		g.focusNext();
+		assertSame("wraps to the first", a, g.getFocusedChild());
+		a.selectable = b.selectable = false;
+		g.focusPrevious();
+		g.setFocusIndex(1);
+		g.focusNext();
+		assertSame(b, g.getFocusedChild());
+	}
+
+	@Test
+	public void scrollBarTakesAValueOfAnEmptyRange() {
+		assertTrue(new ScrollBar().setValue(0));
 	}
 
 	private static RecordSettings loaded(Emulator emu, RecordSettings old) {

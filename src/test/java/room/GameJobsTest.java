@@ -202,6 +202,13 @@ public class GameJobsTest {
 		assertFalse(GameUtil.session.dayMode);
 		emu.key('5');
 		assertSame(gc, emu.current());
+
+		// # turns chat on again: the receiver reconnects and messages arrive.
+		emu.key('#');
+		emu.waitUntil(() -> (Integer) Emulator.get(chat.ChatRoom.class, cr, "state") == 3, WAIT, "chat connected again");
+		black.say("back");
+		emu.key('5');
+		waitText(emu, other + ":back");
 	}
 
 	// ---- helpers ---------------------------------------------------------------------------

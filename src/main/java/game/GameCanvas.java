@@ -414,26 +414,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         this.owner.settingsChoice.getSelectedFlags(selected);
                         RecordSettings.soundOn = selected[0];
                         // Item 1 is "disable chat", so dayMode holds the inverse of that tick.
-                        if (!selected[1]) {
-                            if (!GameUtil.session.dayMode) {
-                                GameUtil.session.dayMode = true;
-                                // chatOpened records that the receiver has already started. After
-                                // that, re-enabling only reactivates the screen instead of
-                                // starting it twice.
-                                if (this.owner.chatOpened) {
-                                    this.owner.chatScreen.setActive(true);
-                                } else {
-                                    this.owner.chatOpened = true;
-                                    this.owner.chatScreen.startReceiver();
-                                }
-                            }
-                        } else if (GameUtil.session.dayMode) {
-                            // Cleared so the icon does not keep the new-message frame while chat
-                            // is off.
-                            this.owner.chatTrigger = false;
-                            GameUtil.session.dayMode = false;
-                            this.owner.chatScreen.setActive(false);
-                        }
+                        this.owner.setChatOn(!selected[1]);
                     }
                     this.owner.showCanvas();
                 }
@@ -444,6 +425,28 @@ public class GameCanvas extends Canvas implements CommandListener {
         choiceGroup.setSelectedIndex(0, RecordSettings.soundOn);
         this.settingsChoice.setSelectedIndex(1, !GameUtil.session.dayMode);
         this.display.setCurrent(this.settingsForm);
+    }
+
+    /**
+     * Turns chat on or off; nothing changes when it already is. chatOpened records that the
+     * receiver has already started. After that, turning chat on only reactivates the screen
+     * instead of starting it twice.
+     */
+    private void setChatOn(boolean on) {
+        if (on == GameUtil.session.dayMode) {
+            return;
+        }
+        GameUtil.session.dayMode = on;
+        if (!on) {
+            // Cleared so the icon does not keep the new-message frame while chat is off.
+            this.chatTrigger = false;
+            this.chatScreen.setActive(false);
+        } else if (this.chatOpened) {
+            this.chatScreen.setActive(true);
+        } else {
+            this.chatOpened = true;
+            this.chatScreen.startReceiver();
+        }
     }
 
     private void drawStatus(Graphics g) {
@@ -577,17 +580,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         if (keyCode == 35) {
-            GameUtil.session.dayMode = !GameUtil.session.dayMode;
-            // As the settings form does: the receiver starts once, then is reactivated or stopped.
-            if (!GameUtil.session.dayMode) {
-                this.chatTrigger = false;
-                this.chatScreen.setActive(false);
-            } else if (this.chatOpened) {
-                this.chatScreen.setActive(true);
-            } else {
-                this.chatOpened = true;
-                this.chatScreen.startReceiver();
-            }
+            setChatOn(!GameUtil.session.dayMode);
             refreshChatIcon();
         } else if (keyCode == 42) {
             RecordSettings.soundOn = !RecordSettings.soundOn;

@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the in-game chat server, not the real service. Loopback only.
  * Speaks the protocol of chat.ChatSession: raw 20-byte handshake 0x309, login 0x305 (users are grouped
- * by the 40-byte hostBlock @12) answered by 0x8000033A with the other users of the group, text 0x80000308
+ * by the 40-byte sessionBlock @12) answered by 0x8000033A with the other users of the group, text 0x80000308
  * relayed to the others of the group, joins 0x8000033B and leaves 0x80000334 announced to the others,
  * heartbeats 0x201 ignored. Strings are copied as the client's raw bytes, never re-encoded.
  */

@@ -352,7 +352,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 		int type = 0;
 		String title = "聊天室- 提示信息";
 		String error = "聊天室没有连接";
-		if (GameUtil.loaded) {
+		if (GameUtil.guest) {
 			GameUtil.showDialog(title, "您是用来宾身份登录的,只能看别人说话,如果您要说话必须注册一个用户名");
 			return false;
 		}

@@ -52,8 +52,8 @@ public class ChatSession implements GameListener {
      * @return 连接结果
      */
     public boolean connect(AccountRecord loginInfo, int serialNumber, byte[] sendBuffer) {
-        extendedProtocol = loginInfo.enabled;
-        compactMode = loginInfo.active;
+        extendedProtocol = loginInfo.extendedProtocol;
+        compactMode = loginInfo.compactMode;
         fillSelf(loginInfo, sendBuffer, self);
         lastPing = System.currentTimeMillis();
 
@@ -83,8 +83,8 @@ public class ChatSession implements GameListener {
      */
     private boolean openSocket(AccountRecord loginInfo) {
         final String header = "socket://";
-        String port = Integer.toString(loginInfo.flagValue);
-        String server = GameUtil.readString(loginInfo.pathBlock);
+        String port = Integer.toString(loginInfo.chatPort);
+        String server = GameUtil.readString(loginInfo.chatHostBlock);
 
         String url = new StringBuffer().append(header).append(
                 server).append(":").append(port).toString();
@@ -127,27 +127,27 @@ public class ChatSession implements GameListener {
         int size = 748;
         if (extendedProtocol)
             size += 20;
-        if (loginInfo.active)
+        if (loginInfo.compactMode)
             size -= 24;
 
         ByteBlock packet = new ByteBlock(size);
         packet.putInt(0, 0x305);
         packet.putInt(4, size - 8);
         packet.putInt(8, serialNumber);
-        packet.writeBytes(12, loginInfo.hostBlock, 40);
-        packet.writeBytes(116, loginInfo.digestBlock, 16);
+        packet.writeBytes(12, loginInfo.sessionBlock, 40);
+        packet.writeBytes(116, loginInfo.passwordBlock, 16);
         int offset = 648;
         int extraDataSize = 100;
         if (extendedProtocol)
             extraDataSize += 20;
-        if (loginInfo.active)
+        if (loginInfo.compactMode)
             extraDataSize -= 24;
         packet.putInt(offset, extraDataSize);
         offset += 4;
 
-        if (!loginInfo.active && loginInfo.enabled)
+        if (!loginInfo.compactMode && loginInfo.extendedProtocol)
             opcode = 5;
-        else if (loginInfo.active && !loginInfo.enabled)
+        else if (loginInfo.compactMode && !loginInfo.extendedProtocol)
                 opcode = 3;
             else
                 opcode = 4;
@@ -164,28 +164,28 @@ public class ChatSession implements GameListener {
         offset += 4;
         packet.putInt(offset, 16);
         offset += 4;
-        if (!loginInfo.active) {
+        if (!loginInfo.compactMode) {
             packet.putInt(offset, 20);
             offset += 4;
         }
-        packet.writeBytes(offset, loginInfo.tokenBlock, 20);
-        offset += 20;
         packet.writeBytes(offset, loginInfo.nameBlock, 20);
         offset += 20;
+        packet.writeBytes(offset, loginInfo.nicknameBlock, 20);
+        offset += 20;
         if (extendedProtocol) {
-            packet.writeBytes(offset, loginInfo.keyBlock, 16);
+            packet.writeBytes(offset, loginInfo.typeNameBlock, 16);
             offset += 16;
         }
 
-        byte[] strSize = GameUtil.toBytes(Integer.toString(loginInfo.sizeValue));
+        byte[] strSize = GameUtil.toBytes(Integer.toString(loginInfo.rank));
         packet.writeBytes(offset, strSize, strSize.length);
-        if (!loginInfo.active && sendBuffer != null) {
+        if (!loginInfo.compactMode && sendBuffer != null) {
             packet.writeBytes(offset + 16, sendBuffer, sendBuffer.length);
         }
         if (!socket.sendRequest(packet, (int) 0x8000033a))
             return false;
 
-        ByteBlock response = socket.outPacket;
+        ByteBlock response = socket.replyPacket;
 
         opcode = 0x20;
         if (response != null)
@@ -491,15 +491,15 @@ public class ChatSession implements GameListener {
             PlayerStats controller) {
         controller.homeAddress = "";
 
-        System.arraycopy(loginInfo.tokenBlock, 0, controller.sendBuffer, 0,
+        System.arraycopy(loginInfo.nameBlock, 0, controller.sendBuffer, 0,
                 controller.sendBuffer.length);
 
-        System.arraycopy(loginInfo.nameBlock, 0, controller.receiveBuffer, 0,
+        System.arraycopy(loginInfo.nicknameBlock, 0, controller.receiveBuffer, 0,
                 controller.receiveBuffer.length);
-        controller.nickname = GameUtil.readString(loginInfo.tokenBlock);
-        controller.realName = GameUtil.readString(loginInfo.nameBlock);
-        controller.score = loginInfo.sizeValue;
-        controller.slot = loginInfo.count;
+        controller.nickname = GameUtil.readString(loginInfo.nameBlock);
+        controller.realName = GameUtil.readString(loginInfo.nicknameBlock);
+        controller.score = loginInfo.rank;
+        controller.slot = loginInfo.points;
 
         if (sendBuffer != null)
             controller.homeAddress = GameUtil.readString(sendBuffer);

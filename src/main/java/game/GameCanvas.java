@@ -227,9 +227,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         board.clearBoard();
         players[0].reset();
         players[1].reset();
-        // Set when the local seat has offset 1 and for every observer. While it is set, response
+        // Set when the local seat has resumed 1 and for every observer. While it is set, response
         // alerts are only flagged and the chat icon is not repainted.
-        hostTurn = state.offset == 1 || isObserver();
+        hostTurn = state.resumed == 1 || isObserver();
         pending = false;
         locked = false;
     }
@@ -240,11 +240,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Maps a server seat to a view index so the local seat lands on 0. Observers subtract 2 from
-     * serial first. Adding 2 keeps the left operand non-negative, since Java's % can return a
-     * negative result. Example: serial 1 with seat 0 gives (0 + 2 - 1) % 2 = 1.
+     * state.seat first. Adding 2 keeps the left operand non-negative, since Java's % can return a
+     * negative result. Example: state.seat 1 with seat 0 gives (0 + 2 - 1) % 2 = 1.
      */
     public PlayerView playerFor(int seat) {
-        return players[(seat + 2 - (state.serial - (isObserver() ? 2 : 0))) % 2];
+        return players[(seat + 2 - (state.seat - (isObserver() ? 2 : 0))) % 2];
     }
 
     public PlayerView findPlayer(String name) {
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public boolean isObserver() {
-        return state.serial >= 2;
+        return state.seat >= 2;
     }
 
     /**
@@ -289,13 +289,13 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Only a seated player without offset 1 and with no challenge dialog sent leaves the loading
+     * Only a seated player without resumed 1 and with no challenge dialog sent leaves the loading
      * state and is shown the canvas here.
      */
     public void onShow() {
         openChat();
         if (!isObserver()) {
-            if (state.offset != 1) {
+            if (state.resumed != 1) {
                 if (!challengeSent) {
                     loading = false;
                     showCanvas();
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         boolean[] selected = new boolean[3];
                         this.owner.settingsChoice.getSelectedFlags(selected);
                         RecordSettings.soundOn = selected[0];
-                        // Item 1 is "disable chat", so dayMode holds the inverse of that tick.
+                        // Item 1 is "disable chat", so chatOn holds the inverse of that tick.
                         this.owner.setChatOn(!selected[1]);
                     }
                     this.owner.showCanvas();
@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         // The ticks are reloaded on every show, because the * and # keys change the same flags.
         ChoiceGroup choiceGroup = this.settingsChoice;
         choiceGroup.setSelectedIndex(0, RecordSettings.soundOn);
-        this.settingsChoice.setSelectedIndex(1, !GameUtil.session.dayMode);
+        this.settingsChoice.setSelectedIndex(1, !GameUtil.session.chatOn);
         this.display.setCurrent(this.settingsForm);
     }
 
@@ -433,10 +433,10 @@ public class GameCanvas extends Canvas implements CommandListener {
      * instead of starting it twice.
      */
     private void setChatOn(boolean on) {
-        if (on == GameUtil.session.dayMode) {
+        if (on == GameUtil.session.chatOn) {
             return;
         }
-        GameUtil.session.dayMode = on;
+        GameUtil.session.chatOn = on;
         if (!on) {
             // Cleared so the icon does not keep the new-message frame while chat is off.
             this.chatTrigger = false;
@@ -469,16 +469,16 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void openChat() {
-        state.enabled = true;
-        state.active = true;
+        state.extendedProtocol = true;
+        state.compactMode = true;
         if (null == this.chatScreen) {
             this.chatScreen = new ChatRoom(this.display, this);
         }
-        // For an observer, playerFor(serial - 2) always resolves to players[0]. For example,
-        // serial 3 gives seat 1, and (1 + 2 - 1) % 2 = 0.
-        this.chatScreen.setSession(this.state, this.chatMode, this.state.serial >= 2 ? this.playerFor(this.state.serial - 2).name.getBytes() : null);
+        // For an observer, playerFor(state.seat - 2) always resolves to players[0]. For example,
+        // state.seat 3 gives seat 1, and (1 + 2 - 1) % 2 = 0.
+        this.chatScreen.setSession(this.state, this.chatMode, this.state.seat >= 2 ? this.playerFor(this.state.seat - 2).name.getBytes() : null);
         // The receiver is started only while chat is enabled.
-        if (GameUtil.session.dayMode) {
+        if (GameUtil.session.chatOn) {
             this.chatOpened = true;
             this.chatScreen.startReceiver();
         }
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private void drawChatIcon(Graphics g) {
         // Frame 0: chat on, 1: chat on with new message, 2: chat off
         int i = 0;
-        if (GameUtil.session.dayMode) {
+        if (GameUtil.session.chatOn) {
             if (this.chatTrigger) {
                 i = 1;
             }
@@ -541,7 +541,7 @@ public class GameCanvas extends Canvas implements CommandListener {
      * Does nothing while chat is disabled or before openChat has created the screen.
      */
     private boolean openChatScreen() {
-        if (null == this.chatScreen || !GameUtil.session.dayMode) {
+        if (null == this.chatScreen || !GameUtil.session.chatOn) {
             return false;
         }
         // fromChat stops incoming messages from lighting the icon while the user reads them.
@@ -580,7 +580,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         if (keyCode == 35) {
-            setChatOn(!GameUtil.session.dayMode);
+            setChatOn(!GameUtil.session.chatOn);
             refreshChatIcon();
         } else if (keyCode == 42) {
             RecordSettings.soundOn = !RecordSettings.soundOn;
@@ -858,13 +858,13 @@ public class GameCanvas extends Canvas implements CommandListener {
         } else if (cmd == this.startCmd) {
             if (!this.loading) {
                 if (!this.busyDialog) {
-                    // With offset 1, Start waits until the other side is ready. The command is 2
+                    // With resumed 1, Start waits until the other side is ready. The command is 2
                     // minus the other view's seatIndex: seatIndex 0 gives 2 and seatIndex 1 gives
-                    // 1. offset is cleared only if the send actually went out.
-                    if (this.state.offset == 1 && !this.match.readyFlags[0]) {
+                    // 1. resumed is cleared only if the send actually went out.
+                    if (this.state.resumed == 1 && !this.match.readyFlags[0]) {
                         if (this.match.readyFlags[1]) {
                             if (sendPending(2 - this.players[1].seatIndex)) {
-                                this.state.offset = 0;
+                                this.state.resumed = 0;
                             }
                         } else {
                             alert("等待对方先开始游戏!", 2);

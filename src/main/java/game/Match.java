@@ -99,7 +99,7 @@ public class Match implements GameListener {
      * the game. A watcher who joins a running game receives its moves so far as relayed messages.
      */
     public boolean join(AccountRecord state) {
-        int seat = canvas.isObserver() ? state.serial - 2 : state.serial;
+        int seat = canvas.isObserver() ? state.seat - 2 : state.seat;
         for (int i = 0; i < 2; i++) {
             PlayerView v = canvas.players[i];
             v.setSeat(i == 0 ? seat : 1 - seat);
@@ -112,8 +112,8 @@ public class Match implements GameListener {
             readyFlags[i] = false;
         }
         if (!canvas.isObserver()) {
-            canvas.players[0].name = GameUtil.readString(state.tokenBlock);
-            canvas.players[0].connection = canvas.findRoom(state.tokenBlock);
+            canvas.players[0].name = GameUtil.readString(state.nameBlock);
+            canvas.players[0].connection = canvas.findRoom(state.nameBlock);
         }
         canvas.board.moves.removeAllElements();
         canvas.hostTurn = canvas.isObserver();

@@ -1,32 +1,32 @@
 package gui;
 
 public class AccountRecord {
-    public int serial;
-    public byte[] tokenBlock;
+    public int seat;
     public byte[] nameBlock;
-    public byte[] addressBlock;
-    public short portValue;
-    public byte[] hostBlock;
+    public byte[] nicknameBlock;
+    public byte[] roomNameBlock;
+    public short tableIndex;
+    public byte[] sessionBlock;
     public RoomInfo serverAddress;
-    public byte[] pathBlock;
-    public short flagValue;
-    public byte[] keyBlock;
-    public int sizeValue;
-    public int offset;
-    public int count;
-    public byte[] digestBlock;
-    public boolean enabled;
-    public boolean active;
+    public byte[] chatHostBlock;
+    public short chatPort;
+    public byte[] typeNameBlock;
+    public int rank;
+    public int resumed;
+    public int points;
+    public byte[] passwordBlock;
+    public boolean extendedProtocol;
+    public boolean compactMode;
 
     public AccountRecord() {
-        // Each block is pre-allocated at a fixed length: token 20 bytes; name, address, host and
-        // path 40; key and digest 16.
-        tokenBlock = GameUtil.newZeroBytes(20);
-        nameBlock = GameUtil.newZeroBytes(40);
-        addressBlock = GameUtil.newZeroBytes(40);
-        hostBlock = GameUtil.newZeroBytes(40);
-        pathBlock = GameUtil.newZeroBytes(40);
-        keyBlock = GameUtil.newZeroBytes(16);
-        digestBlock = GameUtil.newZeroBytes(16);
+        // Each block is pre-allocated at a fixed length: name 20 bytes; nickname, room name, session
+        // and chat host 40; type name and password 16.
+        nameBlock = GameUtil.newZeroBytes(20);
+        nicknameBlock = GameUtil.newZeroBytes(40);
+        roomNameBlock = GameUtil.newZeroBytes(40);
+        sessionBlock = GameUtil.newZeroBytes(40);
+        chatHostBlock = GameUtil.newZeroBytes(40);
+        typeNameBlock = GameUtil.newZeroBytes(16);
+        passwordBlock = GameUtil.newZeroBytes(16);
     }
 }

@@ -126,7 +126,7 @@ public class ByteBlock {
     }
 
     /** 偏移 4 处的长度字段加上 8 或 12 字节（由偏移 0 处整数的最高位决定） */
-    public int headerSize() {
+    public int messageSize() {
         // If the top bit of the int at offset 0 is set and the int at offset 4 is 100, this
         // returns 112; otherwise it returns 108.
         return getInt(4) + (((getInt(0) & 0x80000000) == 0x80000000) ? 12 : 8);
@@ -138,7 +138,7 @@ public class ByteBlock {
 
     /** 计算字符串字节长度（含结尾 0；高位为 1 的字节连同下一字节计为 2 字节） */
     public int stringLength(int p) {
-        int length = p;
+        int start = p;
         if (p >= data.length) {
             return -1;
         }
@@ -153,7 +153,7 @@ public class ByteBlock {
                 break;
             }
         }
-        return p - length;
+        return p - start;
     }
 
     /** 格式化 IP 地址：读取 4 字节并转为 "x.x.x.x" */

@@ -10,18 +10,18 @@ public class CanvasView extends ComponentGroup
 	public CanvasView(Canvas canvas) 
 	{
 		this.canvas = canvas;
-		anchorLeft = canvas.getKeyCode(Canvas.UP);
-		anchorCenter = canvas.getKeyCode(Canvas.DOWN);
-		anchorRight = canvas.getKeyCode(Canvas.LEFT);
-		anchorTop = canvas.getKeyCode(Canvas.RIGHT);
-		anchorBottom = canvas.getKeyCode(Canvas.FIRE);  	  
+		upKey = canvas.getKeyCode(Canvas.UP);
+		downKey = canvas.getKeyCode(Canvas.DOWN);
+		leftKey = canvas.getKeyCode(Canvas.LEFT);
+		rightKey = canvas.getKeyCode(Canvas.RIGHT);
+		fireKey = canvas.getKeyCode(Canvas.FIRE);  	  
 		setBounds(0, 0, 
 			UiResources.screenWidth, UiResources.screenHeight);
 		entered = true;    
 	}
 	
 	/** The given key code then selects, as -5 does. */
-	public void setLeftSoftKey(int keyCode) {
+	public void setEnterKey(int keyCode) {
 		enterKey = keyCode;
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ComponentGroup extends Widget 
 {
-	public boolean visible2;
+	public boolean showsFocus;
 	// 为TRUE时已进入组内,由子控件处理焦点
 	protected boolean entered;
 	protected boolean active = true;
@@ -25,21 +25,21 @@ public class ComponentGroup extends Widget
 	protected boolean superLeft;
 	
 	public ComponentGroup() {
-		initBounds();
+		initGroup();
 	}
 	
     public ComponentGroup(Rect rect) {
 		super(rect);
-		initBounds();
+		initGroup();
 	}
 	
-	private void initBounds() {
+	private void initGroup() {
 		superLeft = true;
 		focusIndex = -1;
 		children = new Widget[20];
 		childCount = 0;
 		entered = false;
-		visible2 = true;
+		showsFocus = true;
 		active = true;
 		useFocusNext = true;
 		enterKey = 0;
@@ -48,11 +48,11 @@ public class ComponentGroup extends Widget
 		tag |= 0x10000;
 	}
 	
-	public void setOwner(ValueListener2 element1) {
-		owner = element1;
+	public void setOwner(ValueListener2 listener) {
+		owner = listener;
 		for(int i=0;i<childCount; i++) {
 			if(!children[i].pendingRedraw) {
-			    children[i].setOwner(element1);
+			    children[i].setOwner(listener);
 			}
 		}
 	}
@@ -60,20 +60,20 @@ public class ComponentGroup extends Widget
     public boolean isCurrent() {
     	return container != null
     		&& container.getFocusedChild() == this
-    		&& visible2;
+    		&& showsFocus;
     }
     
-    protected void notifyFocusChanged(boolean b) {
-    	if(b) {
-    		if(!visible2) handleKey(-5);	
+    protected void notifyFocusChanged(boolean gained) {
+    	if(gained) {
+    		if(!showsFocus) handleKey(-5);	
     	}
     	else {
     		clearFocus();
     		entryDone = false;
     		entered = false;
     	}
-    	super.notifyFocusChanged(b);
-    	active = b;
+    	super.notifyFocusChanged(gained);
+    	active = gained;
     }
     
 	public boolean handleKey(int keyCode) {
@@ -127,7 +127,7 @@ public class ComponentGroup extends Widget
 				container.active = true;
 				clearFocus();
 				entryDone = false;
-			    if(!visible2) {
+			    if(!showsFocus) {
 			        if(useFocusNext)
 			    	    container.focusNext();
 			        else
@@ -169,12 +169,12 @@ public class ComponentGroup extends Widget
 	// 0x20000: 上下键切换焦点, 0x10000: 左右键切换焦点
 	protected void handleGameKey(int keyCode) {
 		// 先向前或向后
-		if(keyCode == anchorLeft && (tag & 0x20000) > 0 
-				|| (keyCode == anchorRight && (tag & 0x10000) > 0)) {
+		if(keyCode == upKey && (tag & 0x20000) > 0 
+				|| (keyCode == leftKey && (tag & 0x10000) > 0)) {
 			focusPrevious();
 		}
-		else if((keyCode == anchorCenter && (tag & 0x20000) > 0 )
-				|| (keyCode == anchorTop && (tag & 0x10000) > 0)) {
+		else if((keyCode == downKey && (tag & 0x20000) > 0 )
+				|| (keyCode == rightKey && (tag & 0x10000) > 0)) {
 			focusNext();
 		}
 	    if(owner != null) {
@@ -377,12 +377,12 @@ public class ComponentGroup extends Widget
     public final void setInputEnabled(boolean flag) {
 		inputEnabled = flag;
 		// 通知最内层拥有焦点的控件
-		Widget c2 = getFocusedChild();
-		while (c2 instanceof ComponentGroup) {
-			c2 = ((ComponentGroup)c2).getFocusedChild(); 
+		Widget child = getFocusedChild();
+		while (child instanceof ComponentGroup) {
+			child = ((ComponentGroup)child).getFocusedChild(); 
 		}
-		if(c2 != null) {
-			c2.notifyFocusChanged(flag);
+		if(child != null) {
+			child.notifyFocusChanged(flag);
 		}
 	}
 

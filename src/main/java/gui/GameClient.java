@@ -5,7 +5,7 @@ public class GameClient extends SocketLink
 	// 网络消息接收缓冲
 	private ByteBlock inPacket;
 	// 同步请求的响应缓冲
-	public ByteBlock outPacket;
+	public ByteBlock replyPacket;
 	// 接收缓冲的数据数组
     private byte[]	inBytes;
     private int inLength;
@@ -36,11 +36,11 @@ public class GameClient extends SocketLink
 	public boolean allocate(int buffSize) 
 	{
 		inPacket = new ByteBlock(buffSize);
-		outPacket = new ByteBlock(buffSize);
-	    if(null != inPacket && null != outPacket)
+		replyPacket = new ByteBlock(buffSize);
+	    if(null != inPacket && null != replyPacket)
 	    {
 	    	inBytes = inPacket.getData();
-	    	replyBytes = outPacket.getData();
+	    	replyBytes = replyPacket.getData();
 	    	inLength = 0;
 	    	waitingReply = false;
 			waitState = false;
@@ -118,13 +118,13 @@ public class GameClient extends SocketLink
         	{
         		dispatchMsg = false;
         		if (msgLength > replyBytes.length) {
-                    ByteBlock buff = outPacket;
-                    outPacket = new ByteBlock(msgLength);
-                    if (null == outPacket) {
-                        outPacket = buff;
+                    ByteBlock buff = replyPacket;
+                    replyPacket = new ByteBlock(msgLength);
+                    if (null == replyPacket) {
+                        replyPacket = buff;
                         return false;
                     }
-                    replyBytes = outPacket.getData();
+                    replyBytes = replyPacket.getData();
                     buff = null;
                 }
                 System.arraycopy(inBytes, 0, replyBytes, 0, msgLength);
@@ -201,7 +201,7 @@ public class GameClient extends SocketLink
 	public ByteBlock joinRoom(AccountRecord account)
 	{
 		short serialNo = 7;
-		if(account.serial > serialNo)
+		if(account.seat > serialNo)
 			return null;
 		//	首先连接服务器
 		if(false == openHost(account.serverAddress, false))
@@ -209,18 +209,18 @@ public class GameClient extends SocketLink
 		ByteBlock message = new ByteBlock(116);
 		message.putInt(0, 512);
 		message.putInt(4, 108);
-		message.writeBytes(8, account.tokenBlock, 20);
-		message.writeBytes(28, account.hostBlock, 40);
-		message.writeBytes(68, account.addressBlock, 40);
-		message.putInt(108, account.portValue);
-		message.putShort(110, (short)account.serial);
+		message.writeBytes(8, account.nameBlock, 20);
+		message.writeBytes(28, account.sessionBlock, 40);
+		message.writeBytes(68, account.roomNameBlock, 40);
+		message.putInt(108, account.tableIndex);
+		message.putShort(110, (short)account.seat);
 		message.putInt(112, 7);
 		//	发送登录请求,等待服务器响应
 		if(false == sendRequest(message, 0))
 			return null;
 		int reply = 2;
-		if(outPacket != null)
-			reply = outPacket.getInt(8);
+		if(replyPacket != null)
+			reply = replyPacket.getInt(8);
 		boolean success = false;
 		switch(reply & 0xff)
 		{
@@ -231,7 +231,7 @@ public class GameClient extends SocketLink
 			break;
 		}
 		enableReceive();
-		return success ? outPacket : null;
+		return success ? replyPacket : null;
 	}
 
 	public boolean dispatchMessage()
@@ -288,16 +288,16 @@ public class GameClient extends SocketLink
 	private boolean handleRoomMessage()
 	{
 		String superString = (String)null;
-		String PlayerName = null;
+		String playerName = null;
 
 		int errorcode = inPacket.getInt(8);
-		PlayerName=inPacket.readString(12, 20);
+		playerName=inPacket.readString(12, 20);
 		
 		switch(errorcode)
 		{
         case 1:
         	status = 1;
-            notice = "[" + PlayerName + "]" + "已强行退出游戏,游戏结束.";
+            notice = "[" + playerName + "]" + "已强行退出游戏,游戏结束.";
 			break;
         case 2:
         	status = 2;
@@ -307,9 +307,9 @@ public class GameClient extends SocketLink
 			break;
         case 4:
         	status = 3;
-            byte PlayerKey[] = new byte[20];
-            inPacket.readBytes(12, PlayerKey, 20);
-            if (GameUtil.matchesKey(PlayerKey)) {
+            byte playerKey[] = new byte[20];
+            inPacket.readBytes(12, playerKey, 20);
+            if (GameUtil.matchesKey(playerKey)) {
             	notice = "您的游戏室已经与服务器失去联系,游戏无法继续进行.";
             } else {
             	notice = "[" + inPacket.decodeString(12) + "]的游戏室已经与服务器失去联系,游戏无法继续进行.";
@@ -317,7 +317,7 @@ public class GameClient extends SocketLink
 			break;
         case 8:
         	status = 4;
-        	notice = "[" + PlayerName + "]" + "与游戏服务器失去联系," +
+        	notice = "[" + playerName + "]" + "与游戏服务器失去联系," +
         		"可能已经断线,游戏结束.";
 			break;
         case 16777215:
@@ -341,9 +341,9 @@ public class GameClient extends SocketLink
 	 */
 	private boolean handleKick()
 	{
-		String PlayerName = null;
-		PlayerName=inPacket.readString(12, 20);
-        notice = "[" + PlayerName + "]" + "已经退出该游戏,游戏结束.";
+		String playerName = null;
+		playerName=inPacket.readString(12, 20);
+        notice = "[" + playerName + "]" + "已经退出该游戏,游戏结束.";
         closeConnection();
         //发出系统消息标记,通知UI层提示用户
         status = 5;
@@ -360,8 +360,8 @@ public class GameClient extends SocketLink
 	{
     	String str;
         ready = true;
-        int L= inPacket.getInt(4);
-        if(L > 4)
+        int bodyLength= inPacket.getInt(4);
+        if(bodyLength > 4)
             str = GameUtil.readStringAt(inPacket.getData(), 16);
         else
         	str = "本局比赛结束,请退出游戏!";

@@ -4,5 +4,5 @@ public interface GameListener {
 	public boolean onPacket(int command, ByteBlock message);
 	public void onNotice(int noticeID, String message);
 	public void onClosed();
-	public void onTick(long timeout);
+	public void onTick(long now);
 }

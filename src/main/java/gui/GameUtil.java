@@ -17,7 +17,7 @@ public class GameUtil {
 	public static RecordSettings session=null;
 	public static MessageDialog dialogs;
 	public static PromptDialog prompt;
-	public static boolean loaded=false;
+	public static boolean guest=false;
         public static Image image;
 
 	private GameUtil() {}
@@ -33,13 +33,13 @@ public class GameUtil {
 	
         /**
          * Check match the user's key.
-         * @param md5UsernameHex the bytes to compare with the session's username data
+         * @param name the bytes to compare with the session's username data
          * @return true if the username can pass the test, otherwise false
          */
-	public static	boolean matchesKey(byte[] md5UsernameHex) {
+	public static	boolean matchesKey(byte[] name) {
 		// True only when both arrays match up to the zero terminator of the session's username
 		// data.
-		if (0==compareBytes(session.getUsernameData(),md5UsernameHex)) {
+		if (0==compareBytes(session.getUsernameData(),name)) {
 			return true;
 		}
 		return false;
@@ -118,21 +118,21 @@ public class GameUtil {
          * Show an alert
          * @param title   the title
          * @param message the content
-         * @param type    the type of alert
+         * @param commands 1 adds a back command, 3 an exit command, any other value none
          * @param returnTo the return form
          */
-	public static void showAlert(String title,String message,int type,Displayable returnTo) {		
-		dialogs.show(title, message,type,returnTo);
+	public static void showAlert(String title,String message,int commands,Displayable returnTo) {		
+		dialogs.show(title, message,commands,returnTo);
 	}
         
         /**
          * Show a message
          * @param title   the title
          * @param message the content
-         * @param type    the type of alert
+         * @param commands 1 adds a back command, 3 an exit command, any other value none
          */
-	public static void showMessage(String title,String message, int type) {
-		dialogs.show(title, message,type,null);
+	public static void showMessage(String title,String message, int commands) {
+		dialogs.show(title, message,commands,null);
 	}
         
         /**
@@ -156,11 +156,11 @@ public class GameUtil {
          * show a prompt
          * @param msg    the message to show
          * @param listener the callback object to care about 
-         * @param arg1   argument 1
-         * @param arg2   argument 2
+         * @param requestId handed back to the listener with each command
+         * @param mode   the commands: 1 OK, 2 no and yes, 3 exit and OK
          */
-	public static void showPrompt(String msg,RangeListener listener, int arg1,int arg2) {
-		prompt.show(msg, listener,arg1,arg2,null,null);
+	public static void showPrompt(String msg,RangeListener listener, int requestId,int mode) {
+		prompt.show(msg, listener,requestId,mode,null,null);
 	}
 
 	public static void showDialog(String title, String body) {
@@ -214,7 +214,7 @@ public class GameUtil {
 
 	public static String describeUser(PlayerInfo player,boolean isMe) {
 		StringBuffer buf=new StringBuffer();
-		String tab;
+		String levelName;
 		buf.append(isMe?"自己:":"用户:").append(player.getNameText()).append("\n");
 		buf.append("昵称:").append(player.getPasswordText()).append("\n");
 		buf.append("类型:");
@@ -222,7 +222,7 @@ public class GameUtil {
 		buf.append(player.clientType==11 ? "手机用户\n":"PC机用户\n");
 		// The level text comes from the string table; a fallback label is shown when getString
 		// returns null.
-		buf.append("级别:").append((tab=GameUtil.getString(player.level))==null?"无":tab).append("\n");
+		buf.append("级别:").append((levelName=GameUtil.getString(player.level))==null?"无":levelName).append("\n");
 		buf.append("积分:").append(player.rank).append("\n");
 		buf.append("局数:").append(player.getTotalGames()).append("\n");
 		buf.append("胜率:").append(player.getWinRate()).append("%\n");
@@ -389,63 +389,63 @@ public class GameUtil {
 	private static void loadStringTable() {
 		if (strings!=null) return;
 
-		int index;
-		int index2;
-		int index3;
-		int index4;
-		int index5;
+		int length;
+		int pos;
+		int start;
+		int from;
+		int to;
 		// Room for 256 strings in total, expanded ranges included.
 		strings= new String[256];
 
 		// Plain entries are copied here, so each holds at most 31 bytes plus the terminator.
 		byte[] strBytes=new byte[32];
-		index2=0;
-		index=0;
+		pos=0;
+		length=0;
 		int c=',';
 		int strIndex=0;
 
-		while(stringTable[index2]!=0&&index2<stringTable.length) {
-			if ('['==stringTable[index2]) {
-				index2++;
-				index3=index2;
-				while(stringTable[index2]>='0' && stringTable[index2]<='9') {
-					index2++;
+		while(stringTable[pos]!=0&&pos<stringTable.length) {
+			if ('['==stringTable[pos]) {
+				pos++;
+				start=pos;
+				while(stringTable[pos]>='0' && stringTable[pos]<='9') {
+					pos++;
 				}
 				// The single character after the first number is skipped as a separator, so
 				// "[1-3]" reads as 1 to 3.
-				index4=Integer.parseInt(new String(stringTable,index3,index2-index3));
-				index2++;
-				index3=index2;
-				while(stringTable[index2]!=']') {
-					index2++;
+				from=Integer.parseInt(new String(stringTable,start,pos-start));
+				pos++;
+				start=pos;
+				while(stringTable[pos]!=']') {
+					pos++;
 				}
-				index5=Integer.parseInt(new String(stringTable,index3,index2-index3));
-				index2++;
-				index3=index2;
-				while(stringTable[index2]!=0&&stringTable[index2]!=c) {
-					index2++;
+				to=Integer.parseInt(new String(stringTable,start,pos-start));
+				pos++;
+				start=pos;
+				while(stringTable[pos]!=0&&stringTable[pos]!=c) {
+					pos++;
 				}				
-				if (index5>index4) {
-					for(int j=index4;j<=index5;j++) {
-						strings[strIndex++]=formatTemplate(stringTable,index3,index2-index3,j);
+				if (to>from) {
+					for(int j=from;j<=to;j++) {
+						strings[strIndex++]=formatTemplate(stringTable,start,pos-start,j);
 					}
 				} else {
-					for(int j=index4;j>=index5;j--) {
-						strings[strIndex++]=formatTemplate(stringTable,index3,index2-index3,j);						
+					for(int j=from;j>=to;j--) {
+						strings[strIndex++]=formatTemplate(stringTable,start,pos-start,j);						
 					}
 				}
-				if (c==stringTable[index2]) {
-					index2++;
+				if (c==stringTable[pos]) {
+					pos++;
 				}
 			} else {
-				index=0;
-				while(stringTable[index2]!=0&&stringTable[index2]!=c && index2<stringTable.length){
-					strBytes[index++]=stringTable[index2++];
+				length=0;
+				while(stringTable[pos]!=0&&stringTable[pos]!=c && pos<stringTable.length){
+					strBytes[length++]=stringTable[pos++];
 				}
-				strBytes[index]=0;
+				strBytes[length]=0;
 				
-				if (c==stringTable[index2]) {
-					index2++;
+				if (c==stringTable[pos]) {
+					pos++;
 				}
 				strings[strIndex++]=readString(strBytes);
 			}						

@@ -12,23 +12,23 @@ public class MarqueeLabel extends Widget
 	private TimerTask timerTask;
 	private int textX;
 	private int lineHeight;
-	private String text2;
+	private String scrollText;
 	private Font font;
 	// 在Graphics上绘制文字需要一个X坐标,和一个偏移量
 	private int scrollOffset;
-	private int textWidth;
+	private int textLength;
 	private int tickCount;
 	
 	public MarqueeLabel() 
 	{
 		super();
-		initBounds();
+		initScroll();
 	}
 	
     public MarqueeLabel(Rect rect)
     {
     	super(rect);
-		initBounds();
+		initScroll();
     }
     
 	public synchronized void paint(Graphics g) 
@@ -37,12 +37,12 @@ public class MarqueeLabel extends Widget
 		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 		g.setFont(font);
 		g.setColor(0);
-  	  	if(text2 != null) {
-  	  		g.drawSubstring(text2, scrollOffset, textWidth-scrollOffset, textX, bounds.y+1, Graphics.LEFT|Graphics.TOP);
+  	  	if(scrollText != null) {
+  	  		g.drawSubstring(scrollText, scrollOffset, textLength-scrollOffset, textX, bounds.y+1, Graphics.LEFT|Graphics.TOP);
   	  	}
 	}
 	
-	private void initBounds() {
+	private void initScroll() {
 		font = UiResources.font;
 		textX = 0;
 		lineHeight = font.getHeight()+1;
@@ -55,7 +55,7 @@ public class MarqueeLabel extends Widget
     		return;
     	}
     	// 标记新字符串
-    	text2 = str;
+    	scrollText = str;
     	// 从头开始
     	scrollOffset = 0;
     	// 计算新的字符串宽度
@@ -67,7 +67,7 @@ public class MarqueeLabel extends Widget
     	}
     	else // 否则从左边开始
     		textX = 0;
-    	textWidth = str.length();
+    	textLength = str.length();
         // 重绘
     	if(container != null) {
     		container.repaintRegion(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -78,16 +78,16 @@ public class MarqueeLabel extends Widget
     private synchronized boolean advanceScroll() {
     	int scrollSpeed = 2;
     	int scrollOff = this.scrollOffset;
-    	if(text2 == null)
+    	if(scrollText == null)
     		return false;
     	// 如果一行之内可以显示，不需要滚动
-    	if(font.stringWidth(text2) < bounds.width)
+    	if(font.stringWidth(scrollText) < bounds.width)
     		return false;
     	if(scrollOff > (scrollSpeed*2+1))
     		scrollOff -= (scrollSpeed*2+1);
     	else
     		scrollOff = 0;
-    	if(font.substringWidth(text2, scrollOff, textWidth-scrollOff) > bounds.width) {
+    	if(font.substringWidth(scrollText, scrollOff, textLength-scrollOff) > bounds.width) {
     		this.scrollOffset += scrollSpeed;
     	}
     	else {

@@ -15,11 +15,11 @@ public class MessageDialog implements CommandListener{
 	private StringItem strItemDlg;
 		
 	// 提示消息正文
-	private StringItem str;
+	private StringItem messageItem;
 	// 对话框返回时显示的界面
 	private Displayable backDisp;
 	// 信息界面返回时显示的界面
-	private Displayable dd;
+	private Displayable infoBackDisp;
 	// 显示文本的Form
 	public Form formInfo;
 	// 信息界面
@@ -39,11 +39,11 @@ public class MessageDialog implements CommandListener{
 		// 对话框框架和对话框内容元素
 		formDlg = new Form(dlgTitle);
 		strItemDlg = new StringItem(null,"\n\n\n");
-		str = new StringItem(null, "请稍候...");
-		lineSpacing = UiResources.getItemHeight(str);
-		UiResources.setItemLayout(str);
+		messageItem = new StringItem(null, "请稍候...");
+		lineSpacing = UiResources.getItemHeight(messageItem);
+		UiResources.setItemLayout(messageItem);
 		formDlg.append(strItemDlg);
-		formDlg.append(str);
+		formDlg.append(messageItem);
 		formDlg.setCommandListener(this);
 		// 信息界面框架和内容元素
 		formInfo = new Form(dlgTitle);
@@ -55,7 +55,7 @@ public class MessageDialog implements CommandListener{
 
 	// 显示对话框
 	public void show(String title, String content,
-			int needExit, Displayable caller) {
+			int commands, Displayable caller) {
 		GameUtil.playAlert();
 		if(title != null) {
 			formDlg.setTitle(title);
@@ -63,11 +63,11 @@ public class MessageDialog implements CommandListener{
 		else {
 			formDlg.setTitle(dlgTitle);
 		}
-		removeItem(formDlg, str);
-		str.setText(content);
-		formDlg.append(str);
+		removeItem(formDlg, messageItem);
+		messageItem.setText(content);
+		formDlg.append(messageItem);
 		if(lineSpacing != 0) {
-			int h = UiResources.getItemHeight(str);
+			int h = UiResources.getItemHeight(messageItem);
 			int n = (UiResources.getFormHeight(formDlg) - h)/(lineSpacing*2);
 			String newline = "\n";
 			for(int i=0;i<n-1;i++) {
@@ -84,7 +84,7 @@ public class MessageDialog implements CommandListener{
 		}
 		formDlg.removeCommand(backMenu);
 		formDlg.removeCommand(exitCommand);
-		switch(needExit) {
+		switch(commands) {
 		case 1:
 			formDlg.addCommand(backMenu);
 			break;
@@ -111,7 +111,7 @@ public class MessageDialog implements CommandListener{
 		formInfo.append(strInfo);
 
 		if(GameUtil.world.display.getCurrent()!=formInfo)
-		dd = GameUtil.world.display.getCurrent();
+		infoBackDisp = GameUtil.world.display.getCurrent();
 		
 		GameUtil.world.display.setCurrent(formInfo);	
 	}
@@ -137,7 +137,7 @@ public class MessageDialog implements CommandListener{
 			    GameUtil.world.display.setCurrent(backDisp);
 			}
 			else {
-				    GameUtil.world.display.setCurrent(dd);
+				    GameUtil.world.display.setCurrent(infoBackDisp);
 			}
 		}
 		else {

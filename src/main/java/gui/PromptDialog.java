@@ -40,9 +40,9 @@ public class PromptDialog implements CommandListener{
 	}
 		
         //show the prompt form with the message and the commands for the mode.
-	void show(String msg,RangeListener listener,int arg1,int arg2,String messageTitle,Displayable retScreen) {
+	void show(String msg,RangeListener listener,int requestId,int mode,String messageTitle,Displayable retScreen) {
 		GameUtil.playAlert();				
-		mode=arg2;
+		this.mode=mode;
 		if (messageTitle!=null)
 			form.setTitle(messageTitle);
 		else
@@ -75,8 +75,8 @@ public class PromptDialog implements CommandListener{
 				
 		callback=listener;
 		returnScreen=retScreen;
-		// arg1 is handed back unchanged to the listener with each command code.
-		requestId=arg1;
+		// requestId is handed back unchanged to the listener with each command code.
+		this.requestId=requestId;
                 
         //show the form
 		GameUtil.world.display.setCurrent(form);		

@@ -13,18 +13,18 @@ import javax.microedition.rms.RecordStore;
  *
  * 记录索引布局（共 15 条）：
  *   1: soundOn
- *   2: vibrationOn（同时决定是否保存记录 3、4）
+ *   2: keepLogin（同时决定是否保存记录 3、4）
  *   3: usernameData
  *   4: passwordData
- *   5: serverData
- *   6: tokenData
- *   7: extraData
+ *   5: lastLoginServer
+ *   6: lastServer
+ *   7: lastRoomName
  *   8: notifyOn
- *   9: autoLogin
- *   10: dayMode
- *   11: volumeLevel
- *   12: brightnessLevel
- *   13: settingsData
+ *   9: autoSit
+ *   10: chatOn
+ *   11: entryTotal
+ *   12: stamp
+ *   13: serverBlock
  *   14: reminderOn
  *   15: lastLevel
  */
@@ -35,33 +35,33 @@ public class RecordSettings {
      */
     private static final String storeName;
     public static boolean soundOn;
-    public boolean vibrationOn = true;
+    public boolean keepLogin = true;
     private byte[] usernameData;
     private byte[] passwordData;
-    public byte[] serverData;
-    public byte[] tokenData;
-    public byte[] extraData;
+    public byte[] lastLoginServer;
+    public byte[] lastServer;
+    public byte[] lastRoomName;
     public boolean notifyOn = true;
-    public boolean autoLogin = false;
-    public boolean dayMode = true;
-    public int volumeLevel;
-    public int brightnessLevel;
-    public byte[] settingsData;
+    public boolean autoSit = false;
+    public boolean chatOn = true;
+    public int entryTotal;
+    public int stamp;
+    public byte[] serverBlock;
     public boolean reminderOn = true;
     public int lastLevel;
     private boolean soundSaved = true;
-    private boolean vibrationSaved = true;
+    private boolean keepLoginSaved = true;
     private byte[] usernameCopy;
     private byte[] passwordCopy;
-    private byte[] serverCopy;
-    private byte[] tokenCopy;
-    private byte[] extraCopy;
+    private byte[] lastLoginServerCopy;
+    private byte[] lastServerCopy;
+    private byte[] lastRoomNameCopy;
     private boolean notifySaved = false;
-    private boolean autoLoginSaved = false;
-    private boolean dayModeSaved = true;
-    private int volumeSaved;
-    private int brightnessSaved;
-    private byte[] settingsCopy;
+    private boolean autoSitSaved = false;
+    private boolean chatOnSaved = true;
+    private int entryTotalSaved;
+    private int stampSaved;
+    private byte[] serverBlockCopy;
     private boolean reminderSaved = true;
     public long startTime;
     public long endTime;
@@ -151,30 +151,30 @@ public class RecordSettings {
                     passwordCopy = temp;
 
                     this.passwordData = temp;
-                    serverCopy = temp;
+                    lastLoginServerCopy = temp;
 
-                    this.serverData = temp;
-                    tokenCopy = temp;
+                    this.lastLoginServer = temp;
+                    lastServerCopy = temp;
 
-                    this.tokenData = temp;
-                    extraCopy = temp;
+                    this.lastServer = temp;
+                    lastRoomNameCopy = temp;
 
-                    this.extraData = temp;
-                    settingsCopy = temp;
+                    this.lastRoomName = temp;
+                    serverBlockCopy = temp;
 
-                    this.settingsData = temp;
+                    this.serverBlock = temp;
                 } else {
                     // This 4-byte buffer is reused by every boolean and int read below.
                     temp = new byte[4];
-                    boolean temp2 = false;
+                    boolean flag = false;
 
-                    temp2 = readBoolean(1, temp);
+                    flag = readBoolean(1, temp);
 
-                    this.soundOn = temp2;
-                    soundSaved = temp2;
-                    temp2 = readBoolean(2, temp);
-                    vibrationOn = temp2;
-                    vibrationSaved = temp2;
+                    this.soundOn = flag;
+                    soundSaved = flag;
+                    flag = readBoolean(2, temp);
+                    keepLogin = flag;
+                    keepLoginSaved = flag;
 
                     usernameData = store.getRecord(3);
                     // Snapshots are separate copies, so in-place edits to the live arrays still
@@ -182,38 +182,38 @@ public class RecordSettings {
                     usernameCopy = copyBytes(usernameData);
                     passwordData = store.getRecord(4);
                     passwordCopy = copyBytes(passwordData);
-                    serverData = store.getRecord(5);
-                    serverCopy = copyBytes(this.serverData);
-                    tokenData = store.getRecord(6);
-                    tokenCopy = copyBytes(this.tokenData);
-                    extraData = store.getRecord(7);
-                    extraCopy = copyBytes(this.extraData);
-                    temp2 = readBoolean(8, temp);
-                    notifyOn = temp2;
-                    notifySaved = temp2;
-                    temp2 = readBoolean(9, temp);
-                    autoLogin = temp2;
-                    autoLoginSaved = temp2;
-                    temp2 = readBoolean(10, temp);
-                    dayMode = temp2;
-                    dayModeSaved = temp2;
-                    int temp3 = 0;
-                    temp3 = readInt(11, temp);
-                    volumeLevel = temp3;
-                    volumeSaved = temp3;
-                    temp3 = readInt(12, temp);
-                    brightnessLevel = temp3;
-                    brightnessSaved = temp3;
-                    settingsData = store.getRecord(13);
-                    settingsCopy = copyBytes(settingsData);
-                    temp2 = readBoolean(14, temp);
-                    reminderOn = temp2;
-                    reminderSaved = temp2;
+                    lastLoginServer = store.getRecord(5);
+                    lastLoginServerCopy = copyBytes(this.lastLoginServer);
+                    lastServer = store.getRecord(6);
+                    lastServerCopy = copyBytes(this.lastServer);
+                    lastRoomName = store.getRecord(7);
+                    lastRoomNameCopy = copyBytes(this.lastRoomName);
+                    flag = readBoolean(8, temp);
+                    notifyOn = flag;
+                    notifySaved = flag;
+                    flag = readBoolean(9, temp);
+                    autoSit = flag;
+                    autoSitSaved = flag;
+                    flag = readBoolean(10, temp);
+                    chatOn = flag;
+                    chatOnSaved = flag;
+                    int value = 0;
+                    value = readInt(11, temp);
+                    entryTotal = value;
+                    entryTotalSaved = value;
+                    value = readInt(12, temp);
+                    stamp = value;
+                    stampSaved = value;
+                    serverBlock = store.getRecord(13);
+                    serverBlockCopy = copyBytes(serverBlock);
+                    flag = readBoolean(14, temp);
+                    reminderOn = flag;
+                    reminderSaved = flag;
                     // lastLevel has no snapshot and save never writes it; only setLastLevel
                     // updates record 15.
-                    temp3 = readInt(15, temp);
+                    value = readInt(15, temp);
 
-                    this.lastLevel = temp3;
+                    this.lastLevel = value;
                 }
             } catch (Exception exception) {
                 // isFirstRun is still true if opening or counting the records threw, so that case
@@ -317,32 +317,32 @@ public class RecordSettings {
             }
             // saveCredentials swallows its own errors, so the records after it are still written.
             saveCredentials();
-            if (!GameUtil.bytesEqual(serverData, serverCopy)) {
-                store.setRecord(5, serverData, 0, serverData.length);
+            if (!GameUtil.bytesEqual(lastLoginServer, lastLoginServerCopy)) {
+                store.setRecord(5, lastLoginServer, 0, lastLoginServer.length);
             }
-            if (!GameUtil.bytesEqual(tokenData, tokenCopy)) {
-                store.setRecord(6, tokenData, 0, tokenData.length);
+            if (!GameUtil.bytesEqual(lastServer, lastServerCopy)) {
+                store.setRecord(6, lastServer, 0, lastServer.length);
             }
-            if (!GameUtil.bytesEqual(extraData, extraCopy)) {
-                store.setRecord(7, extraData, 0, extraData.length);
+            if (!GameUtil.bytesEqual(lastRoomName, lastRoomNameCopy)) {
+                store.setRecord(7, lastRoomName, 0, lastRoomName.length);
             }
             if (notifyOn != notifySaved) {
                 writeBoolean(8, notifyOn);
             }
-            if (autoLogin != autoLoginSaved) {
-                writeBoolean(9, autoLogin);
+            if (autoSit != autoSitSaved) {
+                writeBoolean(9, autoSit);
             }
-            if (dayMode != dayModeSaved) {
-                writeBoolean(10, dayMode);
+            if (chatOn != chatOnSaved) {
+                writeBoolean(10, chatOn);
             }
-            if (volumeLevel != volumeSaved) {
-                writeInt(11, volumeLevel);
+            if (entryTotal != entryTotalSaved) {
+                writeInt(11, entryTotal);
             }
-            if (brightnessLevel != brightnessSaved) {
-                writeInt(12, brightnessLevel);
+            if (stamp != stampSaved) {
+                writeInt(12, stamp);
             }
-            if (!GameUtil.bytesEqual(settingsData, settingsCopy)) {
-                store.setRecord(13, settingsData, 0, settingsData.length);
+            if (!GameUtil.bytesEqual(serverBlock, serverBlockCopy)) {
+                store.setRecord(13, serverBlock, 0, serverBlock.length);
             }
             if (reminderOn != reminderSaved) {
                 writeBoolean(14, reminderOn);
@@ -426,7 +426,7 @@ public class RecordSettings {
 
     /**
      * 将指定字段立即写入 RMS（用于即时保存，无需等到 save()）。
-     * type: 1=serverData, 2=tokenData, 3=extraData
+     * type: 1=lastLoginServer, 2=lastServer, 3=lastRoomName
      */
     public void saveRecord(int type) {
         // The same compare-then-write as save, but the store stays open and the snapshot is not
@@ -437,18 +437,18 @@ public class RecordSettings {
         try {
             switch (type) {
                 case 1:
-                    if (!GameUtil.bytesEqual(serverData, serverCopy)) {
-                        store.setRecord(5, serverData, 0, serverData.length);
+                    if (!GameUtil.bytesEqual(lastLoginServer, lastLoginServerCopy)) {
+                        store.setRecord(5, lastLoginServer, 0, lastLoginServer.length);
                     }
                     break;
                 case 2:
-                    if (!GameUtil.bytesEqual(tokenData, tokenCopy)) {
-                        store.setRecord(6, tokenData, 0, tokenData.length);
+                    if (!GameUtil.bytesEqual(lastServer, lastServerCopy)) {
+                        store.setRecord(6, lastServer, 0, lastServer.length);
                     }
                     break;
                 case 3:
-                    if (!GameUtil.bytesEqual(extraData, extraCopy)) {
-                        store.setRecord(7, extraData, 0, extraData.length);
+                    if (!GameUtil.bytesEqual(lastRoomName, lastRoomNameCopy)) {
+                        store.setRecord(7, lastRoomName, 0, lastRoomName.length);
                     }
                     break;
             }
@@ -459,17 +459,17 @@ public class RecordSettings {
     /** 保存记录 2 的开关及账号信息（用户名/密码）；开关关闭时清空账号记录 */
     public void saveCredentials() {
         try {
-            // When GameUtil.loaded is set, records 2 to 4 are left as they are.
-            if (GameUtil.loaded) {
+            // When GameUtil.guest is set, records 2 to 4 are left as they are.
+            if (GameUtil.guest) {
                 return;
             }
-            if (vibrationOn != vibrationSaved) {
-                writeBoolean(2, vibrationOn);
+            if (keepLogin != keepLoginSaved) {
+                writeBoolean(2, keepLogin);
             }
             // Record 2 decides whether records 3 and 4 are kept. When it is on, a changed username
             // or password is written. Switching it off overwrites both with one zero byte. When it
             // is off and unchanged, nothing is written.
-            if (vibrationOn) {
+            if (keepLogin) {
                 if (!GameUtil.bytesEqual(usernameData, usernameCopy)) {
                     store.setRecord(3, usernameData, 0, usernameData.length);
                 }
@@ -477,7 +477,7 @@ public class RecordSettings {
                     store.setRecord(4, passwordData, 0, passwordData.length);
                 }
             } else {
-                if (vibrationOn != vibrationSaved) {
+                if (keepLogin != keepLoginSaved) {
                     byte f = 0;
                     byte[] temp = new byte[1];
                     temp[0] = f;

@@ -1,21 +1,21 @@
 package gui;
 
 public class RoomInfo {
-	public String name=null;
-	public int score=0;
+	public String address=null;
+	public int port=0;
 	public String host=null;
 	public byte[] nameBytes=null;
-	private String label=null;
+	private String nameCache=null;
 	public boolean full=false;	
 	public int playerCount=0;
-	public int roomId=0;
+	public int serverId=0;
 
 	public String getName() {
 		// Decoded once and cached; later changes to nameBytes are not reflected.
-		if (label==null) {
-			label=GameUtil.readString(nameBytes);			
+		if (nameCache==null) {
+			nameCache=GameUtil.readString(nameBytes);			
 		}		
-		return label;
+		return nameCache;
 	}
 	/**
 	 * Adds a full marker when full, then the name and the player count in parentheses.

@@ -15,26 +15,26 @@ public class ScrollBar extends Widget {
         super(rect);
     }
 
-    public void setRange(int i, int j) {
-        rangeMin = i;
-        rangeMax = j;
-        if (j <= i) {
+    public void setRange(int min, int max) {
+        rangeMin = min;
+        rangeMax = max;
+        if (max <= min) {
             return;
         } else {
             // The thumb length scales the bar height by the visible share. For example, height 100
-            // over range 0..400 gives 25. When j <= i, the previous thumb length is kept.
-            thumbLength = bounds.height * bounds.height / (j - i);
+            // over range 0..400 gives 25. When max <= min, the previous thumb length is kept.
+            thumbLength = bounds.height * bounds.height / (max - min);
             return;
         }
     }
 
-    public boolean setValue(int i) {
-        if (i < rangeMin || i > rangeMax) {
+    public boolean setValue(int value) {
+        if (value < rangeMin || value > rangeMax) {
             return false;
         }
         // For example, value 200 in 0..400 with height 100 gives offset 50. The clamp keeps the
         // whole thumb inside the bar. An empty range keeps the thumb at the top.
-        thumbOffset = rangeMax == rangeMin ? 0 : (i - rangeMin) * bounds.height / (rangeMax - rangeMin);
+        thumbOffset = rangeMax == rangeMin ? 0 : (value - rangeMin) * bounds.height / (rangeMax - rangeMin);
         if (thumbOffset > bounds.height - thumbLength) {
             thumbOffset = bounds.height - thumbLength;
         }
@@ -53,17 +53,17 @@ public class ScrollBar extends Widget {
         g.setColor(136, 136, 136);
         g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         g.setColor(0, 0, 255);
-        int i = bounds.x + 1;
-        int j = bounds.y + thumbOffset;
-        int k = bounds.width - 2;
+        int x = bounds.x + 1;
+        int y = bounds.y + thumbOffset;
+        int w = bounds.width - 2;
         // The thumb height is trimmed so the drawn thumb never runs past the bar's bottom edge.
-        int l = thumbOffset + thumbLength > bounds.height ? bounds.height - thumbOffset : thumbLength;
-        g.fillRect(i, j, k, l);
+        int h = thumbOffset + thumbLength > bounds.height ? bounds.height - thumbOffset : thumbLength;
+        g.fillRect(x, y, w, h);
         g.setColor(255, 255, 255);
-        g.drawLine(i, j, i + k, j);
-        g.drawLine(i, j, i, j + l);
+        g.drawLine(x, y, x + w, y);
+        g.drawLine(x, y, x, y + h);
         g.setColor(0);
-        g.drawLine(i, (j + l) - 1, i + k, (j + l) - 1);
-        g.drawLine(i + k, j, i + k, j + l);
+        g.drawLine(x, (y + h) - 1, x + w, (y + h) - 1);
+        g.drawLine(x + w, y, x + w, y + h);
     }
 }

@@ -54,19 +54,19 @@ public class SocketLink extends Thread {
         return opened;
     }
 
-    public boolean openHost(RoomInfo room, boolean option) {
-        String s = "socket://";
-        boolean preferLabel = true;
-        String s1 = null;
-        if (room.name != null && preferLabel)
-            s1 = new StringBuffer().append(s).append(room.name).toString();
-        else if (room.host != null)
-            s1 = new StringBuffer().append(s).append(room.host).toString();
-        else if (room.name != null)
-            s1 = new StringBuffer().append(s).append(room.name).toString();
+    public boolean openHost(RoomInfo server, boolean option) {
+        String scheme = "socket://";
+        boolean preferAddress = true;
+        String hostUrl = null;
+        if (server.address != null && preferAddress)
+            hostUrl = new StringBuffer().append(scheme).append(server.address).toString();
+        else if (server.host != null)
+            hostUrl = new StringBuffer().append(scheme).append(server.host).toString();
+        else if (server.address != null)
+            hostUrl = new StringBuffer().append(scheme).append(server.address).toString();
         else
             return false;
-        return openUrl(new StringBuffer().append(s1).append(":").append(room.score).toString());
+        return openUrl(new StringBuffer().append(hostUrl).append(":").append(server.port).toString());
     }
 
     public boolean pollOnce() {

@@ -11,7 +11,7 @@ public class UiResources {
 	public static final int[][] layoutTable={
 		{7,34,26,36},{7,34,26,36},{49,4,21,39},{43,35,26,38}
 	};
-	public static final byte[] tableBytes={31,38};
+	public static final byte[] playImageOffset={31,38};
 
 	public static int screenWidth=240;
 	public static int screenHeight=320;

@@ -10,11 +10,11 @@ public abstract class Widget {
     public boolean enabled = true;
     public boolean selectable = true;
     public boolean pendingRedraw = false;
-    public static int anchorLeft;
-    public static int anchorCenter;
-    public static int anchorRight;
-    public static int anchorTop;
-    public static int anchorBottom;
+    public static int upKey;
+    public static int downKey;
+    public static int leftKey;
+    public static int rightKey;
+    public static int fireKey;
     protected ValueListener2 owner;
     protected boolean focused = false;
     protected Rect bounds;
@@ -36,12 +36,12 @@ public abstract class Widget {
         bounds.setBounds(rect.x, rect.y, rect.width, rect.height);
     }
 
-    public void setOwner(ValueListener2 valuelistener2) {
-        owner = valuelistener2;
+    public void setOwner(ValueListener2 listener) {
+        owner = listener;
     }
 
-    public void setBounds(int i, int j, int k, int l) {
-        bounds.setBounds(i, j, k, l);
+    public void setBounds(int x, int y, int width, int height) {
+        bounds.setBounds(x, y, width, height);
     }
 
     public int getX() {
@@ -83,10 +83,10 @@ public abstract class Widget {
         return visible & enabled & selectable;
     }
 
-    protected void notifyFocusChanged(boolean flag) {
+    protected void notifyFocusChanged(boolean gained) {
         // Gaining focus marks the container inactive, entered and done, and clears the parent's
         // entered flag. The owner is notified either way.
-        if (container != null && flag) {
+        if (container != null && gained) {
             container.active = false;
             container.entryDone = true;
             container.entered = true;
@@ -94,7 +94,7 @@ public abstract class Widget {
                 container.container.entered = false;
         }
         if (owner != null)
-            owner.onBoolChanged(this, flag);
+            owner.onBoolChanged(this, gained);
     }
 
     public void onShow() {
@@ -116,18 +116,18 @@ public abstract class Widget {
     protected void paintExtra(Graphics g) {
     }
 
-    public boolean handleKey(int i) {
+    public boolean handleKey(int keyCode) {
         // Key -5 reports 1001 and key -8 reports 1002 to the owner. The method always returns
         // false, so the key is never consumed here.
-        if (-5 == i) {
+        if (-5 == keyCode) {
             if (owner != null)
                 owner.onIntChanged(this, 1001);
-        } else if (-8 == i && owner != null)
+        } else if (-8 == keyCode && owner != null)
             owner.onIntChanged(this, 1002);
         return false;
     }
 
-    public boolean handleKeyRelease(int i) {
+    public boolean handleKeyRelease(int keyCode) {
         return false;
     }
 
@@ -143,20 +143,20 @@ public abstract class Widget {
         return description;
     }
 
-    public final void setPosX(int i) {
-        posX = i;
+    public final void setPosX(int x) {
+        posX = x;
     }
 
-    public final void setPosY(int i) {
-        posY = i;
+    public final void setPosY(int y) {
+        posY = y;
     }
 
     /**
      * Returns the previous tag.
      */
-    public final int replaceTag(int i) {
-        int j = tag;
-        tag = i;
-        return j;
+    public final int replaceTag(int newTag) {
+        int previous = tag;
+        tag = newTag;
+        return previous;
     }
 }

@@ -122,7 +122,7 @@ public class ChessBoard extends ComponentGroup {
         graphics.drawImage(tableImage, x, y, Graphics.TOP|Graphics.LEFT);
         // The play overlay is drawn only while state is 2; clear resets state to 0.
         if( 2==state && null!=playImage){
-            graphics.drawImage(playImage, x+UiUtil.tableBytes[0], y+UiUtil.tableBytes[1], Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(playImage, x+UiUtil.playImageOffset[0], y+UiUtil.playImageOffset[1], Graphics.TOP|Graphics.LEFT);
         }
         super.paint(graphics);
 

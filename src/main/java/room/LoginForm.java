@@ -70,7 +70,7 @@ public class LoginForm implements CommandListener, GameListener {
         // Type 2 is a multiple-choice group, which gives a single independent checkbox.
         saveSettingsGroup = new ChoiceGroup(null, 2);
         saveSettingsGroup.append("保存以上设置", null);
-        saveSettingsGroup.setSelectedIndex(0, GameUtil.session.vibrationOn);
+        saveSettingsGroup.setSelectedIndex(0, GameUtil.session.keepLogin);
         loginForm.append(saveSettingsGroup);
     }
 
@@ -115,7 +115,7 @@ public class LoginForm implements CommandListener, GameListener {
             userRegisterForm.show();
         } else if (command == guestCommand) {
             // Guest login overwrites the inputs and still goes through validateInput, which sets
-            // loaded for this name.
+            // guest for this name.
             nameField.setString("#guest");
             passwordField.setString("");
             if (!validateInput()) {
@@ -151,11 +151,11 @@ public class LoginForm implements CommandListener, GameListener {
         // The session always receives the lower-cased name. The password is lower-cased too, or
         // empty for guests.
         GameUtil.session.setUsername(GameUtil.toBytes(name));
-        // loaded is true only when the name begins with "#guest"; such names skip the password
+        // guest is true only when the name begins with "#guest"; such names skip the password
         // check.
-        GameUtil.loaded = name.length() >= 6 && name.substring(0, 6).compareTo("#guest") == 0;
+        GameUtil.guest = name.length() >= 6 && name.substring(0, 6).compareTo("#guest") == 0;
         String password;
-        if (!GameUtil.loaded) {
+        if (!GameUtil.guest) {
             password = passwordField.getString().toLowerCase();
             String passwordError = GameUtil.checkPassword(password, false);
             if (passwordError != null) {
@@ -166,7 +166,7 @@ public class LoginForm implements CommandListener, GameListener {
             password = "";
         }
         GameUtil.session.setPassword(GameUtil.toBytes(password));
-        GameUtil.session.vibrationOn = saveSettingsGroup.isSelected(0);
+        GameUtil.session.keepLogin = saveSettingsGroup.isSelected(0);
         return true;
     }
 

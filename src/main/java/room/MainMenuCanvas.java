@@ -69,7 +69,7 @@ public class MainMenuCanvas extends Canvas implements ValueListener2, ValueListe
              menuItems[i].setImages(buttonImages[i][0], buttonImages[i][1] , null, null );
              menu.addChild(menuItems[i]);
          }
-         menu.setLeftSoftKey( getKeyCode(Canvas.FIRE) );
+         menu.setEnterKey( getKeyCode(Canvas.FIRE) );
          menu.replaceTag(0x20000);
          menu.setOwner(this);
          menu.focusFirst();

@@ -126,7 +126,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
             return false;
         }
 
-        handleRegisterReply(client.outPacket);
+        handleRegisterReply(client.replyPacket);
         client.closeConnection();
         client = null;
         return true;
@@ -154,7 +154,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
             // copied into the login form.
             GameUtil.session.setUsername(GameUtil.toBytes(username));
             GameUtil.session.setPassword(GameUtil.toBytes(password));
-            GameUtil.session.vibrationOn = true;
+            GameUtil.session.keepLogin = true;
             if (loginForm != null) {
                 loginForm.fillInput(username, password);
             }
@@ -231,9 +231,9 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
             if (previousDisplayable != null) {
                 gameWorld.display.setCurrent(previousDisplayable);
                 if (gameConfig != null) {
-                    // LoginForm sets loaded for #guest names. It is cleared before onServerChosen
+                    // LoginForm sets guest for #guest names. It is cleared before onServerChosen
                     // because the session now holds the registered name.
-                    GameUtil.loaded = false;
+                    GameUtil.guest = false;
                     gameConfig.onServerChosen(true);
                 }
             } else {

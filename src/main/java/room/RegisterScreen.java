@@ -106,8 +106,8 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
             connection=null;
             return false;
         }
-        // The reply is read from outPacket once sendRequest returns true.
-        handleResponse(connection.outPacket);
+        // The reply is read from replyPacket once sendRequest returns true.
+        handleResponse(connection.replyPacket);
         connection.closeConnection();
         connection=null;
         return true;
@@ -131,7 +131,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
             // can use them.
             GameUtil.session.setUsername(GameUtil.toBytes(username));
             GameUtil.session.setPassword(GameUtil.toBytes(password));
-            GameUtil.session.vibrationOn=true;
+            GameUtil.session.keepLogin=true;
 
             if( null!=callback ){
                 callback.fillInput(username, password);
@@ -244,12 +244,12 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
 
     public void commandAction(Command cmd, Displayable screen) {
         if( cmd==okCommand){
-            // After success, returning also clears the loaded flag and re-runs server selection
+            // After success, returning also clears the guest flag and re-runs server selection
             // when a lobby was supplied.
             if( screen==successForm ){
                 midlet.display.setCurrent(previousScreen);
                 if( null!=mainMenu ){
-                    GameUtil.loaded=false;
+                    GameUtil.guest=false;
                     mainMenu.onServerChosen(true);
                 }
             }else{

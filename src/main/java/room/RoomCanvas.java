@@ -106,7 +106,7 @@ public class RoomCanvas extends Canvas {
             addItem(READY, self.status == 1 && !self.online);
             addItem(INFO, player != null && player.status != 66);
             addItem(ROOM, true);
-            addItem(MEMBER, !GameUtil.loaded);
+            addItem(MEMBER, !GameUtil.guest);
             addItem(EXIT, true);
             menu.setBounds((UiUtil.screenWidth - menu.getWidth()) / 2,
                     Math.min(y, UiUtil.screenHeight - menu.getHeight()), 0, 0);
@@ -139,7 +139,7 @@ public class RoomCanvas extends Canvas {
         short seatIndex = (short) seat.seatIndex;
         switch (i) {
         case SIT:
-            if (GameUtil.loaded)
+            if (GameUtil.guest)
                 client.promptRegister();
             else
                 client.sitAt(table, seatIndex);

@@ -296,15 +296,15 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      */
     private void loadServerList() {
         this.selectedIndex = 0;
-        if (GameUtil.session.volumeLevel > 0) {
-            this.entryCount = (short) GameUtil.session.volumeLevel;
-            this.sessionId = GameUtil.session.brightnessLevel;
+        if (GameUtil.session.entryTotal > 0) {
+            this.entryCount = (short) GameUtil.session.entryTotal;
+            this.sessionId = GameUtil.session.stamp;
 
             ByteBlock block = new ByteBlock(0);
-            block.setData(GameUtil.session.settingsData);
+            block.setData(GameUtil.session.serverBlock);
             this.serverList = this.parseServers(block, 0, false);
             for (int i = 0; i < this.serverList.length; i++) {
-                if (GameUtil.bytesEqual(GameUtil.session.serverData, (this.serverList[i]).nameBytes)) {
+                if (GameUtil.bytesEqual(GameUtil.session.lastLoginServer, (this.serverList[i]).nameBytes)) {
                     this.selectedIndex = i;
                     return;
                 }
@@ -314,10 +314,10 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.sessionId = 0;
         this.serverList = new RoomInfo[1];
         this.serverList[0] = new RoomInfo();
-        (this.serverList[0]).score = 2000;
+        (this.serverList[0]).port = 2000;
         (this.serverList[0]).host = "lobby.example";
         String address = this.world.getAppProperty("Login-Server");
-        (this.serverList[0]).name = address != null ? address : "203.0.113.10";
+        (this.serverList[0]).address = address != null ? address : "203.0.113.10";
         (this.serverList[0]).nameBytes = GameUtil.toBytes("星河大厅");
     }
 
@@ -359,13 +359,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         // 解析登录服务器响应
-        succ = parseLoginReply(this.connection.outPacket);
+        succ = parseLoginReply(this.connection.replyPacket);
         if (!succ) {
             return resultFail;
         }
         this.connection.enableReceive();
 
-        GameUtil.session.serverData = server.nameBytes;
+        GameUtil.session.lastLoginServer = server.nameBytes;
         GameUtil.session.saveRecord(1);
 
         // 请求游戏服务器列表
@@ -382,7 +382,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             return resultRejected;
         }
 
-        if (!parseServerList(this.connection.outPacket)) {
+        if (!parseServerList(this.connection.replyPacket)) {
             return resultFail;
         }
         this.connection.closeConnection();
@@ -438,10 +438,10 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             offset += 4;
             this.serverList = this.parseServers(packet, offset, true);
 
-            GameUtil.session.brightnessLevel = sessionStamp;
-            GameUtil.session.volumeLevel = entryCount;
-            GameUtil.session.settingsData = new byte[packet.headerSize() - offset];
-            System.arraycopy(packet.getData(), offset, GameUtil.session.settingsData, 0, packet.headerSize() - offset);
+            GameUtil.session.stamp = sessionStamp;
+            GameUtil.session.entryTotal = entryCount;
+            GameUtil.session.serverBlock = new byte[packet.messageSize() - offset];
+            System.arraycopy(packet.getData(), offset, GameUtil.session.serverBlock, 0, packet.messageSize() - offset);
         }
         return true;
     }
@@ -472,12 +472,12 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
             for (i = 0; i < errorCode; ++i) {
                 this.serverEntries[i] = new RoomInfo();
-                this.serverEntries[i].score = userTotal;
+                this.serverEntries[i].port = userTotal;
                 this.serverEntries[i].playerCount = packet.getInt(offset);
                 offset += 4;
-                this.serverEntries[i].roomId = packet.getInt(offset);
+                this.serverEntries[i].serverId = packet.getInt(offset);
                 offset += 4;
-                this.serverEntries[i].name = packet.formatIpAddress(offset);
+                this.serverEntries[i].address = packet.formatIpAddress(offset);
                 offset += 4;
                 len = packet.stringLength(offset);
                 this.serverEntries[i].nameBytes = new byte[len];
@@ -519,8 +519,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         for (i = 0; i < entryCount; ++i) {
             list[i] = new RoomInfo();
-            list[i].score = 2000;
-            list[i].name = packet.formatIpAddress(offset);
+            list[i].port = 2000;
+            list[i].address = packet.formatIpAddress(offset);
 
             offset += 4;
             len = packet.stringLength(offset);
@@ -546,7 +546,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      * @param isRegisterUser 是否以来宾身份进入
      */
     public void enterGame(boolean isRegisterUser) {
-        GameUtil.loaded = isRegisterUser;
+        GameUtil.guest = isRegisterUser;
         if (isRegisterUser) {
             GameUtil.showAlert(null, "正在以来宾身份进入游戏房间...", 3, null);
         } else {
@@ -644,7 +644,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         // 连接主机成功
         this.currentServer = serverToTry;
-        GameUtil.session.tokenData = serverToTry.nameBytes;
+        GameUtil.session.lastServer = serverToTry.nameBytes;
         GameUtil.session.saveRecord(2);
         return resultOk;
     }
@@ -659,14 +659,14 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         RoomInfo serverToTry, tmp;
         int i;
 
-        if (null == GameUtil.session.tokenData || 1 >= GameUtil.session.tokenData.length) {
+        if (null == GameUtil.session.lastServer || 1 >= GameUtil.session.lastServer.length) {
             return this.serverEntries[0];
         }
 
         // 取上次进入的服务器
         serverToTry = this.serverEntries[0];
         for (i = 0; i < this.serverEntries.length; ++i) {
-            if (GameUtil.bytesEqual((this.serverEntries[i]).nameBytes, GameUtil.session.tokenData)) {
+            if (GameUtil.bytesEqual((this.serverEntries[i]).nameBytes, GameUtil.session.lastServer)) {
                 serverToTry = this.serverEntries[i];
                 break;
             }
@@ -763,7 +763,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         // 登录成功时返回 1
-        result = parseAuthReply(tryConnection.outPacket);
+        result = parseAuthReply(tryConnection.replyPacket);
         tryConnection.enableReceive();
         if (result != 1) {
             return result;
@@ -779,7 +779,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         // 返回人数，最高位表示服务器人满
-        targetServer.playerCount = this.parseRoomList(tryConnection.outPacket, isGuestConnect);
+        targetServer.playerCount = this.parseRoomList(tryConnection.replyPacket, isGuestConnect);
         tryConnection.enableReceive();
 
         if (flagSignBit == (targetServer.playerCount & flagSignBit)) {
@@ -865,7 +865,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             this.downloadUrl = packet.decodeString(offset);
             return errCode;
         }
-        if (GameUtil.loaded) {
+        if (GameUtil.guest) {
             byte[] loc = GameUtil.session.getUsernameData();
             if (null == loc || 7 >= loc.length) {
                 String loc2 = GameUtil.toHex(packet.getInt(16)).toLowerCase();
@@ -1029,7 +1029,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 return errEnterRoom;
             }
             origSeats = locRoom.weight;  // 保存进入前人数供更新在线计数用
-            result = this.parseRoomInfo(tryConnection.outPacket, locRoom, isChangeRoom);
+            result = this.parseRoomInfo(tryConnection.replyPacket, locRoom, isChangeRoom);
         }
         tryConnection.enableReceive();
 
@@ -1049,7 +1049,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.sendHeartbeat();
 
         // 更新状态
-        GameUtil.session.extraData = this.currentRoom.nameBytes;
+        GameUtil.session.lastRoomName = this.currentRoom.nameBytes;
         GameUtil.session.saveRecord(3);
 
         // 显示房间画布
@@ -1074,13 +1074,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         int index;
 
         locRooms = isChangeRoom ? this.guestRooms : this.gameRooms;
-        if ((GameUtil.session.extraData != null
-                && GameUtil.session.extraData.length > 1 && !isChangeRoom) || notThisRoom != null) {
+        if ((GameUtil.session.lastRoomName != null
+                && GameUtil.session.lastRoomName.length > 1 && !isChangeRoom) || notThisRoom != null) {
             // 取上次进入的房间
             gameRoom = locRooms[0];
             for (index = 0; index < locRooms.length; ++index) {
                 if (0 == GameUtil.compareBytes(locRooms[index].nameBytes,
-                        GameUtil.session.extraData)) {
+                        GameUtil.session.lastRoomName)) {
                     gameRoom = locRooms[index];
                     break;
                 }
@@ -1563,7 +1563,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 if (1 == this.selfPlayer.status && this.seatTable.getSeat(
                         this.selfPlayer.tableIndex, this.selfPlayer.seatIndex) == null) {
                     this.seatTable.setSeat(this.selfPlayer.tableIndex, this.selfPlayer.seatIndex, this.selfPlayer);
-                    if (GameUtil.session.autoLogin) {
+                    if (GameUtil.session.autoSit) {
                         this.sendLeave();
                     }
                 }
@@ -2207,34 +2207,34 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             this.launchParams = new AccountRecord();
         }
 
-        this.launchParams.serial = this.selfPlayer.seatIndex;
+        this.launchParams.seat = this.selfPlayer.seatIndex;
         if (3 == this.selfPlayer.status) {
-            this.launchParams.serial += 2;
+            this.launchParams.seat += 2;
         }
-        this.launchParams.portValue = tableIndex;
+        this.launchParams.tableIndex = tableIndex;
         System.arraycopy(this.selfPlayer.nameBytes,
-                0, this.launchParams.tokenBlock, 0, this.selfPlayer.nameBytes.length);
+                0, this.launchParams.nameBlock, 0, this.selfPlayer.nameBytes.length);
         System.arraycopy(this.selfPlayer.passwordBytes, 0,
-                this.launchParams.nameBlock, 0, this.selfPlayer.passwordBytes.length);
+                this.launchParams.nicknameBlock, 0, this.selfPlayer.passwordBytes.length);
         System.arraycopy(GameUtil.session.getPasswordData(), 0,
-                this.launchParams.digestBlock, 0, GameUtil.session.getPasswordData().length);
+                this.launchParams.passwordBlock, 0, GameUtil.session.getPasswordData().length);
         System.arraycopy(this.currentRoom.nameBytes, 0,
-                this.launchParams.addressBlock, 0, this.currentRoom.nameBytes.length);
-        System.arraycopy(packet.getData(), 16, this.launchParams.hostBlock, 0, 40);
+                this.launchParams.roomNameBlock, 0, this.currentRoom.nameBytes.length);
+        System.arraycopy(packet.getData(), 16, this.launchParams.sessionBlock, 0, 40);
 
         String userName = GameUtil.getString(this.selfPlayer.typeIndex);
         if (null != userName) {
             byte[] type = GameUtil.toBytes(userName);
-            System.arraycopy(type, 0, this.launchParams.keyBlock, 0, type.length);
+            System.arraycopy(type, 0, this.launchParams.typeNameBlock, 0, type.length);
         }
 
         this.launchParams.serverAddress = this.currentServer;
         System.arraycopy(this.currentRoom.pathBytes, 0,
-                this.launchParams.pathBlock, 0, this.currentRoom.pathBytes.length);
-        this.launchParams.flagValue = this.currentRoom.flags;
-        this.launchParams.sizeValue = this.selfPlayer.rank;
-        this.launchParams.count = this.selfPlayer.points;
-        this.launchParams.offset = locParam;
+                this.launchParams.chatHostBlock, 0, this.currentRoom.pathBytes.length);
+        this.launchParams.chatPort = this.currentRoom.flags;
+        this.launchParams.rank = this.selfPlayer.rank;
+        this.launchParams.points = this.selfPlayer.points;
+        this.launchParams.resumed = locParam;
 
         this.setPaused(false);
         if (locParam > 0) {
@@ -2268,7 +2268,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         playerCount = packet.getInt(16);
         if (tableIndex < 0 || tableIndex >= this.seatTable.tables.length
-                || playerCount < 0 || playerCount > (packet.headerSize() - 20) / 32) {
+                || playerCount < 0 || playerCount > (packet.messageSize() - 20) / 32) {
             return true;
         }
 
@@ -2343,7 +2343,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         this.gameRooms = this.guestRooms;
         this.currentServer = this.pendingServer;
-        GameUtil.session.tokenData = this.currentServer.nameBytes;
+        GameUtil.session.lastServer = this.currentServer.nameBytes;
         GameUtil.session.saveRecord(2);
 
         this.connection.enableReceive();

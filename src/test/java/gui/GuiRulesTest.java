@@ -49,7 +49,7 @@ public class GuiRulesTest {
 		assertNotNull(GameUtil.checkPassword("abc中", false));
 	}
 
-	/** Credentials are kept across a restart while "save" (vibrationOn) is on, and cleared once it is off. */
+	/** Credentials are kept across a restart while "save" (keepLogin) is on, and cleared once it is off. */
 	@Test
 	public void credentialsSurviveRestartOnlyWhileSaveIsOn() {
 		RecordSettings s = GameUtil.session;
@@ -58,18 +58,18 @@ public class GuiRulesTest {
 			s = loaded(emu, s);
 			s.setUsername(GameUtil.toBytes("lee"));
 			s.setPassword(GameUtil.toBytes("secret"));
-			s.vibrationOn = true;
-			s.dayMode = false;
+			s.keepLogin = true;
+			s.chatOn = false;
 			emu.restart();
 			s = loaded(emu, s);
 			assertEquals("lee", s.getUsername());
 			assertEquals("secret", s.getPassword());
-			assertFalse(s.dayMode);
+			assertFalse(s.chatOn);
 			assertTrue("the reminder's first-run default", s.reminderOn);
-			s.vibrationOn = false;
+			s.keepLogin = false;
 			emu.restart();
 			s = loaded(emu, s);
-			assertFalse(s.vibrationOn);
+			assertFalse(s.keepLogin);
 			assertEquals("", s.getUsername());
 			assertEquals("", s.getPassword());
 		} finally {

@@ -199,7 +199,7 @@ public class GameJobsTest {
 		emu.choose(0, 1);
 		emu.command("确定");
 		black.chat.await(0x80000334);
-		assertFalse(GameUtil.session.dayMode);
+		assertFalse(GameUtil.session.chatOn);
 		emu.key('5');
 		assertSame(gc, emu.current());
 

@@ -60,7 +60,7 @@ public class LobbyJobsTest {
 		emu = toLoginForm(null);
 		emu.command("来宾进入");
 		emu.waitFor(RoomCanvas.class, WAIT);
-		assertTrue(GameUtil.loaded);
+		assertTrue(GameUtil.guest);
 		assertTrue(lobby(emu).selfPlayer.getNameText().matches("#guest[0-9a-f]{8}"));
 		menu(emu, 0, 0, "坐下");
 		waitText(emu, "您是用来宾身份进入的");
@@ -71,7 +71,7 @@ public class LobbyJobsTest {
 		waitText(emu, "用户名：newuser1");
 		emu.command("确定");
 		emu.waitUntil(() -> "newuser1".equals(lobby(emu).selfPlayer.getNameText()), WAIT, "in the room as newuser1");
-		assertFalse(GameUtil.loaded);
+		assertFalse(GameUtil.guest);
 		menu(emu, 0, 0, "坐下");
 		emu.waitUntil(() -> lobby(emu).selfPlayer.status == 1, WAIT, "seated");
 	}
@@ -183,7 +183,7 @@ public class LobbyJobsTest {
 	}
 
 	private static String status(Emulator e) {
-		return (String) Emulator.get(gui.MarqueeLabel.class, room(e).statusBar, "text2");
+		return (String) Emulator.get(gui.MarqueeLabel.class, room(e).statusBar, "scrollText");
 	}
 
 	// ---- shared by the lobby and game tests ----------------------------------------------

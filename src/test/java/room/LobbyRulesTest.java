@@ -44,18 +44,18 @@ public class LobbyRulesTest {
 		RoomInfo a = lobby.serverEntries[0], b = lobby.serverEntries[1];
 		assertSame("first run, nothing saved: the first server", a, lobby.currentServer);
 		RecordSettings s = GameUtil.session;
-		byte[] saved = s.tokenData;
+		byte[] saved = s.lastServer;
 		try {
-			s.tokenData = new byte[1];
+			s.lastServer = new byte[1];
 			assertSame(a, call("pickServer", null));
-			s.tokenData = b.nameBytes;
+			s.lastServer = b.nameBytes;
 			assertSame(b, call("pickServer", null));
 			assertSame("retry after the saved one failed", a, call("pickServer", b));
 			b.full = true;
 			assertSame("saved server full", a, call("pickServer", null));
 		} finally {
 			b.full = false;
-			s.tokenData = saved;
+			s.lastServer = saved;
 		}
 	}
 
@@ -64,13 +64,13 @@ public class LobbyRulesTest {
 		GameRoom[] r = lobby.gameRooms;
 		assertSame("first run, nothing saved: the first room", r[0], lobby.currentRoom);
 		RecordSettings s = GameUtil.session;
-		byte[] saved = s.extraData;
+		byte[] saved = s.lastRoomName;
 		short w0 = r[0].weight, w1 = r[1].weight;
 		try {
-			s.extraData = r[1].nameBytes;
+			s.lastRoomName = r[1].nameBytes;
 			assertSame(r[1], call("pickRoom", null, false));
 			assertSame("retry after the saved one failed", r[0], call("pickRoom", r[1], false));
-			s.extraData = r[0].nameBytes;
+			s.lastRoomName = r[0].nameBytes;
 			r[0].weight = 5;
 			r[1].weight = 3;
 			r[0].guestOnly = true;
@@ -81,7 +81,7 @@ public class LobbyRulesTest {
 			r[0].guestOnly = r[1].guestOnly = false;
 			r[0].weight = w0;
 			r[1].weight = w1;
-			s.extraData = saved;
+			s.lastRoomName = saved;
 		}
 	}
 

@@ -216,7 +216,7 @@ public class GameUtil {
 		StringBuffer buf=new StringBuffer();
 		String levelName;
 		buf.append(isMe?"自己:":"用户:").append(player.getNameText()).append("\n");
-		buf.append("昵称:").append(player.getPasswordText()).append("\n");
+		buf.append("昵称:").append(player.getNicknameText()).append("\n");
 		buf.append("类型:");
 		// clientType 11 selects the first label; every other value selects the second.
 		buf.append(player.clientType==11 ? "手机用户\n":"PC机用户\n");

@@ -21,45 +21,45 @@ public class ChessBoard extends ComponentGroup {
     private static Image tableImage=null;
     private static Image playImage=null;
     protected byte state;
-    protected boolean locked2;
-    protected  int side;
+    protected boolean ownTable;
+    protected  int index;
 
-     public PlayerView [] pieces;
+     public PlayerView [] seats;
 
      public ChessBoard(int id) {
          initBoard(id);
     }
 
      /**
-      * Out-of-range ids are ignored and return false; getPiece and getSlot return null for them.
+      * Out-of-range ids are ignored and return false; getPlayer and getSlot return null for them.
       */
-     public boolean setPiece(int id,PlayerInfo user) {
-         if( id<0 || id>= pieces.length ){
+     public boolean setPlayer(int id,PlayerInfo user) {
+         if( id<0 || id>= seats.length ){
              return false;
         }else{
-            pieces[id].player=user;
+            seats[id].player=user;
             return true;
         }
     }
 
-    public PlayerInfo getPiece(int index){
-        if( index<0 || index>= pieces.length ){
+    public PlayerInfo getPlayer(int index){
+        if( index<0 || index>= seats.length ){
             return null;
         }else{
-            return pieces[index].player;
+            return seats[index].player;
         }
     }
     public PlayerView getSlot(int id){
-        if( id<0 || id>= pieces.length ){
+        if( id<0 || id>= seats.length ){
             return null;
         }else{
-            return pieces[id];
+            return seats[id];
         }
     }
 
     public void clear(){
-         for( int i=0; i<pieces.length;++i ){
-           pieces[i].player=null;
+         for( int i=0; i<seats.length;++i ){
+           seats[i].player=null;
         }
         state=0;
     }
@@ -70,32 +70,32 @@ public class ChessBoard extends ComponentGroup {
      */
     public void layout(Rect rect) {
         bounds.setBounds(rect.x, rect.y, rect.width,rect.height);
-        for( int i=0; i<pieces.length; ++i ){
-            layoutPiece(i);
+        for( int i=0; i<seats.length; ++i ){
+            layoutSeat(i);
         }
     }
-    private void layoutPiece(int i){
+    private void layoutSeat(int i){
         switch(i){
-            case 0:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[0][0], bounds.y+UiUtil.layoutTable[0][1],
+            case 0:seats[i].setBounds(bounds.x+ UiUtil.layoutTable[0][0], bounds.y+UiUtil.layoutTable[0][1],
                     UiUtil.layoutTable[0][2],UiUtil.layoutTable[0][3]);break;
 
-            case 1:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[2][0], bounds.y+UiUtil.layoutTable[2][1],
+            case 1:seats[i].setBounds(bounds.x+ UiUtil.layoutTable[2][0], bounds.y+UiUtil.layoutTable[2][1],
                     UiUtil.layoutTable[2][2],UiUtil.layoutTable[2][3]);break;
-            case 2:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[2][0], bounds.y+UiUtil.layoutTable[2][1],
+            case 2:seats[i].setBounds(bounds.x+ UiUtil.layoutTable[2][0], bounds.y+UiUtil.layoutTable[2][1],
                     UiUtil.layoutTable[2][2],UiUtil.layoutTable[2][3]);break;
-            case 3:pieces[i].setBounds(bounds.x+ UiUtil.layoutTable[3][0], bounds.y+UiUtil.layoutTable[3][1],
+            case 3:seats[i].setBounds(bounds.x+ UiUtil.layoutTable[3][0], bounds.y+UiUtil.layoutTable[3][1],
                     UiUtil.layoutTable[3][2],UiUtil.layoutTable[3][3]);break;
         }
     }
     private void initBoard(int index){
         tag|=0x30000;
-        this.side=index;
+        this.index=index;
         loadImages();
-        pieces=new PlayerView[2];
-        for( int i=0; i<pieces.length; ++i ){
-            pieces[i]=new PlayerView(i);
-            layoutPiece(i);
-            addChild(pieces[i]);
+        seats=new PlayerView[2];
+        for( int i=0; i<seats.length; ++i ){
+            seats[i]=new PlayerView(i);
+            layoutSeat(i);
+            addChild(seats[i]);
         }
     }
 
@@ -136,16 +136,16 @@ public class ChessBoard extends ComponentGroup {
          }
     }
 
-    public void activatePiece(int id) {
-        if( id<0 || id>= pieces.length ) return;
-        pieces[id].requestRedraw();
+    public void redrawSeat(int id) {
+        if( id<0 || id>= seats.length ) return;
+        seats[id].requestRedraw();
     }
     /**
      * True when any seated player has inGame set; empty slots are skipped.
      */
     public boolean hasSelection() {
-            for(int i = 0; i < pieces.length;++i)        {
-                if(pieces[i].player!=null && pieces[i].player.status == 2){
+            for(int i = 0; i < seats.length;++i)        {
+                if(seats[i].player!=null && seats[i].player.status == 2){
                     return true;
                 }
         }

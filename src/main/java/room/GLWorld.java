@@ -14,7 +14,7 @@ public class GLWorld extends MIDlet implements ValueListener {
     public Display display=Display.getDisplay(this);
     protected  ServerLobby mainScreen;
     protected MainMenuCanvas canvas;
-    private SplashCanvas gameView;
+    private SplashCanvas splash;
 
 	/**
 	 * Setup runs here rather than in startApp, which stays empty, so resuming after pauseApp does
@@ -27,9 +27,9 @@ public class GLWorld extends MIDlet implements ValueListener {
         GameUtil.prompt=new PromptDialog();
         canvas = new MainMenuCanvas(this);
         canvas.beginLoad();
-        gameView = new SplashCanvas(display, canvas);
-        display.setCurrent(gameView);
-        gameView.start();
+        splash = new SplashCanvas(display, canvas);
+        display.setCurrent(splash);
+        splash.start();
 	}
 	
 	protected void startApp() {
@@ -62,8 +62,8 @@ public class GLWorld extends MIDlet implements ValueListener {
     /**
      * Requires initMainScreen to have run first. Clearing canvas releases the menu screen.
      */
-    public void unload(boolean enter) {
+    public void unload(boolean guest) {
         canvas=null;
-        mainScreen.enterGame(enter);
+        mainScreen.enterGame(guest);
     }
 }

@@ -10,29 +10,29 @@ public class GameRoom {
     public boolean open = false;
     public short seats = 0;
     /** Players in the room. */
-    public short weight = 0;
+    public short playerCount = 0;
     public short limit = 0;
     /** Tables in the room. */
-    public short capacity = 0;
+    public short tableCount = 0;
     /** Most users the room takes. */
-    public short entries = 0;
+    public short maxUsers = 0;
     /** Chat server port. */
-    public short flags = 0;
+    public short chatPort = 0;
     /** Bit 15 of the player count: the room takes no one now. */
-    public boolean guestOnly = false;
+    public boolean full = false;
     public String description = null;
     /** Chat server host, 40 bytes. */
-    public byte[] pathBytes = null;
+    public byte[] chatHostBytes = null;
 
     /**
      * The room picker's line: a full marker when full, then the name and the player count.
      */
     public String getTitle() {
         return new StringBuffer()
-                .append(guestOnly ? "(满)" : "")
+                .append(full ? "(满)" : "")
                 .append(label)
                 .append("(")
-                .append(weight).append("人")
+                .append(playerCount).append("人")
                 .append(")").toString();
     }
 }

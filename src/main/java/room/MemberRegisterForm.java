@@ -28,7 +28,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
     private GLWorld gameWorld;
     private LoginForm loginForm;
     private Displayable previousDisplayable;
-    private ServerLobby gameConfig;
+    private ServerLobby lobby;
     private GameClient client;
     private Form resultForm;
     private Command confirmCommand;
@@ -37,12 +37,12 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
      * 构造会员注册表单。
      */
     public MemberRegisterForm(GLWorld gameWorld, LoginForm loginForm,
-            ServerLobby gameConfig, Displayable previousDisplayable) {
+            ServerLobby lobby, Displayable previousDisplayable) {
         super("注册乐游会员");
         this.gameWorld = gameWorld;
         this.loginForm = loginForm;
         this.previousDisplayable = previousDisplayable;
-        this.gameConfig = gameConfig;
+        this.lobby = lobby;
         initComponents();
     }
 
@@ -114,7 +114,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
     private boolean connectAndRegister(ByteBlock packet) {
         client = new GameClient();
         client.setListener(this);
-        if (!client.openHost(gameConfig.selectedServer, false)) {
+        if (!client.openHost(lobby.selectedServer, false)) {
             showError("连接注册服务器失败，请重试！");
             return false;
         }
@@ -230,11 +230,11 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
             // taken.
             if (previousDisplayable != null) {
                 gameWorld.display.setCurrent(previousDisplayable);
-                if (gameConfig != null) {
+                if (lobby != null) {
                     // LoginForm sets guest for #guest names. It is cleared before onServerChosen
                     // because the session now holds the registered name.
                     GameUtil.guest = false;
-                    gameConfig.onServerChosen(true);
+                    lobby.onServerChosen(true);
                 }
             } else {
                 loginForm.show();

@@ -5,9 +5,9 @@ import gui.GameUtil;
 public class PlayerInfo {
 
     public byte[] nameBytes = null;
-    public byte[] passwordBytes = null;
+    public byte[] nicknameBytes = null;
     private String nameCache = null;
-    private String passwordCache = null;
+    private String nicknameCache = null;
     public int frame = 0;
     public int points = 0;
     public int rank = 0;
@@ -30,17 +30,17 @@ public class PlayerInfo {
     byte status = 0;
     public short tableIndex = -1;
     public byte seatIndex = -1;
-    boolean online = false;
+    boolean ready = false;
     boolean seated = false;
     byte flags = 0;
-    public boolean active = false;
+    public boolean self = false;
 
     /**
-     * 初始化玩家资料并生成用户名/密码字节缓存。
+     * 初始化玩家资料并生成用户名/昵称字节缓存。
      */
     public PlayerInfo() {
         nameBytes = GameUtil.newZeroBytes(20);
-        passwordBytes = GameUtil.newZeroBytes(20);
+        nicknameBytes = GameUtil.newZeroBytes(20);
     }
 
     /** 获取缓存后的用户名文本。 */
@@ -54,13 +54,13 @@ public class PlayerInfo {
     }
 
     /**
-     * 获取缓存后的密码文本。
+     * 获取缓存后的昵称文本。
      */
-    public String getPasswordText() {
-        if (passwordCache == null) {
-            passwordCache = GameUtil.readString(passwordBytes);
+    public String getNicknameText() {
+        if (nicknameCache == null) {
+            nicknameCache = GameUtil.readString(nicknameBytes);
         }
-        return passwordCache;
+        return nicknameCache;
     }
 
     /**
@@ -85,7 +85,7 @@ public class PlayerInfo {
      * 重置局内状态。
      */
     public void reset() {
-        // Clears only the seating state. Statistics, active and flags are kept.
+        // Clears only the seating state. Statistics, self and flags are kept.
         tableIndex = -1;
         seatIndex = -1;
         status = 0;

@@ -63,7 +63,7 @@ public class PlayerView extends Widget {
     /**
      * 返回所在的棋盘容器。
      */
-    public ChessBoard getPlayer() {
+    public ChessBoard getTable() {
         // The container must be a ChessBoard, or this cast throws ClassCastException.
         return (ChessBoard) container;
     }
@@ -90,7 +90,7 @@ public class PlayerView extends Widget {
             if (player.seated && ((ChessBoard) container).state != 2) {
                 graphics.drawImage(handImage, bounds.x, bounds.y, Graphics.LEFT | Graphics.TOP);
             }
-            if (player.active) {
+            if (player.self) {
                 graphics.setColor(0xff, 0, 0);
                 // Two nested outlines. With width 40 the outer covers x..x+39 and the inner
                 // x+1..x+38.

@@ -39,14 +39,14 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
     private LoginForm callback;
     private Displayable previousScreen;
     private String helpText=null;
-    private ServerLobby mainMenu=null;
+    private ServerLobby lobby=null;
     private Form successForm;
 
-    public RegisterScreen(GLWorld midlet, LoginForm callback, ServerLobby mainMenu,Displayable previous) {
+    public RegisterScreen(GLWorld midlet, LoginForm callback, ServerLobby lobby,Displayable previous) {
         this.midlet = midlet;
         this.callback = callback;
         previousScreen = previous;
-        this.mainMenu = mainMenu;
+        this.lobby = lobby;
         buildForm();
     }
 
@@ -96,7 +96,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
         connection.setListener(this);
         boolean tcp=false;
 
-        if( !connection.openHost(mainMenu.selectedServer, tcp)){
+        if( !connection.openHost(lobby.selectedServer, tcp)){
             showError("连接注册服务器失败,请重试!");
             return false;
         }
@@ -210,14 +210,14 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
                 return false;
             }
 
-            String o=passwordField.getString().toLowerCase();
-            if( null!=(str=GameUtil.checkPassword( o, true) )){
+            String password=passwordField.getString().toLowerCase();
+            if( null!=(str=GameUtil.checkPassword( password, true) )){
                 showError(str);
                 return false;
             }
 
             // Both sides are lower-cased, so the confirmation matches regardless of letter case.
-            if( 0!=o.compareTo(confirmField.getString().toLowerCase() )){
+            if( 0!=password.compareTo(confirmField.getString().toLowerCase() )){
                 showError("密码与密码确认不符，请重新输入密码!");
                 return false;
             }
@@ -248,9 +248,9 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
             // when a lobby was supplied.
             if( screen==successForm ){
                 midlet.display.setCurrent(previousScreen);
-                if( null!=mainMenu ){
+                if( null!=lobby ){
                     GameUtil.guest=false;
-                    mainMenu.onServerChosen(true);
+                    lobby.onServerChosen(true);
                 }
             }else{
                 submit(false);

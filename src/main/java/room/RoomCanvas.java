@@ -40,7 +40,7 @@ public class RoomCanvas extends Canvas {
     private static final int SIT = 0, WATCH = 1, STAND = 2, READY = 3, INFO = 4, ROOM = 5, MEMBER = 6, EXIT = 7;
     private static final String[] ITEM_TEXT = { "坐下", "旁观", "站起", "准备", "玩家信息", "换房间", "注册会员", "退出" };
 
-    public ServerLobby client;
+    public ServerLobby lobby;
     public TableView tableView;
     public MarqueeLabel statusBar;
     public Menu menu;
@@ -81,8 +81,8 @@ public class RoomCanvas extends Canvas {
      */
     public void highlightSeat(PlayerView seat, boolean focus) {
         if (focus) {
-            tableView.setTableState(seat.getPlayer().side, true);
-            seat.getPlayer().focusChild(seat);
+            tableView.scrollToTable(seat.getTable().index, true);
+            seat.getTable().focusChild(seat);
         }
         seat.requestRedraw();
     }
@@ -95,15 +95,15 @@ public class RoomCanvas extends Canvas {
         menu.open = show;
         menuSeat = (PlayerView) ref;
         if (show) {
-            ChessBoard table = menuSeat.getPlayer();
+            ChessBoard table = menuSeat.getTable();
             PlayerInfo player = menuSeat.player;
-            PlayerInfo self = client.selfPlayer;
+            PlayerInfo self = lobby.selfPlayer;
             menu.removeAllChildren();
-            menu.setText("第" + (table.side + 1) + "桌");
+            menu.setText("第" + (table.index + 1) + "桌");
             addItem(SIT, player == null && table.state != 2);
             addItem(WATCH, player != null && table.state == 2 && self.tableIndex < 0);
             addItem(STAND, self.tableIndex >= 0);
-            addItem(READY, self.status == 1 && !self.online);
+            addItem(READY, self.status == 1 && !self.ready);
             addItem(INFO, player != null && player.status != 66);
             addItem(ROOM, true);
             addItem(MEMBER, !GameUtil.guest);
@@ -135,32 +135,32 @@ public class RoomCanvas extends Canvas {
         while (items[i] != item)
             i++;
         showMenu(0, null, false);
-        short table = (short) seat.getPlayer().side;
+        short table = (short) seat.getTable().index;
         short seatIndex = (short) seat.seatIndex;
         switch (i) {
         case SIT:
             if (GameUtil.guest)
-                client.promptRegister();
+                lobby.promptRegister();
             else
-                client.sitAt(table, seatIndex);
+                lobby.sitAt(table, seatIndex);
             break;
         case WATCH:
-            client.sendMoveRequest((short) 1, table, seatIndex);
+            lobby.sendMoveRequest((short) 1, table, seatIndex);
             break;
         case STAND:
-            client.sendMoveRequest((short) 0, (short) -1, (short) -1);
+            lobby.sendMoveRequest((short) 0, (short) -1, (short) -1);
             break;
         case READY:
-            client.sendLeave();
+            lobby.sendReady();
             break;
         case INFO:
-            GameUtil.showUser(seat.player, seat.player.active);
+            GameUtil.showUser(seat.player, seat.player.self);
             break;
         case ROOM:
-            client.showRoomPicker();
+            lobby.showRoomPicker();
             break;
         case MEMBER:
-            GameUtil.showPrompt("注册会员需要会员卡号和密码,您现在就要注册会员吗?", client, 5, 2);
+            GameUtil.showPrompt("注册会员需要会员卡号和密码,您现在就要注册会员吗?", lobby, 5, 2);
             break;
         case EXIT:
             world.exitGame();
@@ -173,7 +173,7 @@ public class RoomCanvas extends Canvas {
      */
     private void moveFocus(int step) {
         ChessBoard table = tableView.getFocusedTable();
-        int i = table.side * 2 + ((PlayerView) table.getFocusedChild()).seatIndex + step;
+        int i = table.index * 2 + ((PlayerView) table.getFocusedChild()).seatIndex + step;
         if (i >= 0 && i < tableView.getTableCount() * 2)
             highlightSeat(tableView.tables[i / 2].getSlot(i % 2), true);
     }

@@ -91,7 +91,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
     /**
      * 换服务器时用的第二个连接
      */
-    private GameClient guestConnection;
+    private GameClient altConnection;
 
     /**
      * 候选登录服务器
@@ -105,7 +105,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
     /**
      * 换服务器时的临时房间列表
      */
-    private GameRoom[] guestRooms = null;
+    private GameRoom[] altRooms = null;
 
     /**
      * 进入房间回复中的房间名
@@ -164,7 +164,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      */
     private boolean gameStarted;
 
-    private LoginForm loadingScreen;
+    private LoginForm loginForm;
 
     /**
      * 登录回应中的下载地址
@@ -182,7 +182,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
     private ByteBlock moveRequestPacket;
 
-    private ByteBlock leavePacket = null;
+    private ByteBlock readyPacket = null;
 
     private ByteBlock seatQueryPacket = null;
 
@@ -236,8 +236,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
     private final int resultOk = 0;
     private final int resultFail = -1;
-    private final int resultTimeout = -2;
-    private final int resultRejected = -3;
+    private final int resultConnectFailed = -2;
+    private final int resultNoReply = -3;
 
     private final int errSend = -10;
     private final int errSendRetry = -11;
@@ -338,7 +338,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             } catch (Exception e) {
             }
             showMessage("连接登录服务器失败.");
-            return resultTimeout;
+            return resultConnectFailed;
         }
 
         // 请求登录服务器
@@ -355,7 +355,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             showMessage("接收消息超时.");
             this.connection.closeConnection();
             this.connection = null;
-            return resultRejected;
+            return resultNoReply;
         }
 
         // 解析登录服务器响应
@@ -379,7 +379,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             showMessage("接收消息超时.");
             this.connection.closeConnection();
             this.connection = null;
-            return resultRejected;
+            return resultNoReply;
         }
 
         if (!parseServerList(this.connection.replyPacket)) {
@@ -452,7 +452,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      * @param packet
      */
     private boolean parseServerList(ByteBlock packet) {
-        int result, errorCode, userTotal, offset, len, i;
+        int result, errorCode, port, offset, len, i;
 
         result = packet.getInt(8);
         errorCode = packet.getInt(12);
@@ -462,7 +462,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             return false;
         }
 
-        userTotal = packet.getInt(16);
+        port = packet.getInt(16);
         packet.getInt(20);
         errorCode = packet.getInt(24);     // 服务器数
 
@@ -472,7 +472,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
             for (i = 0; i < errorCode; ++i) {
                 this.serverEntries[i] = new RoomInfo();
-                this.serverEntries[i].port = userTotal;
+                this.serverEntries[i].port = port;
                 this.serverEntries[i].playerCount = packet.getInt(offset);
                 offset += 4;
                 this.serverEntries[i].serverId = packet.getInt(offset);
@@ -543,11 +543,11 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
     }
 
     /**
-     * @param isRegisterUser 是否以来宾身份进入
+     * @param asGuest 是否以来宾身份进入
      */
-    public void enterGame(boolean isRegisterUser) {
-        GameUtil.guest = isRegisterUser;
-        if (isRegisterUser) {
+    public void enterGame(boolean asGuest) {
+        GameUtil.guest = asGuest;
+        if (asGuest) {
             GameUtil.showAlert(null, "正在以来宾身份进入游戏房间...", 3, null);
         } else {
             GameUtil.showAlert(null, "正在进入游戏房间...", 3, null);
@@ -571,7 +571,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 return false;
             }
 
-            if (resultTimeout == result) {
+            if (resultConnectFailed == result) {
                 msg = "进入游戏服务器失败,请重新选择游戏服务器";
                 if (this.errorMessage != null) {
                     msg = this.errorMessage + "\n" + msg;
@@ -586,7 +586,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (resultFail == result) {
             return false;
         }
-        if (resultTimeout == result) {
+        if (resultConnectFailed == result) {
             this.showErrorDialog("进入游戏房间失败,请重新选择游戏房间");
             return false;
         }
@@ -696,13 +696,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
     /**
      * @param targetServer   目标主机
-     * @param isGuestConnect true 使用 guestConnection；false 使用 connection，成功时设置 currentServer
+     * @param useAlt true 使用 altConnection；false 使用 connection，成功时设置 currentServer
      * @return 登录状态，0 时可以进入房间
      */
-    private int loginTo(RoomInfo targetServer, boolean isGuestConnect) {
+    private int loginTo(RoomInfo targetServer, boolean useAlt) {
         GameClient tryConnection;
         int result;
-        tryConnection = isGuestConnect ? this.guestConnection : this.connection;
+        tryConnection = useAlt ? this.altConnection : this.connection;
 
         // A link's thread starts only once, so every try opens a new link.
         if (null != tryConnection) {
@@ -710,14 +710,14 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
         tryConnection = new GameClient();
         tryConnection.setListener(this);
-        if (isGuestConnect) {
-            this.guestConnection = tryConnection;
+        if (useAlt) {
+            this.altConnection = tryConnection;
         } else {
             this.connection = tryConnection;
         }
 
         if (!tryConnection.openHost(targetServer, false)) {
-            return resultTimeout;
+            return resultConnectFailed;
         }
 
         // 发送通用消息
@@ -779,7 +779,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         // 返回人数，最高位表示服务器人满
-        targetServer.playerCount = this.parseRoomList(tryConnection.replyPacket, isGuestConnect);
+        targetServer.playerCount = this.parseRoomList(tryConnection.replyPacket, useAlt);
         tryConnection.enableReceive();
 
         if (flagSignBit == (targetServer.playerCount & flagSignBit)) {
@@ -788,7 +788,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             return errServerFull;
         }
         targetServer.full = false;
-        if (!isGuestConnect) {
+        if (!useAlt) {
             this.currentServer = targetServer;
         }
         return resultOk;
@@ -796,12 +796,12 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
     /**
      * @param packet
-     * @param isChangeRoom true 时存入 guestRooms
+     * @param useAlt true 时存入 altRooms
      * @return 房间总人数，最高位表示服务器人满
      */
-    private int parseRoomList(ByteBlock packet, boolean isChangeRoom) {
+    private int parseRoomList(ByteBlock packet, boolean useAlt) {
         GameRoom[] locRooms;
-        int bestGuess = 0;
+        int totalPlayers = 0;
         int offset, i, descLen;
         short roomCount;
         int flags;
@@ -819,10 +819,10 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             offset += 2;
             locRooms[i].seats = packet.getShort(offset);
             offset += 2;
-            locRooms[i].weight = packet.getShort(offset);
-            locRooms[i].guestOnly = (locRooms[i].weight & 0x8000) == 32768;
-            locRooms[i].weight &= 0x7fff;
-            bestGuess += locRooms[i].weight;
+            locRooms[i].playerCount = packet.getShort(offset);
+            locRooms[i].full = (locRooms[i].playerCount & 0x8000) == 32768;
+            locRooms[i].playerCount &= 0x7fff;
+            totalPlayers += locRooms[i].playerCount;
             offset += 2;
             locRooms[i].limit = packet.getShort(offset);
             offset += 2;
@@ -836,15 +836,15 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         if (2 == (flags & 2)) {
-            bestGuess |= flagSignBit;
+            totalPlayers |= flagSignBit;
         }
 
-        if (isChangeRoom) {
-            guestRooms = locRooms;
+        if (useAlt) {
+            altRooms = locRooms;
         } else {
             gameRooms = locRooms;
         }
-        return bestGuess;
+        return totalPlayers;
     }
 
     /**
@@ -1008,13 +1008,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
     /**
      * @param locRoom      进入的房间
-     * @param isChangeRoom 是否使用换服务器的连接
+     * @param useAlt 是否使用换服务器的连接
      */
-    private int enterRoomOn(GameRoom locRoom, boolean isChangeRoom) {
+    private int enterRoomOn(GameRoom locRoom, boolean useAlt) {
         GameClient tryConnection;
         int result;
-        short origSeats;
-        tryConnection = isChangeRoom ? this.guestConnection : this.connection;
+        short oldPlayerCount;
+        tryConnection = useAlt ? this.altConnection : this.connection;
 
         // 发进入房间请求
         ByteBlock request = new ByteBlock(100);
@@ -1028,21 +1028,21 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             if (!tryConnection.sendRequest(request, flagSignBit | msgRoomInfo)) {
                 return errEnterRoom;
             }
-            origSeats = locRoom.weight;  // 保存进入前人数供更新在线计数用
-            result = this.parseRoomInfo(tryConnection.replyPacket, locRoom, isChangeRoom);
+            oldPlayerCount = locRoom.playerCount;  // 保存进入前人数供更新在线计数用
+            result = this.parseRoomInfo(tryConnection.replyPacket, locRoom, useAlt);
         }
         tryConnection.enableReceive();
 
         if (result != 0) {
-            if (isChangeRoom) {
+            if (useAlt) {
                 tryConnection.closeConnection();
-                this.guestConnection = null;
+                this.altConnection = null;
             }
             return errEnterRoom;
         }
 
-        if (!isChangeRoom) {
-            this.currentServer.playerCount += locRoom.weight - origSeats;
+        if (!useAlt) {
+            this.currentServer.playerCount += locRoom.playerCount - oldPlayerCount;
         }
         // 发心跳
         this.sendHeartbeat();
@@ -1066,16 +1066,16 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      * 在房间列表中选择一个适合的房间
      *
      * @param notThisRoom  不取这个房间
-     * @param isChangeRoom true 则从 guestRooms 中选择
+     * @param useAlt true 则从 altRooms 中选择
      * @return 选中的房间对象
      */
-    private GameRoom pickRoom(GameRoom notThisRoom, boolean isChangeRoom) {
+    private GameRoom pickRoom(GameRoom notThisRoom, boolean useAlt) {
         GameRoom locRooms[], gameRoom;
         int index;
 
-        locRooms = isChangeRoom ? this.guestRooms : this.gameRooms;
+        locRooms = useAlt ? this.altRooms : this.gameRooms;
         if ((GameUtil.session.lastRoomName != null
-                && GameUtil.session.lastRoomName.length > 1 && !isChangeRoom) || notThisRoom != null) {
+                && GameUtil.session.lastRoomName.length > 1 && !useAlt) || notThisRoom != null) {
             // 取上次进入的房间
             gameRoom = locRooms[0];
             for (index = 0; index < locRooms.length; ++index) {
@@ -1089,15 +1089,15 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             gameRoom = locRooms[0];
         }
 
-        if (gameRoom.guestOnly || gameRoom == notThisRoom) {
+        if (gameRoom.full || gameRoom == notThisRoom) {
             // 取人数最多的可用房间
             GameRoom candidate = null;
             for (index = 0; index < locRooms.length; ++index) {
-                if (locRooms[index].guestOnly || locRooms[index] == notThisRoom) {
+                if (locRooms[index].full || locRooms[index] == notThisRoom) {
                     continue;
                 }
                 if (null != candidate) {
-                    if ((locRooms[index]).weight > candidate.weight) {
+                    if ((locRooms[index]).playerCount > candidate.playerCount) {
                         candidate = locRooms[index];
                     }
                 } else {
@@ -1110,7 +1110,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             } else {
                 // 没有可用房间时取人数最少的
                 for (index = 0; index < locRooms.length; ++index) {
-                    if (locRooms[index].weight < gameRoom.weight) {
+                    if (locRooms[index].playerCount < gameRoom.playerCount) {
                         gameRoom = locRooms[index];
                     }
                 }
@@ -1124,10 +1124,10 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      *
      * @param packet
      * @param locRoom
-     * @param isChangeRoom
+     * @param useAlt
      * @return 0 成功, 否则为错误码
      */
-    private int parseRoomInfo(ByteBlock packet, GameRoom locRoom, boolean isChangeRoom) {
+    private int parseRoomInfo(ByteBlock packet, GameRoom locRoom, boolean useAlt) {
         int i, offset, dataLen;
         int errCode;
 
@@ -1136,10 +1136,10 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             return errCode;
         }
 
-        if (isChangeRoom) {
+        if (useAlt) {
             this.connection.closeConnection();
-            this.connection = this.guestConnection;
-            this.guestConnection = null;
+            this.connection = this.altConnection;
+            this.altConnection = null;
         }
 
         // 服务器可能让用户进入了别的房间
@@ -1161,18 +1161,18 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         offset += 2;
         locRoom.seats = packet.getShort(offset);
         offset += 2;
-        locRoom.weight = packet.getShort(offset);
+        locRoom.playerCount = packet.getShort(offset);
         offset += 2;
         locRoom.limit = packet.getShort(offset);
         offset += 2;
-        locRoom.capacity = packet.getShort(offset);
+        locRoom.tableCount = packet.getShort(offset);
         offset += 2;
-        locRoom.entries = packet.getShort(offset);
+        locRoom.maxUsers = packet.getShort(offset);
         offset += 2;
-        locRoom.pathBytes = new byte[40];
-        packet.readBytes(offset, locRoom.pathBytes, 40);
+        locRoom.chatHostBytes = new byte[40];
+        packet.readBytes(offset, locRoom.chatHostBytes, 40);
         offset += 40;
-        locRoom.flags = packet.getShort(offset);
+        locRoom.chatPort = packet.getShort(offset);
         offset += 2;
         offset += 40;
         offset += 2;
@@ -1202,26 +1202,26 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (null == this.roomScreen) {
             // 初始化房间视图
             this.roomScreen = new RoomCanvas(this.world);
-            this.roomScreen.client = this;
+            this.roomScreen.lobby = this;
             this.seatTable = this.roomScreen.tableView;
         }
 
-        this.seatTable.setTableCount(locRoom.capacity);
+        this.seatTable.setTableCount(locRoom.tableCount);
         this.seatTable.refreshTables();
         this.seatTable.setPageStart(0);
 
         // 初始化在线列表
-        if (this.playersByKey != null && locRoom.entries <= this.playersByKey.size() - 15) {
+        if (this.playersByKey != null && locRoom.maxUsers <= this.playersByKey.size() - 15) {
             this.playersByKey.clear();
         } else {
-            this.playersByKey = new Hashtable(locRoom.entries + 15);
+            this.playersByKey = new Hashtable(locRoom.maxUsers + 15);
         }
 
         this.selfPlayer = null;
         this.pendingPlayer.seatIndex = -1;
         this.pendingPlayer.tableIndex = -1;
 
-        for (i = 0; i < locRoom.weight; ++i) {
+        for (i = 0; i < locRoom.playerCount; ++i) {
             offset = this.parseSeat(packet, offset, false);
             if (offset == -1) {
                 return errRoomData;
@@ -1278,15 +1278,15 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
         this.playersByKey.put(GameUtil.hashBytes(locPlayerInfo.nameBytes), locPlayerInfo);
         if (null == this.selfPlayer && 0 == GameUtil.compareBytes(GameUtil.session.getUsernameData(), locPlayerInfo.nameBytes)) {
-            locPlayerInfo.active = true;
+            locPlayerInfo.self = true;
             this.selfPlayer = locPlayerInfo;
 
             if (this.selfPlayer.tableIndex >= 0) {
-                this.seatTable.tables[locPlayerInfo.tableIndex].locked2 = true;
+                this.seatTable.tables[locPlayerInfo.tableIndex].ownTable = true;
                 this.seatTable.selectTable(this.seatTable.tables[locPlayerInfo.tableIndex]);
                 this.seatTable.tables[locPlayerInfo.tableIndex].focusChild(
-                        this.seatTable.tables[locPlayerInfo.tableIndex].pieces[this.selfPlayer.seatIndex]);
-                this.seatTable.setTableState(locPlayerInfo.tableIndex, true);
+                        this.seatTable.tables[locPlayerInfo.tableIndex].seats[this.selfPlayer.seatIndex]);
+                this.seatTable.scrollToTable(locPlayerInfo.tableIndex, true);
             }
         }
 
@@ -1314,8 +1314,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     break;
                 case 1:
                     locLen = packet.stringLength(locOffset);
-                    System.arraycopy(packet.getData(), locOffset, locPlayerInfo.passwordBytes, 0,
-                            Math.min(locLen, locPlayerInfo.passwordBytes.length));
+                    System.arraycopy(packet.getData(), locOffset, locPlayerInfo.nicknameBytes, 0,
+                            Math.min(locLen, locPlayerInfo.nicknameBytes.length));
                     locOffset += locLen;
                     break;
                 case 2:
@@ -1375,7 +1375,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     locOffset++;
                     break;
                 case 16:
-                    locPlayerInfo.online = 0 != (packet.getByte(locOffset) & 0x7f);
+                    locPlayerInfo.ready = 0 != (packet.getByte(locOffset) & 0x7f);
                     locOffset++;
                     break;
                 case 17:
@@ -1443,7 +1443,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (-1 == this.parseSeat(packet, 12, true)) {
             return true;
         }
-        this.currentRoom.weight++;
+        this.currentRoom.playerCount++;
         this.currentServer.playerCount++;
         return true;
     }
@@ -1459,7 +1459,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         if (null == this.playersByKey.remove(GameUtil.hashBytes(this.keyBuffer))) {
             return true;
         }
-        this.currentRoom.weight--;
+        this.currentRoom.playerCount--;
         this.currentServer.playerCount--;
         return true;
     }
@@ -1549,8 +1549,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
             // 离开了座位
             if (oldTableIndex >= 0 && oldPlayer.tableIndex < 0) {
-                this.selfPlayer.online = false;
-                this.seatTable.tables[oldTableIndex].locked2 = false;
+                this.selfPlayer.ready = false;
+                this.seatTable.tables[oldTableIndex].ownTable = false;
                 if (1 == oldStatus) {
                     this.seatTable.setSeat(oldTableIndex, oldSeatIndex, null);
                 }
@@ -1564,12 +1564,12 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                         this.selfPlayer.tableIndex, this.selfPlayer.seatIndex) == null) {
                     this.seatTable.setSeat(this.selfPlayer.tableIndex, this.selfPlayer.seatIndex, this.selfPlayer);
                     if (GameUtil.session.autoSit) {
-                        this.sendLeave();
+                        this.sendReady();
                     }
                 }
 
-                if (!this.seatTable.tables[this.selfPlayer.tableIndex].locked2) {
-                    this.seatTable.tables[this.selfPlayer.tableIndex].locked2 = true;
+                if (!this.seatTable.tables[this.selfPlayer.tableIndex].ownTable) {
+                    this.seatTable.tables[this.selfPlayer.tableIndex].ownTable = true;
                     this.seatTable.tables[this.selfPlayer.tableIndex].requestRedraw();
                 }
                 this.seatTable.updateSeat(this.selfPlayer.tableIndex, this.selfPlayer.seatIndex);
@@ -1595,7 +1595,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         if (oldTableIndex >= 0 && this.seatTable.getSeat(oldTableIndex, oldSeatIndex) == oldPlayer) {
-            oldPlayer.online = false;
+            oldPlayer.ready = false;
             this.seatTable.setSeat(oldTableIndex, oldSeatIndex, null);
             this.seatTable.updateSeat(oldTableIndex, oldSeatIndex);
             return true;
@@ -1748,7 +1748,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 if (this.selfPlayer.status == 2) {
                     this.seatTable.setSeat(this.selfPlayer.tableIndex, this.selfPlayer.seatIndex, null);
                 }
-                this.seatTable.tables[this.selfPlayer.tableIndex].locked2 = false;
+                this.seatTable.tables[this.selfPlayer.tableIndex].ownTable = false;
             }
         } catch (Exception e) {
         }
@@ -1772,13 +1772,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 RoomInfo server = this.serverList[this.selectedIndex];
                 if (this.loginServer(server) == 0) {
                     this.selectedServer = server;
-                    this.loadingScreen = new LoginForm(this.world);
-                    this.loadingScreen.show();
+                    this.loginForm = new LoginForm(this.world);
+                    this.loginForm.show();
                 }
                 break;
             case 2:
                 if (this.connectAndEnter((RoomInfo) null, (GameRoom) null, false)) {
-                    this.loadingScreen = null;
+                    this.loginForm = null;
                     GameUtil.session.lastLevel++;
                     GameUtil.session.setLastLevel(GameUtil.session.lastLevel);
                 }
@@ -1890,17 +1890,17 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.sendMoveRequest((short) 1, (short) tableIndex, (short) seatIndex);
     }
 
-    public void sendLeave() {
+    public void sendReady() {
         this.setPaused(true);
 
-        if (this.leavePacket == null) {
-            this.leavePacket = new ByteBlock(12);
-            this.leavePacket.putInt(0, msgBoard);
-            this.leavePacket.putInt(4, 4);
-            this.leavePacket.putInt(8, 1);
+        if (this.readyPacket == null) {
+            this.readyPacket = new ByteBlock(12);
+            this.readyPacket.putInt(0, msgBoard);
+            this.readyPacket.putInt(4, 4);
+            this.readyPacket.putInt(8, 1);
         }
 
-        if (!this.connection.sendRequest(this.leavePacket, -1)) {
+        if (!this.connection.sendRequest(this.readyPacket, -1)) {
             this.setPaused(false);
         }
     }
@@ -1922,7 +1922,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             return true;
         }
 
-        locPlayerInfo.online = 0 != packet.getInt(32);
+        locPlayerInfo.ready = 0 != packet.getInt(32);
         if (locPlayerInfo == this.selfPlayer) {
             this.setPaused(false);
         } else {
@@ -1936,7 +1936,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             if (null == locPlayerInfo) {
                 return true;
             }
-            if (!locPlayerInfo.online) {
+            if (!locPlayerInfo.ready) {
                 return true;
             }
             if (locPlayerInfo == this.selfPlayer) {
@@ -1990,7 +1990,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.pendingPlayer.seatIndex = -1;
 
         this.seatTable.setSeat(tableIndex, seatIndex, null);
-        this.seatTable.tables[tableIndex].locked2 = false;
+        this.seatTable.tables[tableIndex].ownTable = false;
         this.seatTable.updateSeat(tableIndex, seatIndex);
         this.seatTable.tables[tableIndex].requestRedraw();
 
@@ -2192,7 +2192,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             locPlayerInfo = this.seatTable.getSeat(tableIndex, i);
             if (locPlayerInfo != null) {
                 locPlayerInfo.status = 2;
-                locPlayerInfo.online = false;
+                locPlayerInfo.ready = false;
             }
         }
 
@@ -2214,8 +2214,8 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         this.launchParams.tableIndex = tableIndex;
         System.arraycopy(this.selfPlayer.nameBytes,
                 0, this.launchParams.nameBlock, 0, this.selfPlayer.nameBytes.length);
-        System.arraycopy(this.selfPlayer.passwordBytes, 0,
-                this.launchParams.nicknameBlock, 0, this.selfPlayer.passwordBytes.length);
+        System.arraycopy(this.selfPlayer.nicknameBytes, 0,
+                this.launchParams.nicknameBlock, 0, this.selfPlayer.nicknameBytes.length);
         System.arraycopy(GameUtil.session.getPasswordData(), 0,
                 this.launchParams.passwordBlock, 0, GameUtil.session.getPasswordData().length);
         System.arraycopy(this.currentRoom.nameBytes, 0,
@@ -2229,9 +2229,9 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         this.launchParams.serverAddress = this.currentServer;
-        System.arraycopy(this.currentRoom.pathBytes, 0,
-                this.launchParams.chatHostBlock, 0, this.currentRoom.pathBytes.length);
-        this.launchParams.chatPort = this.currentRoom.flags;
+        System.arraycopy(this.currentRoom.chatHostBytes, 0,
+                this.launchParams.chatHostBlock, 0, this.currentRoom.chatHostBytes.length);
+        this.launchParams.chatPort = this.currentRoom.chatPort;
         this.launchParams.rank = this.selfPlayer.rank;
         this.launchParams.points = this.selfPlayer.points;
         this.launchParams.resumed = locParam;
@@ -2327,21 +2327,21 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
     private void reconnectToAlt() {
         if (0 != loginTo(this.pendingServer, true)) {
             GameUtil.showAlert(null, "进入服务器失败,请选择其他的服务器", 1, this.serverForm);
-            this.guestConnection.closeConnection();
-            this.guestConnection = null;
+            this.altConnection.closeConnection();
+            this.altConnection = null;
             return;
         }
 
         if (0 != enterRoomOn(this.pickRoom(null, true), true)) {
             GameUtil.showAlert(null, "进入服务器失败,请选择其他的服务器", 1, this.serverForm);
-            if (this.guestConnection != null) {
-                this.guestConnection.closeConnection();
+            if (this.altConnection != null) {
+                this.altConnection.closeConnection();
             }
-            this.guestConnection = null;
+            this.altConnection = null;
             return;
         }
 
-        this.gameRooms = this.guestRooms;
+        this.gameRooms = this.altRooms;
         this.currentServer = this.pendingServer;
         GameUtil.session.lastServer = this.currentServer.nameBytes;
         GameUtil.session.saveRecord(2);
@@ -2429,9 +2429,9 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             this.connection.closeConnection();
             this.connection = null;
         }
-        if (this.guestConnection != null) {
-            this.guestConnection.closeConnection();
-            this.guestConnection = null;
+        if (this.altConnection != null) {
+            this.altConnection.closeConnection();
+            this.altConnection = null;
         }
     }
 

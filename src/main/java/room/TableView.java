@@ -84,7 +84,7 @@ public class TableView extends ComponentGroup {
     /**
      * When entered, scrolls by whole rows so that the table is on the page.
      */
-    public void setTableState(int index, boolean entered) {
+    public void scrollToTable(int index, boolean entered) {
         if (entered && index < pageStart)
             setPageStart(index);
         else if (entered && index >= pageStart + pageSize)
@@ -96,18 +96,18 @@ public class TableView extends ComponentGroup {
      */
     public PlayerInfo getSeat(int table, int seat) {
         ChessBoard board = getTable(table);
-        return board == null ? null : board.getPiece(seat);
+        return board == null ? null : board.getPlayer(seat);
     }
 
     public void setSeat(int table, int seat, PlayerInfo player) {
-        tables[table].setPiece(seat, player);
+        tables[table].setPlayer(seat, player);
     }
 
     /**
      * Repaints one seat.
      */
     public void updateSeat(int table, int seat) {
-        tables[table].activatePiece(seat);
+        tables[table].redrawSeat(seat);
     }
 
     public void paint(Graphics g) {

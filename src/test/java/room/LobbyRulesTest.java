@@ -65,22 +65,22 @@ public class LobbyRulesTest {
 		assertSame("first run, nothing saved: the first room", r[0], lobby.currentRoom);
 		RecordSettings s = GameUtil.session;
 		byte[] saved = s.lastRoomName;
-		short w0 = r[0].weight, w1 = r[1].weight;
+		short w0 = r[0].playerCount, w1 = r[1].playerCount;
 		try {
 			s.lastRoomName = r[1].nameBytes;
 			assertSame(r[1], call("pickRoom", null, false));
 			assertSame("retry after the saved one failed", r[0], call("pickRoom", r[1], false));
 			s.lastRoomName = r[0].nameBytes;
-			r[0].weight = 5;
-			r[1].weight = 3;
-			r[0].guestOnly = true;
+			r[0].playerCount = 5;
+			r[1].playerCount = 3;
+			r[0].full = true;
 			assertSame("saved room full", r[1], call("pickRoom", null, false));
-			r[1].guestOnly = true;
+			r[1].full = true;
 			assertSame("all full: the emptiest", r[1], call("pickRoom", null, false));
 		} finally {
-			r[0].guestOnly = r[1].guestOnly = false;
-			r[0].weight = w0;
-			r[1].weight = w1;
+			r[0].full = r[1].full = false;
+			r[0].playerCount = w0;
+			r[1].playerCount = w1;
 			s.lastRoomName = saved;
 		}
 	}
@@ -88,17 +88,17 @@ public class LobbyRulesTest {
 	@Test
 	public void playerRecordsOfTheRoomEntryAndOfJoinsAndLeaves() throws Exception {
 		PlayerInfo self = lobby.selfPlayer;
-		assertTrue(self.active);
-		assertEquals("红方", self.getPasswordText());
+		assertTrue(self.self);
+		assertEquals("红方", self.getNicknameText());
 		assertEquals(1000, self.rank);
 		assertEquals("业余2级", GameUtil.getString(self.level));
-		short players = lobby.currentRoom.weight;
+		short players = lobby.currentRoom.playerCount;
 		try (SecondPlayer p = new SecondPlayer("test2", "12345", "一号房")) {
 			emu.waitUntil(() -> find("test2") != null, WAIT, "test2 joined");
-			assertEquals("黑方", find("test2").getPasswordText());
-			assertEquals(players + 1, lobby.currentRoom.weight);
+			assertEquals("黑方", find("test2").getNicknameText());
+			assertEquals(players + 1, lobby.currentRoom.playerCount);
 		}
-		emu.waitUntil(() -> find("test2") == null && lobby.currentRoom.weight == players, WAIT, "test2 left");
+		emu.waitUntil(() -> find("test2") == null && lobby.currentRoom.playerCount == players, WAIT, "test2 left");
 
 		// Descriptors with bit 7 skip a field by type; unknown types and attributes fail the record.
 		ByteBlock b = new ByteBlock(8);

@@ -225,7 +225,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 	 *            显示
 	 */
 	public void commandAction(Command c, Displayable d) {
-		game.clearTips();
+		game.playAlert();
 
 		if (c == speakCommand) {
 			display.setCurrent(speechForm);
@@ -267,7 +267,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 					return;
 				}
 				if (null == user.connection) {
-					user.connection = game.findRoom(user.sendBuffer);
+					user.connection = game.findPlayer(user.sendBuffer);
 				}
 				if (user.connection != null) {
 					String note = null;

@@ -12,7 +12,7 @@ public class Board {
     private final int left;
 	private final int top;
 	private GameCanvas owner;
-    private PlayerView[] pieces= null;
+    private PlayerView[] players= null;
     public Piece[][] cells;	//二维坐标
 	public final int gridX;
     public final int gridY;
@@ -41,7 +41,7 @@ public class Board {
         // is centred, e.g. column 0 with left 0 gives 2.
         gridX = left + 12;
         gridY = top + 12;
-		pieces =ps;
+		players =ps;
 		onLayout();
 	}
     
@@ -85,64 +85,64 @@ public class Board {
 	    if( x<left || x>left+208 || y<top || y>top+231)
 	        return false;
 	    
-	    if(!pieces[0].isLocalTurn) return true;
+	    if(!players[0].isLocalTurn) return true;
         if(owner.busyDialog) return true;
         GameUtil.playAlert();
         // Integer division maps pixels to points, clamped to 0-8 and 0-9; for example, x = left+50
         // gives 48/23 = 2.
         int cx=(x-left-2)/23; if(cx<0) cx=0;  if(cx>8) cx=8;
         int py=(y-top-2)/23;   if(py<0) py=0;   if(py>9) py=9;
-        if(cells[cx][py]!=null&&pieces[0].isOwn(cells[cx][py])){
+        if(cells[cx][py]!=null&&players[0].isOwn(cells[cx][py])){
             owner.pending=true;
             cells[cx][py].onSelect();
             // Tapping a second own piece moves the old selection into toX/toY and hides the target
             // highlight.
-            if(pieces[0].fromX >=0 && pieces[0].fromY >=0)
+            if(players[0].fromX >=0 && players[0].fromY >=0)
             {
-                if(pieces[0].fromX >=0 && pieces[0].fromY >=0){
-                    pieces[0].toX = pieces[0].fromX;
-                    pieces[0].toY = pieces[0].fromY;
-                    pieces[0].fromX = cx;
-                    pieces[0].fromY = py;
-                    pieces[0].fromShown=true;
-                    pieces[0].toShown=false;
+                if(players[0].fromX >=0 && players[0].fromY >=0){
+                    players[0].toX = players[0].fromX;
+                    players[0].toY = players[0].fromY;
+                    players[0].fromX = cx;
+                    players[0].fromY = py;
+                    players[0].fromShown=true;
+                    players[0].toShown=false;
                 }
                                        
             }
             else
             {
-                pieces[0].fromX = cx;
-                pieces[0].fromY = py;
-                pieces[0].fromShown=true;
+                players[0].fromX = cx;
+                players[0].fromY = py;
+                players[0].fromShown=true;
             }
         }else if(cells[cx][py]==null){
-            if(pieces[0].fromX >=0 && pieces[0].fromY >=0) 
-                if(pieces[0].fromX >=0 && pieces[0].fromY >=0&&cells[pieces[0].fromX][pieces[0].fromY].canMoveTo(cells,cx,py))
+            if(players[0].fromX >=0 && players[0].fromY >=0) 
+                if(players[0].fromX >=0 && players[0].fromY >=0&&cells[players[0].fromX][players[0].fromY].canMoveTo(cells,cx,py))
                 {
                     // The turn is cleared before sending so further taps are ignored. Cells are
                     // not changed here, only the selection and highlights.
-                    pieces[0].isLocalTurn = false;
-                    pieces[0].sendMove(pieces[0].fromX, pieces[0].fromY, cx, py);
-                    pieces[0].toX = cx;
-                    pieces[0].toY = py;
-                    pieces[0].toShown=true;
-                    pieces[0].marked=true;
+                    players[0].isLocalTurn = false;
+                    players[0].sendMove(players[0].fromX, players[0].fromY, cx, py);
+                    players[0].toX = cx;
+                    players[0].toY = py;
+                    players[0].toShown=true;
+                    players[0].marked=true;
                 }
-        }else if(cells[cx][py]!=null&&!pieces[0].isOwn(cells[cx][py])) {
-            if(pieces[0].fromX >=0 && pieces[0].fromY >=0) 
-                if(pieces[0].fromX >=0 && pieces[0].fromY >=0&&cells[pieces[0].fromX][pieces[0].fromY].canMoveTo(cells,cx,py)&&
-                        cells[pieces[0].fromX][pieces[0].fromY].canMoveTo(cells,cx,py)) 
+        }else if(cells[cx][py]!=null&&!players[0].isOwn(cells[cx][py])) {
+            if(players[0].fromX >=0 && players[0].fromY >=0) 
+                if(players[0].fromX >=0 && players[0].fromY >=0&&cells[players[0].fromX][players[0].fromY].canMoveTo(cells,cx,py)&&
+                        cells[players[0].fromX][players[0].fromY].canMoveTo(cells,cx,py)) 
                 {
-                    pieces[0].isLocalTurn = false;
-                    pieces[0].sendMove(pieces[0].fromX, pieces[0].fromY, cx, py);
-                    pieces[0].toX = cx;
-                    pieces[0].toY = py;
-                    pieces[0].toShown=true;
-                    pieces[0].marked=true;
+                    players[0].isLocalTurn = false;
+                    players[0].sendMove(players[0].fromX, players[0].fromY, cx, py);
+                    players[0].toX = cx;
+                    players[0].toY = py;
+                    players[0].toShown=true;
+                    players[0].marked=true;
                 }
         }
         
-        repaintCells(pieces[0].fromX,pieces[0].fromY,pieces[0].toX,pieces[0].toY);
+        repaintCells(players[0].fromX,players[0].fromY,players[0].toX,players[0].toY);
 	    return true;
 	}
     
@@ -176,8 +176,8 @@ public class Board {
 	    g.fillRect(left, top, 209, 232);
         drawGrid(g);
         if(!owner.loading){
-            pieces[0].paintSprites(g);
-            pieces[1].paintSprites(g);
+            players[0].paintSprites(g);
+            players[1].paintSprites(g);
         }
         
         g.setColor(0x9c7723);
@@ -187,12 +187,12 @@ public class Board {
         //走棋提示
         g.setColor(0x6600);
         if(!owner.loading){
-            pieces[0].paintHighlights(g);
-            pieces[1].paintHighlights(g);
-            if(owner.isReady()&&!owner.isObserver()) pieces[0].paintCursor(g);
+            players[0].paintHighlights(g);
+            players[1].paintHighlights(g);
+            if(owner.isReady()&&!owner.isObserver()) players[0].paintCursor(g);
         }
         g.setColor(0);
-	    // These corner marks are drawn after the sprites so they stay visible over the pieces.
+	    // These corner marks are drawn after the sprites so they stay visible over the players.
 	    drawPalaceDiagonal(g,0);
 	    drawPalaceDiagonal(g,7);
 	    
@@ -264,8 +264,8 @@ public class Board {
             g.drawLine(x+2, y+2,x+2,y+2+4);
         }
     }
-    public void recordMove(PlayerView p,Piece oppo,int fx,int fy,int tx,int ty){
-        moves.addElement(new MoveRecord(p,oppo,fx,fy,tx,ty));
+    public void recordMove(PlayerView player,Piece piece,int fx,int fy,int tx,int ty){
+        moves.addElement(new MoveRecord(player,piece,fx,fy,tx,ty));
     }
     /**
      * 悔棋  
@@ -273,19 +273,19 @@ public class Board {
     public boolean undoMoves(int cnt){
         // Newest records are undone first. Void records restore their taken piece without
         // counting, each move record uses one of cnt, and the loop stops at the first move record
-        // once cnt reaches 0. For a move record, captured holds the piece that moved.
+        // once cnt reaches 0. For a move record, piece is the piece that moved.
         if(moves.size()+1<cnt) return false;
         MoveRecord m=null;
         for(int i=moves.size()-1;i>=0;i--){
             m=(MoveRecord)moves.elementAt(i);//undo Move
             if(m.isVoid()||cnt>0){
                 if(m.isVoid()){
-                    m.captured.visible=true;
-                    cells[m.fromX][m.fromY]= m.captured;
+                    m.piece.visible=true;
+                    cells[m.fromX][m.fromY]= m.piece;
                 }else{
                     cnt--;
-                    cells[m.fromX][m.fromY]= m.captured;
-                    m.captured.setPosition(m.fromX, m.fromY);
+                    cells[m.fromX][m.fromY]= m.piece;
+                    m.piece.setPosition(m.fromX, m.fromY);
                     cells[m.toX][m.toY]= null;
                 }
                 moves.removeElementAt(i);

@@ -68,11 +68,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     private ChatRoom chatScreen;
     public int chatMode;
     private boolean chatOpened;
-    private boolean chatTrigger;
-    private boolean fromChat;
+    private boolean newChatMessage;
+    private boolean inChat;
     public Displayable returnTo;
     public boolean hostTurn;
-    private boolean challengeSent = false;
+    private boolean gameOverShown = false;
     public boolean locked = false;
     private Command backCmd = new Command("返回", Command.OK, 2);
     private Command settingsCmd = new Command("设置", Command.OK, 2);
@@ -216,8 +216,8 @@ public class GameCanvas extends Canvas implements CommandListener {
      * Needs state already set, because isObserver and hostTurn read it.
      */
     private void resetGame() {
-        chatTrigger = false;
-        challengeSent = false;
+        newChatMessage = false;
+        gameOverShown = false;
         busyDialog = false;
         canRegret = true;
         canStart = true;
@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Assumes the two views hold different seatIndex values, which the same assumption applies to
-     * mySide and opponentSide.
+     * redIndex and blueIndex.
      */
     public PlayerView playerBySide(int side) {
         return players[players[0].seatIndex == side ? 0 : 1];
@@ -296,7 +296,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         openChat();
         if (!isObserver()) {
             if (state.resumed != 1) {
-                if (!challengeSent) {
+                if (!gameOverShown) {
                     loading = false;
                     showCanvas();
                 }
@@ -309,14 +309,14 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public PlayerView playerForBytes(byte[] uid) {
-        return playerFor(roomFor(uid).seatIndex);
+        return playerFor(findPlayerInfo(uid).seatIndex);
     }
 
-    public PlayerInfo roomFor(byte[] uid) {
+    public PlayerInfo findPlayerInfo(byte[] uid) {
         return lobby.findPlayer(uid);
     }
 
-    public PlayerInfo findRoom(byte[] uid) {
+    public PlayerInfo findPlayer(byte[] uid) {
         return lobby.findPlayer(uid);
     }
 
@@ -342,9 +342,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             return false;
         }
         match.pendingSend = false;
-        // Scores go in seatIndex order, not local-first. mySide gives the index of the view with
+        // Scores go in seatIndex order, not local-first. redIndex gives the index of the view with
         // seatIndex 0.
-        match.sendReady(cmd, players[0].name.getBytes(), players[0].timeLeft, players[0].savedCount, players[mySide()].score, players[opponentSide()].score);
+        match.sendReady(cmd, players[0].name.getBytes(), players[0].timeLeft, players[0].savedCount, players[redIndex()].score, players[blueIndex()].score);
         return true;
     }
 
@@ -352,11 +352,11 @@ public class GameCanvas extends Canvas implements CommandListener {
      * Returns 0 when the local view holds seatIndex 0, otherwise 1. This is the view index of the
      * seatIndex 0 player, not of the local player.
      */
-    public int mySide() {
+    public int redIndex() {
         return players[0].seatIndex == 0 ? 0 : 1;
     }
 
-    public int opponentSide() {
+    public int blueIndex() {
         return players[0].seatIndex == 0 ? 1 : 0;
     }
 
@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         GameUtil.session.chatOn = on;
         if (!on) {
             // Cleared so the icon does not keep the new-message frame while chat is off.
-            this.chatTrigger = false;
+            this.newChatMessage = false;
             this.chatScreen.setActive(false);
         } else if (this.chatOpened) {
             this.chatScreen.setActive(true);
@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public void clearTips() {
+    public void playAlert() {
         GameUtil.playAlert();
     }
 
@@ -489,14 +489,14 @@ public class GameCanvas extends Canvas implements CommandListener {
             case 1:
                 // Event 1 is an incoming message. The new-message frame is shown only while the
                 // chat screen is not open.
-                if (!this.fromChat) {
-                    this.chatTrigger = true;
+                if (!this.inChat) {
+                    this.newChatMessage = true;
                 }
                 refreshChatIcon();
                 return;
             case 2:
                 // Event 2 leaves chat. It returns to returnTo once, then forgets it.
-                this.fromChat = false;
+                this.inChat = false;
                 if (null != this.returnTo) {
                     this.display.setCurrent(this.returnTo);
                 }
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         // Frame 0: chat on, 1: chat on with new message, 2: chat off
         int i = 0;
         if (GameUtil.session.chatOn) {
-            if (this.chatTrigger) {
+            if (this.newChatMessage) {
                 i = 1;
             }
         } else {
@@ -544,9 +544,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (null == this.chatScreen || !GameUtil.session.chatOn) {
             return false;
         }
-        // fromChat stops incoming messages from lighting the icon while the user reads them.
-        this.fromChat = true;
-        this.chatTrigger = false;
+        // inChat stops incoming messages from lighting the icon while the user reads them.
+        this.inChat = true;
+        this.newChatMessage = false;
         this.display.setCurrent(this.chatScreen);
         return true;
     }
@@ -566,7 +566,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         } else {
             if (this.players[0].active) {
-                this.players[0].sendCursor();
+                this.players[0].repaintCursor();
             }
             // A board touch restarts the local countdown at 30.
             this.players[0].countdown = 30;
@@ -591,7 +591,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 this.players[0].handleKey(keyCode);
             } else {
                 this.players[0].active = true;
-                this.players[0].sendCursor();
+                this.players[0].repaintCursor();
             }
         }
     }
@@ -623,21 +623,21 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public OptionDialog newDialog(int type, String message, String[] options, int x, int y) {
-        // Type 100 opens at most once per game, and challengeSent is reset by resetGame. Any
+        // Type 100 opens at most once per game, and gameOverShown is reset by resetGame. Any
         // repeat returns null, and callers ignore the result.
         if (type == 100) {
-            if (this.challengeSent) {
+            if (this.gameOverShown) {
                 return null;
             }
-            this.challengeSent = true;
+            this.gameOverShown = true;
         }
-        return new OptionDialog(type, message, options, this.fromChat, this, x, y);
+        return new OptionDialog(type, message, options, this.inChat, this, x, y);
     }
 
     public boolean sendCommand(int cmd) {
         // Seat index is sent 1-based. In the replies, code 1 accepts and 2 refuses, the same as
         // respond, answer and confirm below.
-        return this.match.sendAction(cmd, this.players[0].seatIndex + 1, this.players[0].name.getBytes(), this.players[0].timeLeft, this.players[0].savedCount, this.players[mySide()].score, this.players[opponentSide()].score);
+        return this.match.sendAction(cmd, this.players[0].seatIndex + 1, this.players[0].name.getBytes(), this.players[0].timeLeft, this.players[0].savedCount, this.players[redIndex()].score, this.players[blueIndex()].score);
     }
 
     public void refreshMoves() {
@@ -692,16 +692,16 @@ public class GameCanvas extends Canvas implements CommandListener {
                 showCanvas();
                 return;
             case 103:
-                PlayerView pv103 = playerFor(playerId);
-                if (pv103 == null) {
+                PlayerView offerer = playerFor(playerId);
+                if (offerer == null) {
                     return;
                 }
                 switch (choice) {
                     case 0:
-                        this.match.answer(pv103.seat, 2);
+                        this.match.answer(offerer.seat, 2);
                         break;
                     case 1:
-                        this.match.answer(pv103.seat, 1);
+                        this.match.answer(offerer.seat, 1);
                         // An accepted draw locks the match before the round ends.
                         this.match.setLocked(true);
                         this.match.endRound();
@@ -825,16 +825,16 @@ public class GameCanvas extends Canvas implements CommandListener {
      * compact menu, which has no start, regret, resign, draw or swap.
      */
     public void setMenu(boolean compact) {
-        for (Command removeCommand : this.fullMenu) {
-            removeCommand(removeCommand);
+        for (Command c : this.fullMenu) {
+            removeCommand(c);
         }
         if (compact) {
-            for (Command addCommand : this.compactMenu) {
-                addCommand(addCommand);
+            for (Command c : this.compactMenu) {
+                addCommand(c);
             }
         } else {
-            for (Command addCommand2 : this.fullMenu) {
-                addCommand(addCommand2);
+            for (Command c : this.fullMenu) {
+                addCommand(c);
             }
         }
         setCommandListener(this);

@@ -113,7 +113,7 @@ public class Match implements GameListener {
         }
         if (!canvas.isObserver()) {
             canvas.players[0].name = GameUtil.readString(state.nameBlock);
-            canvas.players[0].connection = canvas.findRoom(state.nameBlock);
+            canvas.players[0].connection = canvas.findPlayer(state.nameBlock);
         }
         canvas.board.moves.removeAllElements();
         canvas.hostTurn = canvas.isObserver();
@@ -391,7 +391,7 @@ public class Match implements GameListener {
                 v = canvas.playerFor(message.getInt(8) - 1);
                 int i = v == canvas.players[0] ? 0 : 1;
                 v.name = message.readString(28, 20);
-                v.connection = canvas.findRoom(GameUtil.toBytes(v.name));
+                v.connection = canvas.findPlayer(GameUtil.toBytes(v.name));
                 v.flag();
                 if (i == 1 && readyFlags[0] && !readyFlags[1] && !observer) {
                     post(readyMessage);

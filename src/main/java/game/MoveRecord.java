@@ -5,12 +5,12 @@ public class MoveRecord {
     /**
      * 走棋的一方
      */
-    public final PlayerView piece;
+    public final PlayerView player;
 
     /**
      * 悔棋时要放回原位的棋子
      */
-    public final Piece captured;
+    public final Piece piece;
     /**
      * 原来的位置  
      */
@@ -29,9 +29,9 @@ public class MoveRecord {
     public final int toY;
     
     
-    public MoveRecord(PlayerView piece,Piece oppo,int fromX,int fromY,int toX,int toY){
+    public MoveRecord(PlayerView player,Piece piece,int fromX,int fromY,int toX,int toY){
+        this.player=player;
         this.piece=piece;
-        this.captured=oppo;
         this.fromX=fromX;this.fromY=fromY;
         this.toX=toX;this.toY=toY;
         
@@ -42,12 +42,12 @@ public class MoveRecord {
      */
     public boolean apply() {
         if(isVoid()) return false;
-        piece.fromShown=true;
-        piece.toShown=true;
-        piece.fromX=fromX;
-        piece.fromY=fromY;
-        piece.toX=toX;
-        piece.toY=toY;
+        player.fromShown=true;
+        player.toShown=true;
+        player.fromX=fromX;
+        player.fromY=fromY;
+        player.toX=toX;
+        player.toY=toY;
         return true;
     }
 

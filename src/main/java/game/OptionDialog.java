@@ -12,24 +12,24 @@ public class OptionDialog implements CommandListener{
     private Display display;
     private Command[] commands= null;
     private int dialogId;
-    private boolean modal;
+    private boolean deferred;
     private String[] labels;
     private int pendingX,pendingY;
 	/**
-	 * When difang is set, the form is not shown now, and previous becomes the canvas or its
+	 * When deferred is set, the form is not shown now, and previous becomes the canvas or its
 	 * earlier returnTo.
 	 */
-	public OptionDialog(int id,String title,String[] s,boolean difang,GameCanvas g,int px,int py){
+	public OptionDialog(int id,String title,String[] s,boolean deferred,GameCanvas g,int px,int py){
         dialogId=id;
         game=g;
-        modal=difang;
+        this.deferred=deferred;
         display=game.display;
         pendingX=px;
         pendingY=py;
         labels=s;
         previous=display.getCurrent();
-        if(difang) previous=game;
-        if(difang){
+        if(deferred) previous=game;
+        if(deferred){
             if(null!=this.game.returnTo) previous=this.game.returnTo;
         }
 
@@ -46,9 +46,9 @@ public class OptionDialog implements CommandListener{
             commands[i]=new Command(labels[i],Command.OK,2);
             form.addCommand(commands[i]);
         }
-        // A modal form is parked in game.returnTo for the canvas to show later, instead of
+        // A deferred form is parked in game.returnTo for the canvas to show later, instead of
         // replacing the current screen.
-        if(!modal)
+        if(!deferred)
             display.setCurrent(form);
         else
             game.returnTo=form;

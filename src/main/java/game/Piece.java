@@ -52,33 +52,33 @@ public class Piece {
                     // k starts one past the lower row and stops before the higher, so only rows
                     // strictly between are tested.
                     int k=((i>ty)?ty:i)+1;
-                    boolean flag=false;
-                    int jj=(i>ty)?i:ty;
-					for(;k<jj;k++){
+                    boolean blocked=false;
+                    int end=(i>ty)?i:ty;
+					for(;k<end;k++){
                         if(ps[tx][k]!=null) {
-                            flag=true;break;
+                            blocked=true;break;
                         }
                     }
-                    if(!flag) return true;
+                    if(!blocked) return true;
                     return false;
                 }
             }
             return false;
         }
-        int cou=0,sss=0;
-        boolean start=false,inside=false;
+        int generals=0,spanCount=0;
+        boolean inSpan=false,inside=false;
         for(i=0;i<10;i++){
             if(ps[col][i]!=null){                
                 if(ps[col][i].kind==5)  {
-                    cou++;
-                    start=true;
+                    generals++;
+                    inSpan=true;
                 }
-                if(start) sss++;
-                if(start&&ps[col][i]==this) inside=true;
-                if(cou==2) break;
+                if(inSpan) spanCount++;
+                if(inSpan&&ps[col][i]==this) inside=true;
+                if(generals==2) break;
             }
         }
-        if(sss==3&&cou==2&&inside&&tx!=col) return true;
+        if(spanCount==3&&generals==2&&inside&&tx!=col) return true;
         return false;
     }
     /**
@@ -89,10 +89,10 @@ public class Piece {
         if(wouldFaceKing(ps,tx,ty)) return false;
 		switch(kind){
 			case 1:
-                // countBlockersInRow counts pieces between the two rows of column tx, and
-                // countBlockersInColumn counts pieces between the two columns of row ty.
-                if(col==tx&&countBlockersInRow(ps,tx,ty)==0) return true;
-                else if(row==ty&&countBlockersInColumn(ps,tx,ty)==0) return true;
+                // countBetweenRows counts pieces between the two rows of column tx, and
+                // countBetweenColumns counts pieces between the two columns of row ty.
+                if(col==tx&&countBetweenRows(ps,tx,ty)==0) return true;
+                else if(row==ty&&countBetweenColumns(ps,tx,ty)==0) return true;
                 break;
 			case 2:
                 // Each empty on-board orthogonal neighbour unlocks the two targets one step beyond
@@ -147,16 +147,16 @@ public class Piece {
                 }
                 break;
 			case 6:
-                int cou=0;
+                int screens=0;
                 // A plain move needs zero pieces between; a capture needs exactly one. A target of
                 // the same side is refused here.
                 if(ps[tx][ty]!=null)
                 {
                     if(ps[tx][ty].side==this.side) return false;
-                    else cou=1;
+                    else screens=1;
                 }
-                if(this.col==tx&&countBlockersInRow(ps,tx,ty)==cou) return true;
-                else if(this.row==ty&&countBlockersInColumn(ps,tx,ty)==cou) return true;
+                if(this.col==tx&&countBetweenRows(ps,tx,ty)==screens) return true;
+                else if(this.row==ty&&countBetweenColumns(ps,tx,ty)==screens) return true;
                 break;
 			case 7:
                 // On rows 5-9 only the row-1 step is allowed; on rows 0-4 sideways steps are
@@ -185,22 +185,22 @@ public class Piece {
 	private boolean isSamePoint(int tx1,int ty1,int tx2,int ty2){
         return tx1==tx2&&ty1==ty2;
     }
-    private int countBlockersInRow(Piece[][] ps,int tx,int ty){
+    private int countBetweenRows(Piece[][] ps,int tx,int ty){
 		// For example, row 2 to ty 6 scans rows 3 to 5.
 		int i=((row>ty)?ty:row)+1;
 		int j=((row>ty)?row:ty);
-		int index=0;
+		int count=0;
 		for(;i<j;i++) {
-            if(ps[tx][i]!=null) index++;
+            if(ps[tx][i]!=null) count++;
         }
-		return index;
+		return count;
 	}
-	private int countBlockersInColumn(Piece[][] ps,int tx,int ty){
+	private int countBetweenColumns(Piece[][] ps,int tx,int ty){
 		int i=((col>tx)?tx:col)+1;
 		int j=((col>tx)?col:tx);
-		int index=0;
+		int count=0;
 		for(;i<j;i++)
-            if(ps[i][ty]!=null) index++;
-		return index;
+            if(ps[i][ty]!=null) count++;
+		return count;
 	}
 }

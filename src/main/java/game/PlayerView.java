@@ -40,11 +40,11 @@ public class PlayerView {
     private final Canvas canvas;
     private final int left;
     private final int baseY;
-    private final Image[] flagImages;
-    private final Image[] pieceImages;
+    private final Image[] avatarImages;
+    private final Image[] sideIcons;
     private final Image[] digitImages;
     private final Image[] numberImages;
-    private final Image markImage;
+    private final Image breakImage;
 
     public boolean isLocalTurn;
     public int seatIndex;           // 座位号（用于选择图片）
@@ -52,10 +52,10 @@ public class PlayerView {
 
     private final int rowY;
     private final int barY;
-    private final Image selectImage;
+    private final Image waitImage;
 
-    private Image warnImage;
-    private final int clockY;
+    private Image readyImage;
+    private final int scoreY;
 
     public int pendingMoves;        // 可悔棋步数
     public boolean surrendered = false;
@@ -112,16 +112,16 @@ public class PlayerView {
         }
         // Passes 1 to undoMoves when the last record belongs to this player, and 2 when it belongs
         // to the opponent.
-        int side = ((MoveRecord) board.moves.lastElement()).piece == this ? 1 : 2;
+        int count = ((MoveRecord) board.moves.lastElement()).player == this ? 1 : 2;
 
-        if (side == 2) {
+        if (count == 2) {
             if (opponent().pendingMoves == 0 || pendingMoves == 0) return;
             opponent().pendingMoves--;
         }
         if (pendingMoves == 0) return;
 
         pendingMoves--;
-        board.undoMoves(side);
+        board.undoMoves(count);
     }
 
     /** 切换棋子可见状态（参数为 true 时隐藏） */
@@ -193,7 +193,7 @@ public class PlayerView {
             countdown = 30;
         } else if (!gameCanvas.isObserver()) {
             opponent().active = true;
-            opponent().sendCursor();
+            opponent().repaintCursor();
         }
         if (0 != side) {
             // The top side's coordinates are mirrored onto the board, e.g. (0,0) becomes (8,9).
@@ -259,10 +259,10 @@ public class PlayerView {
 
     // 连将检测
     private boolean checkChain(int lastIdx) {
-        // Records at offsets 1, 3, 5, 7 and 9 back from the newest must all have captured kind 5.
+        // Records at offsets 1, 3, 5, 7 and 9 back from the newest must all have a piece of kind 5.
         // That kind is the piece laid out at column 4 of the back row.
         for (int i = 1; i < 11; i += 2) {
-            if (((MoveRecord) board.moves.elementAt(lastIdx - i)).captured.kind != 5) {
+            if (((MoveRecord) board.moves.elementAt(lastIdx - i)).piece.kind != 5) {
                 return false;
             }
         }
@@ -272,7 +272,7 @@ public class PlayerView {
     // 两步是否相同
     private static boolean sameMove(MoveRecord b1, MoveRecord b2) {
         // A void record never matches anything, not even another void record.
-        return !b1.isVoid() && !b2.isVoid() && b1.captured == b2.captured
+        return !b1.isVoid() && !b2.isVoid() && b1.piece == b2.piece
                 && b1.fromX == b2.fromX && b1.fromY == b2.fromY
                 && b1.toX == b2.toX && b1.toY == b2.toY;
     }
@@ -346,7 +346,7 @@ public class PlayerView {
             return;
         }
         if (heavy) {
-            g.drawImage(selectImage, cx, cy, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(waitImage, cx, cy, Graphics.LEFT | Graphics.TOP);
         } else {
             // Two nested rectangles give a two-pixel frame inside a 21-pixel cell.
             g.drawRect(cx, cy, 20, 20);
@@ -359,7 +359,7 @@ public class PlayerView {
     }
 
     /** 重画光标所在格 */
-    public void sendCursor() {
+    public void repaintCursor() {
         board.repaintCells(cursorX, cursorY, cursorX, cursorY);
     }
 
@@ -474,17 +474,17 @@ public class PlayerView {
     public void paint(Graphics g) {
         paintClock(g);
 
-        g.drawImage(flagImages[faceUp ? 0 : 1], left - 1, rowY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(avatarImages[faceUp ? 0 : 1], left - 1, rowY, Graphics.TOP | Graphics.LEFT);
 
         if (paused) {
-            g.drawImage(markImage, left + 5, rowY + 9, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(breakImage, left + 5, rowY + 9, Graphics.TOP | Graphics.LEFT);
         }
 
         if (warned) {
-            g.drawImage(warnImage, left + 5, rowY + 9, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(readyImage, left + 5, rowY + 9, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawImage(pieceImages[seatIndex], left + 5 - 5, barY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sideIcons[seatIndex], left + 5 - 5, barY, Graphics.TOP | Graphics.LEFT);
 
         paintCounter(g);
     }
@@ -493,7 +493,7 @@ public class PlayerView {
         // Scores above 99 show as 99. A single digit is drawn at a centred offset.
         if (score < 10) {
             counterDigits[1] = score;
-            g.drawImage(numberImages[counterDigits[1]], left + 7, clockY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(numberImages[counterDigits[1]], left + 7, scoreY, Graphics.TOP | Graphics.LEFT);
         } else if (score >= 10) {
             if (score > 99) {
                 counterDigits[0] = 9;
@@ -502,8 +502,8 @@ public class PlayerView {
                 counterDigits[0] = score / 10;
                 counterDigits[1] = score % 10;
             }
-            g.drawImage(numberImages[counterDigits[0]], left + 4, clockY, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(numberImages[counterDigits[1]], left + 11 + 1, clockY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(numberImages[counterDigits[0]], left + 4, scoreY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(numberImages[counterDigits[1]], left + 11 + 1, scoreY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -577,36 +577,36 @@ public class PlayerView {
 
     // ===== 构造 =====
 
-    public PlayerView(int pieceTeam, Canvas canvas, Board body,
+    public PlayerView(int side, Canvas canvas, Board board,
                       int x, int y,
-                      Image[] flagImages, Image[] pieceImages,
-                      Image[][] pieceSprites, Image markImage,
-                      Image selectImage, Image[] digitImages,
-                      Image[] numberImages, Image warnImage) {
-        this.side = pieceTeam;
-        // Bottom view: rowY = y+42, clockY = rowY-13, barY = clockY-23. Top view: rowY = y+22,
-        // clockY = rowY+25, barY = clockY+14.
+                      Image[] avatarImages, Image[] sideIcons,
+                      Image[][] pieceSprites, Image breakImage,
+                      Image waitImage, Image[] digitImages,
+                      Image[] numberImages, Image readyImage) {
+        this.side = side;
+        // Bottom view: rowY = y+42, scoreY = rowY-13, barY = scoreY-23. Top view: rowY = y+22,
+        // scoreY = rowY+25, barY = scoreY+14.
         this.offset = isFirstPlayer() ? 68 : 0;
         this.rowY = isFirstPlayer() ? (y + 21 + 11 + 10) : (y + 20 - 5 + 14 - 7);
-        this.clockY = isFirstPlayer() ? (this.rowY - 12 - 1) : (this.rowY + 24 + 1 + 2 - 2);
-        this.barY = isFirstPlayer() ? (this.clockY - 21 - 2) : (this.clockY + 15 + 1 - 3 + 2 - 1);
+        this.scoreY = isFirstPlayer() ? (this.rowY - 12 - 1) : (this.rowY + 24 + 1 + 2 - 2);
+        this.barY = isFirstPlayer() ? (this.scoreY - 21 - 2) : (this.scoreY + 15 + 1 - 3 + 2 - 1);
         this.canvas = canvas;
-        this.board = body;
+        this.board = board;
         this.left = x;
         this.baseY = y;
-        this.flagImages = flagImages;
-        this.pieceImages = pieceImages;
+        this.avatarImages = avatarImages;
+        this.sideIcons = sideIcons;
         this.spriteSheets = pieceSprites;
-        this.markImage = markImage;
+        this.breakImage = breakImage;
         this.digitImages = digitImages;
         this.numberImages = numberImages;
-        this.selectImage = selectImage;
-        this.warnImage = warnImage;
+        this.waitImage = waitImage;
+        this.readyImage = readyImage;
         // canvas must be a GameCanvas, otherwise this cast throws ClassCastException.
         this.gameCanvas = (GameCanvas) canvas;
 
         for (int ci = 0; ci < 16; ci++) {
-            sprites[ci] = new Piece(this.canvas, body.gridX, body.gridY);
+            sprites[ci] = new Piece(this.canvas, board.gridX, board.gridY);
         }
         // Runs last, after the pieces exist and board is set.
         reset();

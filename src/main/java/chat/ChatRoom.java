@@ -49,7 +49,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 	/** 所有人选项,即向全体说话 */
 	private String everyoneOption = "所有人";
 	/** 聊天记录显示框 */
-	private TextField inputField;
+	private TextField logField;
 	/** 说话输入框 */
 	private TextField speechField;
 	/** 说话命令和返回命令 */
@@ -84,9 +84,9 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 		loadImages();
 
 		//显示的聊天记录
-		inputField = new TextField(null, null, 150, TextField.ANY | TextField.UNEDITABLE);
-		inputField.setPreferredSize(UiResources.screenWidth, getHeight());
-		append(inputField);
+		logField = new TextField(null, null, 150, TextField.ANY | TextField.UNEDITABLE);
+		logField.setPreferredSize(UiResources.screenWidth, getHeight());
+		append(logField);
 		backCommand = new Command("返回", Command.OK, 2);
 		addCommand(backCommand);
 		speakCommand = new Command("说话", Command.OK, 1);
@@ -267,12 +267,12 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 					return;
 				}
 				if (null == user.connection) {
-					user.connection = game.findPlayer(user.sendBuffer);
+					user.connection = game.findPlayer(user.nameBytes);
 				}
 				if (user.connection != null) {
 					String note = null;
-					if (user.homeAddress != null && user.homeAddress.length() > 0) {
-						note = new StringBuffer().append("旁观:").append(user.homeAddress).toString();
+					if (user.watchedName != null && user.watchedName.length() > 0) {
+						note = new StringBuffer().append("旁观:").append(user.watchedName).toString();
 					}
 					GameUtil.showUserWithNote(user.connection, (user == chatController.self), note);
 				}
@@ -304,21 +304,21 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 	 * @param str
 	 *            聊天记录
 	 */
-	public void appendInput(String str) {
+	public void appendLog(String str) {
 		int num = 0;
 		int number = 0;
-		String orig = inputField.getString();
+		String orig = logField.getString();
 		try {
 			int addLength = str.length();
 			int oldLength = orig.length();
 			//如果要添加的字串长度过长,超过输入框最大的长度,则直接清除老的字串后,赋与新字串的前150个字符
 			if (addLength > 150) {
-				inputField.setString(str.substring(0, 150));
+				logField.setString(str.substring(0, 150));
 				return;
 			}
 			//如果要添加的字符串长度太短,则无需检测到字串中换行符,直接插入
 			if ((addLength + oldLength) < 150) {
-				inputField.insert(str, oldLength);
+				logField.insert(str, oldLength);
 				return;
 			}
 			//从历史中获取比较合适的位置
@@ -339,7 +339,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 				temp = new StringBuffer().append(orig).append(str).toString();
 			}
 
-			inputField.setString(temp);
+			logField.setString(temp);
 		} catch (Exception ex) {}
 	}
 
@@ -409,9 +409,9 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 	 * 
 	 */
 	public void addUser(PlayerStats controller) {
-		boolean hasHome = (controller.homeAddress != null &&
-			controller.homeAddress.compareTo("") != 0);
-		userList.append(controller.nickname, (hasHome) ? watchIcon : playingIcon);
+		boolean watching = (controller.watchedName != null &&
+			controller.watchedName.compareTo("") != 0);
+		userList.append(controller.nickname, (watching) ? watchIcon : playingIcon);
 		targetGroup.append(controller.nickname, null);
 	}
 
@@ -506,6 +506,6 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 		}
 		targetGroup.deleteAll();
 		targetGroup.append(everyoneOption, null);
-		inputField.setString("");
+		logField.setString("");
 	}
 }

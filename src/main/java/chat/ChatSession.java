@@ -297,7 +297,7 @@ public class ChatSession implements GameListener {
         //end of message
         text += "\n";
 
-        chatView.appendInput(text);
+        chatView.appendLog(text);
         chatView.game.onChatEvent(1);
 
         return ok;
@@ -324,9 +324,9 @@ public class ChatSession implements GameListener {
         index += 4;
         packet.putInt(index, size - 12);
         index += 8;
-        packet.writeBytes(index, self.sendBuffer, self.sendBuffer.length);
+        packet.writeBytes(index, self.nameBytes, self.nameBytes.length);
         index = 32;
-        packet.writeBytes(index, self.receiveBuffer, self.receiveBuffer.length);
+        packet.writeBytes(index, self.realNameBytes, self.realNameBytes.length);
         index = 52;
         packet.putInt(index, subType);
         index += 4;
@@ -346,7 +346,7 @@ public class ChatSession implements GameListener {
             buffer.append(prefix).append(":").append(txt).append("\n");
             String name = buffer.toString();
 
-            chatView.appendInput(name);
+            chatView.appendLog(name);
         }
 
         return ok;
@@ -361,15 +361,15 @@ public class ChatSession implements GameListener {
      */
     private boolean handleUserJoin(ByteBlock packet) {
         int offset = 0;
-        int size = 0;
+        int fieldCount = 0;
         PlayerStats user = null;
 
         offset = 12;
-        size = packet.getInt(offset);
+        fieldCount = packet.getInt(offset);
         //read user
         offset = 16;
         user = new PlayerStats();
-        offset = readUser(packet, offset, size, user);
+        offset = readUser(packet, offset, fieldCount, user);
         users.addElement(user);
         chatView.addUser(user);
 
@@ -382,24 +382,24 @@ public class ChatSession implements GameListener {
      */
     private boolean handleUserList(ByteBlock packet) {
         int offset = 0;
-        int value = 0;
-        int size = 0;
+        int userCount = 0;
+        int fieldCount = 0;
         PlayerStats user = null;
 
         offset = 12;
         //user num
-        value = packet.getInt(offset);
+        userCount = packet.getInt(offset);
         offset += 4;
-        size = packet.getInt(offset);
+        fieldCount = packet.getInt(offset);
         offset += 4;
 
         users.removeAllElements();
         users.addElement(self);
         chatView.addUser(self);
 
-        for (int index = 0; index < value; index++) {
+        for (int index = 0; index < userCount; index++) {
             user = new PlayerStats();
-            offset = readUser(packet, offset, size, user);
+            offset = readUser(packet, offset, fieldCount, user);
             users.addElement(user);
             chatView.addUser(user);
         }
@@ -414,14 +414,14 @@ public class ChatSession implements GameListener {
     private boolean handleUserLeave(ByteBlock packet) {
         int offset = 0;
         PlayerStats user = null;
-        String tmp = "";
+        String name = "";
 
         offset = 12;
-        tmp = packet.decodeString(offset);
+        name = packet.decodeString(offset);
 
         for (int index = 0; index < users.size(); index++) {
             user = (PlayerStats) users.elementAt(index);
-            if (tmp.compareTo(user.nickname) == 0) {
+            if (name.compareTo(user.nickname) == 0) {
                 chatView.removeUser(user);
                 users.removeElementAt(index);
             }
@@ -429,9 +429,9 @@ public class ChatSession implements GameListener {
         return true;
     }
 
-    private int readUser(ByteBlock packet, int offset, int userListSize,
+    private int readUser(ByteBlock packet, int offset, int fieldCount,
             PlayerStats controller) {
-        int push = 1;
+        int field = 1;
         int size = 0;
 
         // skip the two leading strings
@@ -439,29 +439,29 @@ public class ChatSession implements GameListener {
         offset += size;
         size = packet.stringLength(offset);
         offset += size;
-        if (userListSize >= push++) {
-            packet.readBytes(offset, controller.sendBuffer, 20);
-            controller.nickname = GameUtil.readString(controller.sendBuffer);
+        if (fieldCount >= field++) {
+            packet.readBytes(offset, controller.nameBytes, 20);
+            controller.nickname = GameUtil.readString(controller.nameBytes);
             offset += packet.stringLength(offset);
         }
-        if (userListSize >= push++) {
+        if (fieldCount >= field++) {
             controller.realName = packet.decodeString(offset);
             offset += packet.stringLength(offset);
         }
         if (extendedProtocol) {
             controller.contact = packet.decodeString(offset);
             offset += packet.stringLength(offset);
-            push++;
+            field++;
         }
 
-        if (userListSize >= push++) {
+        if (fieldCount >= field++) {
             String score = packet.decodeString(offset);
             controller.score = Integer.parseInt(score);
             offset += packet.stringLength(offset);
         }
         if (!compactMode) {
-            if (userListSize >= push++) {
-                controller.homeAddress = packet.decodeString(offset);
+            if (fieldCount >= field++) {
+                controller.watchedName = packet.decodeString(offset);
                 offset += packet.stringLength(offset);
             }
         }
@@ -489,19 +489,19 @@ public class ChatSession implements GameListener {
      */
     private void fillSelf(AccountRecord loginInfo, byte[] sendBuffer,
             PlayerStats controller) {
-        controller.homeAddress = "";
+        controller.watchedName = "";
 
-        System.arraycopy(loginInfo.nameBlock, 0, controller.sendBuffer, 0,
-                controller.sendBuffer.length);
+        System.arraycopy(loginInfo.nameBlock, 0, controller.nameBytes, 0,
+                controller.nameBytes.length);
 
-        System.arraycopy(loginInfo.nicknameBlock, 0, controller.receiveBuffer, 0,
-                controller.receiveBuffer.length);
+        System.arraycopy(loginInfo.nicknameBlock, 0, controller.realNameBytes, 0,
+                controller.realNameBytes.length);
         controller.nickname = GameUtil.readString(loginInfo.nameBlock);
         controller.realName = GameUtil.readString(loginInfo.nicknameBlock);
         controller.score = loginInfo.rank;
         controller.slot = loginInfo.points;
 
         if (sendBuffer != null)
-            controller.homeAddress = GameUtil.readString(sendBuffer);
+            controller.watchedName = GameUtil.readString(sendBuffer);
     }
 }

@@ -12,9 +12,9 @@ public class PlayerStats {
 
     // ====== 缓冲区 ======
 
-    public byte[] sendBuffer;
+    public byte[] nameBytes;
 
-    public byte[] receiveBuffer;
+    public byte[] realNameBytes;
 
     // ====== 积分 ======
     public int score;
@@ -31,8 +31,8 @@ public class PlayerStats {
     // ====== 真实姓名 ======
     public String realName;
 
-    // ====== 地址 ======
-    public String homeAddress;
+    // ====== 旁观的玩家 ======
+    public String watchedName;
 
     // ====== E-Mail ======
     public String contact;
@@ -53,8 +53,8 @@ public class PlayerStats {
     public PlayerStats() {
         rank = 1;
         // Both buffers are fixed at 20 bytes.
-        sendBuffer = new byte[20];
-        receiveBuffer = new byte[20];
+        nameBytes = new byte[20];
+        realNameBytes = new byte[20];
         score = 0;
         // scoreText and levelText do not follow score and level on their own. Call the update
         // methods after changing them.

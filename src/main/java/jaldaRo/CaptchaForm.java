@@ -14,16 +14,16 @@ public class CaptchaForm extends Form implements CommandListener, Runnable {
 	private GameApp app;
 	private ResponseParser response;
 	private int mode, resultCode;
-	private String businessId;
+	private String sessionId;
 	private TextField phoneField, passwordField, captchaField;
 	private Image captchaImage;
 	private Command okCommand, backCommand;
 	private Displayable previous;
 	
-	public CaptchaForm(GameApp app, String bizId, int code, Image image) {
+	public CaptchaForm(GameApp app, String sessionId, int code, Image image) {
 		super("输入验证码");
 		this.app = app;
-		businessId = bizId;
+		this.sessionId = sessionId;
 		// The code decides the layout, and only -7 also asks for phone and password.
 		mode = code;
 		captchaImage = image;
@@ -58,7 +58,7 @@ public class CaptchaForm extends Form implements CommandListener, Runnable {
 	public boolean submitOrder() {
 		// All three fields are read even when only the captcha is on screen.
 		String phone = phoneField.getString(), password = passwordField.getString(), captcha = captchaField.getString();
-		byte[] request = app.requestBuilder.buildSubscribeConfirmRequest(businessId, phone, password, captcha);
+		byte[] request = app.requestBuilder.buildSubscribeConfirmRequest(sessionId, phone, password, captcha);
 		response = new ResponseParser(request);
 		GameUtil.playAlert();
 		

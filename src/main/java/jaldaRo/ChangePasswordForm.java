@@ -23,9 +23,9 @@ public class ChangePasswordForm extends Form implements CommandListener,Runnable
     
     protected Displayable previousScreen;
     
-    public ChangePasswordForm(GameApp midlet) {
+    public ChangePasswordForm(GameApp app) {
         super("更改梦网密码");
-        app = midlet;
+        this.app = app;
         init();
     }
     

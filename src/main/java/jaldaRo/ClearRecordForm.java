@@ -19,9 +19,9 @@ public class ClearRecordForm extends Form implements CommandListener {
 
     protected Displayable previousScreen;
     
-    public ClearRecordForm(GameApp midlet) {
+    public ClearRecordForm(GameApp app) {
         super("清除梦网记录");
-        this.app=midlet;
+        this.app=app;
         this.init();
     }
     

@@ -12,17 +12,17 @@ import gui.GameUtil;
 public class DreamPasswordForm extends Form implements CommandListener, Runnable {
 	private GameApp app;
 	private ResponseParser response;
-	private String phone;
+	private String sessionId;
 	private TextField codeField;
 	private Command okCommand, backCommand;
 	private Displayable previous;
 	private int resultCode;
 	
-	public DreamPasswordForm(GameApp app, String phoneNumber) {
+	public DreamPasswordForm(GameApp app, String sessionId) {
 		super("输入梦网密码");
 		this.app = app;
-		// This value is sent as the first argument of the register step 3 request.
-		phone = phoneNumber;
+		// The session id is sent as the first argument of the register step 3 request.
+		this.sessionId = sessionId;
 		buildUi();
 	}
 	
@@ -45,7 +45,7 @@ public class DreamPasswordForm extends Form implements CommandListener, Runnable
 
 	// 提交证实码注册梦网用户。
 	public boolean verifyCode() {
-		byte[] request = app.requestBuilder.buildRegister3Request(phone, codeField.getString());
+		byte[] request = app.requestBuilder.buildRegister3Request(sessionId, codeField.getString());
 		response = new ResponseParser(request);
 		GameUtil.playAlert();
 		

@@ -27,9 +27,9 @@ public class FeeAgreementForm extends Form implements CommandListener {
 
     protected Displayable previousScreen;
     
-    public FeeAgreementForm(GameApp midlet) {
+    public FeeAgreementForm(GameApp app) {
         super("阅读收费条款");
-        this.app=midlet;
+        this.app=app;
         this.init();
     }
 

@@ -12,17 +12,17 @@ import gui.GameUtil;
 public class PhoneNumberForm extends Form implements CommandListener, Runnable {
 	private GameApp app;
 	private ResponseParser response;
-	private String userKey;
+	private String sessionId;
 	private TextField phoneField;
 	private Command okCommand, backCommand;
 	private Displayable previous;
 	private int resultCode;
 	
-	public PhoneNumberForm(GameApp app, String key) {
+	public PhoneNumberForm(GameApp app, String sessionId) {
 		super("输入手机号码");
 		this.app = app;
-		// The key is the session id from the terms step and is passed on to the next form.
-		this.userKey = key;
+		// The session id comes from the terms step and is passed on to the next form.
+		this.sessionId = sessionId;
 		buildUi();
 	}
 	
@@ -57,8 +57,8 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable {
 	}
 
 	public boolean requestCode() {
-		// The key is sent with the number as typed, not with the saved one.
-		byte[] request = app.requestBuilder.buildRegister2Request(userKey, phoneField.getString());
+		// The session id is sent with the number as typed, not with the saved one.
+		byte[] request = app.requestBuilder.buildRegister2Request(sessionId, phoneField.getString());
 		response = new ResponseParser(request);
 		GameUtil.playAlert();
 		
@@ -92,9 +92,9 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable {
 				app.savePhone(phoneField.getString());
 			}
 			
-			// A new password form is built on each success, and it receives the key rather than
+			// A new password form is built on each success, and it gets the session id rather than
 			// the phone number.
-			app.dreamPasswordForm = new DreamPasswordForm(app, userKey);
+			app.dreamPasswordForm = new DreamPasswordForm(app, sessionId);
 			app.navigator.display.setCurrent(app.dreamPasswordForm);
 		}
 	}

@@ -30,9 +30,9 @@ public class SubscribeConfirmForm extends Form
 
     private Displayable previousScreen;
     
-    public SubscribeConfirmForm(GameApp midlet) {
+    public SubscribeConfirmForm(GameApp app) {
         super("退订星河游戏");
-        this.app=midlet;
+        this.app=app;
         this.init();
     }
 

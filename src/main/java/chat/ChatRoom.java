@@ -293,8 +293,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 			if (-1 == index) {
 				return;
 			}
-			String str = group.getString(index);
-			speechField.setString(str);
+			speechField.setString(group.getString(index));
 		}
 	}
 

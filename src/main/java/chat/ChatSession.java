@@ -182,7 +182,7 @@ public class ChatSession implements GameListener {
         if (!loginInfo.compactMode && sendBuffer != null) {
             packet.writeBytes(offset + 16, sendBuffer, sendBuffer.length);
         }
-        if (!socket.sendRequest(packet, (int) 0x8000033a))
+        if (!socket.sendRequest(packet, 0x8000033a))
             return false;
 
         ByteBlock response = socket.replyPacket;
@@ -341,12 +341,10 @@ public class ChatSession implements GameListener {
 
         boolean ok = socket.send(packet.getData(), 0, size);
         if (ok) {
-            String prefix = self.nickname;
             StringBuffer buffer = new StringBuffer();
-            buffer.append(prefix).append(":").append(txt).append("\n");
-            String name = buffer.toString();
+            buffer.append(self.nickname).append(":").append(txt).append("\n");
 
-            chatView.appendLog(name);
+            chatView.appendLog(buffer.toString());
         }
 
         return ok;

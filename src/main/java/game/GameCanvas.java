@@ -421,8 +421,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             });
         }
         // The ticks are reloaded on every show, because the * and # keys change the same flags.
-        ChoiceGroup choiceGroup = this.settingsChoice;
-        choiceGroup.setSelectedIndex(0, RecordSettings.soundOn);
+        this.settingsChoice.setSelectedIndex(0, RecordSettings.soundOn);
         this.settingsChoice.setSelectedIndex(1, !GameUtil.session.chatOn);
         this.display.setCurrent(this.settingsForm);
     }

@@ -47,22 +47,18 @@ public class ByteBlock {
 
     /** 读取 offset 处的 4 字节整数（小端序） */
     public int getInt(int offset) {
-        byte b0 = data[offset];
-        byte b1 = data[offset + 1];
-        byte b2 = data[offset + 2];
         // Each byte is masked with 0xFF so it is not sign-extended. For example, bytes FF 00 00 00
         // read as 255, not -1.
         return ((data[offset + 3] & 0xFF) << 24)
-                | ((b2 & 0xFF) << 16)
-                | ((b1 & 0xFF) << 8)
-                | (b0 & 0xFF);
+                | ((data[offset + 2] & 0xFF) << 16)
+                | ((data[offset + 1] & 0xFF) << 8)
+                | (data[offset] & 0xFF);
     }
 
     /** 读取 offset 处的 2 字节短整型 */
     public short getShort(int offset) {
-        short low = (short) data[offset];
         // The low byte is masked too; otherwise a negative low byte would set all the high bits.
-        return (short) (((short) (data[offset + 1] & 0xFF) << 8) | (low & 0xFF));
+        return (short) (((data[offset + 1] & 0xFF) << 8) | (data[offset] & 0xFF));
     }
 
     /** 读取 offset 处的单个字节 */
@@ -74,7 +70,6 @@ public class ByteBlock {
      * 从 offset 处读取最多 maxLength 字节的字符（遇 '\0' 停止）。
      */
     public String readString(int offset, int maxLength) {
-        String str = null;
         int length = 0;
 
         // Stops at the first zero byte, after maxLength bytes, or at the end of the array,
@@ -86,8 +81,7 @@ public class ByteBlock {
                 break;
             length++;
         }
-        str = new String(data, offset, length);
-        return str;
+        return new String(data, offset, length);
     }
 
     /** 将 src 写入缓冲区 offset 处，只复制 len 字节 */
@@ -160,14 +154,13 @@ public class ByteBlock {
     public String formatIpAddress(int offset) {
         // Each byte is masked so values of 128 and above print as 128..255 rather than as
         // negatives.
-        return new String(new StringBuffer().append(data[offset] & 0xff).append(".")
+        return new StringBuffer().append(data[offset] & 0xff).append(".")
                 .append(data[offset + 1] & 0xff).append(".").append(data[offset + 2] & 0xff)
-                .append(".").append(data[offset + 3] & 0xff).toString());
+                .append(".").append(data[offset + 3] & 0xff).toString();
     }
 
     /** 从 offset 开始解码字符串 */
     public String decodeString(int offset) {
-        byte[] src = data;
-        return GameUtil.readStringAt(src, offset);
+        return GameUtil.readStringAt(data, offset);
     }
 }

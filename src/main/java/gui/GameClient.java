@@ -54,7 +54,7 @@ public class GameClient extends SocketLink
 		if(inLength >= 8)
 		{
 			if(parseMessages())
-				return inLength > 0 ? true : false;
+				return inLength > 0;
 		}
 		if(null == input)
 			return false;
@@ -70,7 +70,7 @@ public class GameClient extends SocketLink
 		}
 		inLength += byteCount;
 		parseMessages();
-		return inLength > 0 ? true : false;
+		return inLength > 0;
 	}
 
 	private boolean parseMessages()
@@ -149,7 +149,7 @@ public class GameClient extends SocketLink
 		int msgID = 0;
 		int msgSize = 0;
 		int sendSize = 0;
-		boolean waitReply = responseID != -1 ? true : false;
+		boolean waitReply = responseID != -1;
 		int maxWaitMillis = 120000;
 		
         msgID = request.getInt(0);
@@ -163,7 +163,7 @@ public class GameClient extends SocketLink
         if(waitReply)
         {
         	if(0 == responseID)
-        		responseID = (msgID & (~0)) | 0x80000000;
+        		responseID = msgID | 0x80000000;
         	waitingReply = true;
         	expectedReplyId = responseID;
         	replyReceived = false;
@@ -200,8 +200,7 @@ public class GameClient extends SocketLink
 
 	public ByteBlock joinRoom(AccountRecord account)
 	{
-		short serialNo = 7;
-		if(account.seat > serialNo)
+		if(account.seat > 7)
 			return null;
 		//	首先连接服务器
 		if(false == openHost(account.serverAddress, false))
@@ -250,7 +249,7 @@ public class GameClient extends SocketLink
 		case 352:
 			return true;
 		case 557:
-			ready = inPacket.getInt(8)!=0?true:false;
+			ready = inPacket.getInt(8)!=0;
 			return true;
 		default:
 			break;
@@ -287,11 +286,8 @@ public class GameClient extends SocketLink
 
 	private boolean handleRoomMessage()
 	{
-		String superString = (String)null;
-		String playerName = null;
-
 		int errorcode = inPacket.getInt(8);
-		playerName=inPacket.readString(12, 20);
+		String playerName=inPacket.readString(12, 20);
 		
 		switch(errorcode)
 		{
@@ -341,8 +337,7 @@ public class GameClient extends SocketLink
 	 */
 	private boolean handleKick()
 	{
-		String playerName = null;
-		playerName=inPacket.readString(12, 20);
+		String playerName=inPacket.readString(12, 20);
         notice = "[" + playerName + "]" + "已经退出该游戏,游戏结束.";
         closeConnection();
         //发出系统消息标记,通知UI层提示用户

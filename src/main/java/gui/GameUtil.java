@@ -549,8 +549,7 @@ public class GameUtil {
 	 * unsupported characters become 0x8901.
 	 */
 	private static char encodeChar(char c) {		
-		int unicode=0;
-		unicode=c|unicode;
+		int unicode=c;
 		c=0;
 		if (unicode<=0x00FF) {
 			c=(char)unicode;
@@ -583,8 +582,7 @@ public class GameUtil {
 		if (c<=0x00FF) {
 			return c;
 		}
-		int unicode=0;
-		unicode=c|unicode;		
+		int unicode=c;		
 		if (unicode>=0x8010&&unicode<=0x83CF) {
 			c=(char)(unicode-0X7F70);
 		} else if (unicode>=0x83D0&&unicode<=0x87BF) {
@@ -641,8 +639,8 @@ public class GameUtil {
 
 		while (pos < (maxpos=start+count)&&pos<buf.length) {
 			if (0==buf[pos]&&0==buf[pos+1]) break;
-			c=(char)((((int)(buf[pos+1])<<8)&0xff00)
-					|((int)(buf[pos])&0xff));
+			c=(char)(((buf[pos+1]<<8)&0xff00)
+					|(buf[pos]&0xff));
 			chars[i++]=c;
 			pos+=2;
 		}

@@ -35,7 +35,7 @@ public class MessageDialog implements CommandListener{
 		backMenu = new Command("返    回", 1, 1);
 		//退出命令
 		exitCommand = new Command("退出", 1, 1);
-		dlgTitle = new String("提示");
+		dlgTitle = "提示";
 		// 对话框框架和对话框内容元素
 		formDlg = new Form(dlgTitle);
 		strItemDlg = new StringItem(null,"\n\n\n");

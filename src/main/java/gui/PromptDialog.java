@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 public class PromptDialog implements CommandListener{	
 	private Form form;
 	private StringItem message;
-	private String title=new String("提示");
+	private String title="提示";
 	private Command okCommand;
 	private Command backCommand;
 	private Command yesCommand;

@@ -166,9 +166,7 @@ public class RecordSettings {
                 } else {
                     // This 4-byte buffer is reused by every boolean and int read below.
                     temp = new byte[4];
-                    boolean flag = false;
-
-                    flag = readBoolean(1, temp);
+                    boolean flag = readBoolean(1, temp);
 
                     this.soundOn = flag;
                     soundSaved = flag;
@@ -197,8 +195,7 @@ public class RecordSettings {
                     flag = readBoolean(10, temp);
                     chatOn = flag;
                     chatOnSaved = flag;
-                    int value = 0;
-                    value = readInt(11, temp);
+                    int value = readInt(11, temp);
                     entryTotal = value;
                     entryTotalSaved = value;
                     value = readInt(12, temp);
@@ -242,11 +239,7 @@ public class RecordSettings {
         } catch (Exception e) {
             return result;
         }
-        if (buffer[0] != 0) {
-            result = true;
-        } else {
-            result = false;
-        }
+        result = buffer[0] != 0;
         return result;
     }
 
@@ -267,9 +260,7 @@ public class RecordSettings {
     private byte[] copyBytes(byte[] source) {
         // source must not be null.
         byte[] result = new byte[source.length];
-        final byte[] s = source;
-        final byte[] d = result;
-        System.arraycopy(s, 0, d, 0, source.length);
+        System.arraycopy(source, 0, result, 0, source.length);
         return result;
     }
 
@@ -478,9 +469,8 @@ public class RecordSettings {
                 }
             } else {
                 if (keepLogin != keepLoginSaved) {
-                    byte f = 0;
                     byte[] temp = new byte[1];
-                    temp[0] = f;
+                    temp[0] = 0;
                     store.setRecord(3, temp, 0, 1);
                     store.setRecord(4, temp, 0, 1);
                 }
@@ -490,7 +480,7 @@ public class RecordSettings {
     }
 
     static {
-        storeName = new String("glsave");
+        storeName = "glsave";
         soundOn = true;
     }
 }

@@ -70,8 +70,7 @@ public class ProgressCanvas extends Canvas implements CommandListener, Runnable 
 	 */
 	public void showNotify() {
 		stopped = false;
-		Thread unit = new Thread(this);
-		unit.start();
+		new Thread(this).start();
 	}
 
 	public void hideNotify() {

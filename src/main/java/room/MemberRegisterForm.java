@@ -211,8 +211,7 @@ public class MemberRegisterForm extends Form implements CommandListener, GameLis
 
     @Override
     public void onEvent(int code, Object arg) {
-        ByteBlock packet = null;
-        packet = new ByteBlock(112);
+        ByteBlock packet = new ByteBlock(112);
         if (!buildRegisterPacket(packet)) {
             return;
         }

@@ -94,9 +94,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
     private boolean sendRegistration(ByteBlock packet){
         connection=new GameClient();
         connection.setListener(this);
-        boolean tcp=false;
-
-        if( !connection.openHost(lobby.selectedServer, tcp)){
+        if( !connection.openHost(lobby.selectedServer, false)){
             showError("连接注册服务器失败,请重试!");
             return false;
         }
@@ -120,9 +118,8 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
         if( 0==packet.getInt(8) ){
             showError( packet.decodeString(12) );
         }else{
-            final String lead = "祝贺您注册成为星海用户，请记住您的用户名和密码。\n注册信息如下：\n用户名：";
             String username=packet.decodeString(12);
-            String message=lead+username;            
+            String message="祝贺您注册成为星海用户，请记住您的用户名和密码。\n注册信息如下：\n用户名："+username;            
             message+="\n昵称："+packet.decodeString(32);
             String password=packet.decodeString(52);
             message+="\n密码："+password;

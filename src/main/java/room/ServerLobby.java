@@ -328,8 +328,6 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      * @return 0 成功, -1 回复失败, -2 连接失败, -3 接收超时
      */
     public int loginServer(RoomInfo server) {
-        boolean succ;
-
         this.connection = new GameClient();
         this.connection.setListener(this);
         if (!this.connection.openHost(server, false)) {
@@ -359,8 +357,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
 
         // 解析登录服务器响应
-        succ = parseLoginReply(this.connection.replyPacket);
-        if (!succ) {
+        if (!parseLoginReply(this.connection.replyPacket)) {
             return resultFail;
         }
         this.connection.enableReceive();
@@ -744,7 +741,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         request.putInt(48, (GameUtil.session.lastLevel << 24) | 0xdb);
         String imei = System.getProperty("phone.imei");
         long imeiNum = (null == imei) ? 0L : Long.parseLong(imei);// 取IMEI
-        request.putInt(52, (int) ((imeiNum) & 0xFFFFFFFFL));
+        request.putInt(52, (int) imeiNum);
         request.putInt(56, (int) (imeiNum >> 32));
 
         if (null != imei) {
@@ -1612,8 +1609,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      * @param keyBlock
      */
     public PlayerInfo findPlayer(byte[] keyBlock) {
-        PlayerInfo playerInfo;
-        playerInfo = (PlayerInfo) this.playersByKey.get(GameUtil.hashBytes(keyBlock));
+        PlayerInfo playerInfo = (PlayerInfo) this.playersByKey.get(GameUtil.hashBytes(keyBlock));
         if (null == playerInfo) {
             return null;
         }
@@ -1777,7 +1773,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 }
                 break;
             case 2:
-                if (this.connectAndEnter((RoomInfo) null, (GameRoom) null, false)) {
+                if (this.connectAndEnter(null, null, false)) {
                     this.loginForm = null;
                     GameUtil.session.lastLevel++;
                     GameUtil.session.setLastLevel(GameUtil.session.lastLevel);
@@ -1807,7 +1803,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     this.roomChoice.setSelectedIndex(this.selectedRoomIndex, true);
                     break;
                 }
-                this.connectAndEnter((RoomInfo) null, this.gameRooms[this.roomChoice.getSelectedIndex()], null != this.connection);
+                this.connectAndEnter(null, this.gameRooms[this.roomChoice.getSelectedIndex()], null != this.connection);
                 break;
             case 5:
                 if (this.inRoom) {

@@ -108,7 +108,7 @@ public class ChatRoom extends Form implements CommandListener, ItemStateListener
 		historyGroup = new ChoiceGroup("说过的话:", Choice.POPUP);
 		speechForm.append(historyGroup);
 		//输入聊天语
-		speechField = new TextField("输入聊天语:", null, 150, 0);
+		speechField = new TextField("输入聊天语:", null, 150, TextField.ANY);
 		speechForm.append(speechField);
 		sendCommand = new Command("发送", Command.OK, 0);
 		speechForm.addCommand(sendCommand);

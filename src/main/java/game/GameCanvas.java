@@ -393,8 +393,8 @@ public class GameCanvas extends Canvas implements CommandListener {
     private void showSettings() {
         if (null == this.settingsForm) {
             this.settingsForm = new Form("设置");
-            // Type 2 is Choice.MULTIPLE, so both boxes can be ticked at once.
-            this.settingsChoice = new ChoiceGroup(null, 2, this.settingsItems, null);
+            // Both boxes can be ticked at once.
+            this.settingsChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, this.settingsItems, null);
             this.settingsForm.append(this.settingsChoice);
             this.settingsForm.addCommand(this.okCmd);
             this.settingsForm.addCommand(this.cancelCmd);
@@ -574,14 +574,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         // 5 opens the chat room, # toggles chat, * toggles sound
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             openChatScreen();
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             setChatOn(!GameUtil.session.chatOn);
             refreshChatIcon();
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             RecordSettings.soundOn = !RecordSettings.soundOn;
         }
         if (!isObserver() && this.match.running && this.players[0].isLocalTurn) {

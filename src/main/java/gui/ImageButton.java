@@ -34,11 +34,11 @@ public class ImageButton extends Widget
       if(normalImage != null) 
       {
     	  if(isCurrent() && null != pressedImage)  // 已选中
-    		  g.drawImage(pressedImage, bounds.x, bounds.y, 20);
+    		  g.drawImage(pressedImage, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
     	  else if(selectable || null == disabledImage)
-              g.drawImage(normalImage, bounds.x, bounds.y, 20);
+              g.drawImage(normalImage, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
           else
-              g.drawImage(disabledImage, bounds.x, bounds.y, 20);
+              g.drawImage(disabledImage, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
       }
       else 
       {
@@ -59,9 +59,9 @@ public class ImageButton extends Widget
           if(isCurrent()) {
             g.setColor(0);
             g.drawRect(bounds.x, bounds.y, bounds.width-1, bounds.height-1);
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
             g.drawRect(bounds.x+2, bounds.y+2, bounds.width-5, bounds.height-5);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
           }
       }
     }

@@ -32,9 +32,9 @@ public class MessageDialog implements CommandListener{
 	private int lineSpacing = 0;
 	public MessageDialog() {
 		//返回命令
-		backMenu = new Command("返    回", 1, 1);
+		backMenu = new Command("返    回", Command.SCREEN, 1);
 		//退出命令
-		exitCommand = new Command("退出", 1, 1);
+		exitCommand = new Command("退出", Command.SCREEN, 1);
 		dlgTitle = "提示";
 		// 对话框框架和对话框内容元素
 		formDlg = new Form(dlgTitle);

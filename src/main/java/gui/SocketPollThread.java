@@ -10,8 +10,8 @@ public class SocketPollThread extends Thread {
     public SocketPollThread() {
         stopped = false;
         links = new Vector();
-        // 1 is Thread.MIN_PRIORITY, so ticks yield to the other threads.
-        setPriority(1);
+        // Ticks yield to the other threads.
+        setPriority(Thread.MIN_PRIORITY);
     }
 
     public synchronized void addLink(SocketLink link) {

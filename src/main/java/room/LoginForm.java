@@ -67,8 +67,8 @@ public class LoginForm implements CommandListener, GameListener {
         // input is masked.
         passwordField = new TextField("密   码:", GameUtil.session.getPassword(), 15, TextField.ANY | (0 != 0 ? TextField.ANY : TextField.PASSWORD));
         loginForm.append(passwordField);
-        // Type 2 is a multiple-choice group, which gives a single independent checkbox.
-        saveSettingsGroup = new ChoiceGroup(null, 2);
+        // A multiple-choice group gives a single independent checkbox.
+        saveSettingsGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         saveSettingsGroup.append("保存以上设置", null);
         saveSettingsGroup.setSelectedIndex(0, GameUtil.session.keepLogin);
         loginForm.append(saveSettingsGroup);

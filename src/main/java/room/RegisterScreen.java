@@ -230,7 +230,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
     public void onEvent(int type,Object object){
         Object data=null;
         boolean auto=(type>0);
-        ByteBlock packet=new ByteBlock(100);//bufferSize
+        ByteBlock packet=new ByteBlock(bufferSize);
         if( !fillRequest(packet, auto) ) return;
         sendRegistration(packet);
     }

@@ -349,7 +349,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         request.putInt(12, -2130706178);
         request.putInt(16, 0);
         request.putInt(20, 0);
-        if (!this.connection.sendRequest(request, -2147483628)) {
+        if (!this.connection.sendRequest(request, flagSignBit | codeLoginAck)) {
             showMessage("接收消息超时.");
             this.connection.closeConnection();
             this.connection = null;
@@ -372,7 +372,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         listRequest.putInt(8, -2147473646);
         listRequest.putShort(12, (short) 44);
         listRequest.putShort(14, (short) 0);
-        if (!this.connection.sendRequest(listRequest, -2147483627)) {
+        if (!this.connection.sendRequest(listRequest, flagSignBit | codeRoomAck)) {
             showMessage("接收消息超时.");
             this.connection.closeConnection();
             this.connection = null;
@@ -611,7 +611,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 serverToTry = this.pickServer(serverToTry);
                 if (null == serverToTry) {
                     GameUtil.showMessage(null, "所有游戏服务器都已人满,请稍后再进入.", 3);
-                    return -1;
+                    return resultFail;
                 }
             } else {
                 serverToTry = tryServer;
@@ -630,12 +630,12 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             if (1 != errorAction) {
                 this.connection.closeConnection();
                 this.connection = null;
-                return 0 == errorAction ? -1 : -2;
+                return 0 == errorAction ? resultFail : resultConnectFailed;
             }
             if (2 == tryCount || null != tryServer) {
                 this.connection.closeConnection();
                 this.connection = null;
-                return -2;
+                return resultConnectFailed;
             }
         }
 
@@ -984,7 +984,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                     this.connection.closeConnection();
                     this.connection = null;
                     GameUtil.showInfo("", "进入游戏房间失败,请稍后再试.");
-                    return -1;
+                    return resultFail;
                 }
             } else {
                 roomToTry = locRoom;
@@ -994,13 +994,13 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
 
             // 尝试进入房间
             if (resultOk == this.enterRoomOn(roomToTry, false)) {
-                return 0;
+                return resultOk;
             }
         } while (2 != tryCount && null == locRoom);
 
         this.connection.closeConnection();
         this.connection = null;
-        return -2;
+        return resultConnectFailed;
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
         }
         tryConnection.enableReceive();
 
-        if (result != 0) {
+        if (result != resultOk) {
             if (useAlt) {
                 tryConnection.closeConnection();
                 this.altConnection = null;
@@ -1056,7 +1056,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             }
             this.world.display.setCurrent(this.roomScreen);
         }
-        return 0;
+        return resultOk;
     }
 
     /**
@@ -1766,7 +1766,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
             case 1:
                 this.loadServerList();
                 RoomInfo server = this.serverList[this.selectedIndex];
-                if (this.loginServer(server) == 0) {
+                if (this.loginServer(server) == resultOk) {
                     this.selectedServer = server;
                     this.loginForm = new LoginForm(this.world);
                     this.loginForm.show();
@@ -1796,7 +1796,7 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
                 break;
             case 4:
                 if (this.inRoom) {
-                    if (this.enterRoomOn(this.gameRooms[this.roomChoice.getSelectedIndex()], false) == 0) {
+                    if (this.enterRoomOn(this.gameRooms[this.roomChoice.getSelectedIndex()], false) == resultOk) {
                         this.world.display.setCurrent(this.roomScreen);
                         break;
                     }
@@ -2321,14 +2321,14 @@ public class ServerLobby implements GameListener, ValueListener, CommandListener
      * 用第二个连接进入选中的服务器，成功后替换主连接
      */
     private void reconnectToAlt() {
-        if (0 != loginTo(this.pendingServer, true)) {
+        if (resultOk != loginTo(this.pendingServer, true)) {
             GameUtil.showAlert(null, "进入服务器失败,请选择其他的服务器", 1, this.serverForm);
             this.altConnection.closeConnection();
             this.altConnection = null;
             return;
         }
 
-        if (0 != enterRoomOn(this.pickRoom(null, true), true)) {
+        if (resultOk != enterRoomOn(this.pickRoom(null, true), true)) {
             GameUtil.showAlert(null, "进入服务器失败,请选择其他的服务器", 1, this.serverForm);
             if (this.altConnection != null) {
                 this.altConnection.closeConnection();

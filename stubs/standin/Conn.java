@@ -17,7 +17,7 @@ final class Conn {
         out = socket.getOutputStream();
     }
 
-    /** The next whole message, header included (so offsets match the notes), or null at the end. */
+    /** The next whole message, header included (so offsets count from the message start), or null at the end. */
     byte[] read() {
         try {
             byte[] head = new byte[8];

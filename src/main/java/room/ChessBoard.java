@@ -141,7 +141,7 @@ public class ChessBoard extends ComponentGroup {
         seats[id].requestRedraw();
     }
     /**
-     * True when any seated player has inGame set; empty slots are skipped.
+     * True when any seated player is playing (status 2); empty slots are skipped.
      */
     public boolean hasSelection() {
             for(int i = 0; i < seats.length;++i)        {

@@ -258,7 +258,7 @@ public class RegisterScreen implements CommandListener, GameListener,ValueListen
             submit(true);
         } else if( cmd==helpCommand ){
             // Built on first use only.
-            if(null==helpText){///lazy
+            if(null==helpText){
                 helpText=new String(
                         "手工注册：\n" +
                         "填入您要注册的用户名，昵称，密码和验证密码(重复输入密码)" +

@@ -21,7 +21,7 @@ import gui.GameUtil;
 import standin.Main;
 
 /**
- * The game jobs of issue 6: a new user in room.GLWorld (seat 0, red) against another new user as a
+ * The game jobs: a new user in room.GLWorld (seat 0, red) against another new user as a
  * SecondPlayer (seat 1, black) at table 1 of 一号房, so each test starts from empty stats. Board cells are the GLWorld's own [column][row], red at the
  * bottom; the second player moves in its own, mirrored, coordinates.
  */

@@ -17,7 +17,7 @@ import gui.NotifyThread;
 import gui.Widget;
 import standin.Main;
 
-/** The lobby jobs of issue 6 through room.GLWorld under MicroEmulator, against the stand-in. */
+/** The lobby jobs through room.GLWorld under MicroEmulator, against the stand-in. */
 public class LobbyJobsTest {
 	static final long WAIT = 10000;
 	private Emulator emu;

@@ -197,7 +197,7 @@ public class ChatServer {
 
     /**
      * User record as ChatSession.readUser parses it for the reader's layout:
-     * str, str, name, realName, [contact if extended], score, [homeAddress if not compact],
+     * str, str, name, realName, [contact if extended], score, [watchedName if not compact],
      * 2 bytes, u8 status, i32 slot, str, str.
      */
     private static void writeRecord(ByteArrayOutputStream o, User u, User reader) {
